@@ -1,0 +1,5 @@
+package com.elrevio.AdPlatform;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
