@@ -1,6 +1,6 @@
 package com.belrilor.mdp.art;
 
-import com.belrilor.mdp.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;

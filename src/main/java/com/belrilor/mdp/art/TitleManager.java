@@ -3,7 +3,7 @@ package com.belrilor.mdp.art;
 import com.belrilor.mdp.act.ActTitle;
 import com.belrilor.mdp.impl.ArraysImpl;
 import com.belrilor.mdp.impl.ComparatorImpl;
-import com.belrilor.mdp.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 import com.belrilor.mdp.ui.branding.BrandMessage;
 import com.belrilor.mdp.ui.branding.ElementFactory;
 import com.belrilor.mdp.ui.branding.ElementParser;

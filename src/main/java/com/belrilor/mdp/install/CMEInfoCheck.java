@@ -5,8 +5,8 @@ import com.belrilor.mdp.art.CMEUnit;
 import com.belrilor.mdp.art.DataSource;
 import com.belrilor.mdp.art.TitleManager;
 import com.belrilor.mdp.impl.WebConnector;
-import com.belrilor.mdp.nanoxml.XMLElement;
-import com.belrilor.mdp.nanoxml.XMLParseException;
+import nanoxml.XMLElement;
+import nanoxml.XMLParseException;
 import com.belrilor.mdp.ui.AbstractController;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.belrilor.mdp.install;
 import com.belrilor.mdp.art.ArtInArtReference;
 import com.belrilor.mdp.art.DataSource;
 import com.belrilor.mdp.impl.WebConnector;
-import com.belrilor.mdp.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 import com.belrilor.mdp.ui.AbstractController;
 
 import java.io.ByteArrayOutputStream;

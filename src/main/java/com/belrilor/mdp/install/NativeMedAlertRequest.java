@@ -4,8 +4,8 @@ import com.belrilor.mdp.art.DataSource;
 import com.belrilor.mdp.art.Version;
 import com.belrilor.mdp.impl.ArraysImpl;
 import com.belrilor.mdp.impl.WebConnector;
-import com.belrilor.mdp.nanoxml.XMLElement;
-import com.belrilor.mdp.nanoxml.XMLParseException;
+import nanoxml.XMLElement;
+import nanoxml.XMLParseException;
 import com.belrilor.mdp.ui.AbstractController;
 import com.belrilor.mdp.util.ApplicationState;
 

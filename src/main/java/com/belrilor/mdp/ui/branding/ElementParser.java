@@ -2,7 +2,7 @@ package com.belrilor.mdp.ui.branding;
 
 import com.belrilor.mdp.art.ColorScheme;
 import com.belrilor.mdp.art.TitleManager;
-import com.belrilor.mdp.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 import com.belrilor.mdp.util.EncodingConversions;
 
 import java.io.ByteArrayInputStream;
