@@ -556,7 +556,6 @@ public class RSAdControl {
 					testUnit.totalDisplayCount++;
 					testUnit.sessionDisplayCount++;
 					unitStatsSqlHelper.setDBDisplayCountForUnit(testUnit);
-					unitStatsSqlHelper.close();
 				}
 			}	
 		}

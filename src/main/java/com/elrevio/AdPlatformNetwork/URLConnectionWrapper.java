@@ -2,6 +2,7 @@ package com.elrevio.AdPlatformNetwork;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,7 @@ public class URLConnectionWrapper implements NetworkRunnableHandler {
     private   ClientConnectionManager cm;
     private  DefaultHttpClient httpClient;
     private static URLConnectionWrapper urlConnectionWrapper = null;
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     public ThreadQueue networkThread = new ThreadQueue("networkThread");
     
     public URLConnectionWrapper(Context context) {

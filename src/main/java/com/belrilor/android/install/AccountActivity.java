@@ -82,7 +82,7 @@ public class AccountActivity extends ActiveActivity implements View.OnClickListe
         setTitle("Medibook Account Verification");
 
         // The account form views looked up below must be inside the view this sets.
-        setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+        setContentView(R.layout.account);
 
         adHostView = (RSAdHostView) findViewById(R.id.AdHostView);
         contentView = findViewById(R.id.accountlayout);

@@ -148,7 +148,7 @@ public class NewResourcesActivity extends DownloadActivity implements View.OnCli
 	}
 
 	public void doScan(View v) {
-		IntentIntegrator.initiateScan(this);
+		new IntentIntegrator(this).initiateScan();
 	}
 
 	private void onScanComplete(IntentResult data) {

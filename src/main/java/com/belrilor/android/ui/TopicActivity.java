@@ -968,7 +968,7 @@ public class TopicActivity extends ArtActivity implements View.OnClickListener {
         						if(!flowchartWillFitInStorage) {
         							memoryType = 4;
         							long sizeToFlowchartFile = ads.assetDirSize("FLOWCHART");
-        							long availableStorage = ads.checkAvailableMemory(4,(int) sizeToFlowchartFile);
+        							long availableStorage = ads.checkAvailableMemory(4,(int) sizeToFlowchartFile, new String[0]);
         							if(availableStorage > 0){
         								flowchartWillFitInStorage = true;
         							}

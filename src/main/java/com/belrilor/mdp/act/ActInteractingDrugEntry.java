@@ -161,6 +161,7 @@ final class ActInteractingDrugEntry
 		// The copy shares the same ActInteractionEntry objects rather than cloning them. Its own
 		// index entry must be supplied later through setIndexEntry().
 		ActInteractingDrugEntry copy = new ActInteractingDrugEntry(ordinal, null);
+		copy.index = this.index;
 
 		copy.lowestSeverity = this.lowestSeverity;
 		copy.lowestSignificance = this.lowestSignificance;

@@ -469,7 +469,9 @@ public final class ActTitle extends Title {
 			String search = key + "=" + value;
 			int ordinal = attributeIndex.ordinalOf(search);
 			IndexEntry entry = attributeIndex.getEntry(ordinal);
-			Reference[] refs = entry.getReferences();
+			// ordinalOf gives where the text sorts; only the entry of that very text has the topics
+			Reference[] refs = entry != null && search.equals(entry.getDisplayName())
+				? entry.getReferences() : new Reference[0];
 
 			int n = refs.length;
 			topics = new Topic[n];

@@ -39,11 +39,11 @@ public class ColorScheme {
 			// When the root is an xml_topic wrapper, the scheme is taken from its child at index
 			// 1, not index 0. That child must exist.
 			if("xml_topic".equalsIgnoreCase(xmltag.getName()))
-				xmltag = xmltag.getChild(1);
+				xmltag = (XMLElement) xmltag.getChildren().elementAt(1);
 			// Tag names match without regard to case. Unknown children are ignored, and a repeated
 			// tag replaces the earlier value.
 			for(int i = 0; i < xmltag.countChildren(); i++) {
-				childtag = xmltag.getChild(i);
+				childtag = (XMLElement) xmltag.getChildren().elementAt(i);
 				String childname = childtag.getName();
 				if("view_header".equalsIgnoreCase(childname))
 					viewHeader = parseColors(childtag);
@@ -109,7 +109,7 @@ public class ColorScheme {
 		String childname;
 		XMLElement childtag;
 		for(int i = 0; i < xmltag.countChildren(); i++) {
-			childtag = xmltag.getChild(i);
+			childtag = (XMLElement) xmltag.getChildren().elementAt(i);
 			childname = childtag.getName();
 			if("text_color".equalsIgnoreCase(childname))
 				text_color = Colors.parseColor(childtag.getContent());

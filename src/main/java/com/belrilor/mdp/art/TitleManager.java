@@ -605,7 +605,7 @@ public abstract class TitleManager {
 			Vector titleVector = new Vector();
 			for (int i=0; i < titles.length; i++) {
 				Title title = titles[i];
-				if (title.getCategory().equals(category.getId())) {
+				if (title.getCategory() == category) {
 					titleVector.addElement(title);
 				}
 			}
@@ -624,7 +624,7 @@ public abstract class TitleManager {
 		Vector titleVector = new Vector();
 		for (int i=0; i < titles.length; i++) {
 			Title title = titles[i];
-			if (title.allowsTopicLinking() && title.getCategory().equals(category.getId())) {
+			if (title.allowsTopicLinking() && title.getCategory() == category) {
 				titleVector.addElement(title);
 			}
 		}
@@ -1239,7 +1239,7 @@ public abstract class TitleManager {
 			xmlTopicElement.parseFromReader(new InputStreamReader(bais, "UTF-8"));
 			
 			for (int i=0; i<xmlTopicElement.countChildren(); i++) {
-				XMLElement childElement = xmlTopicElement.getChild(i);
+				XMLElement childElement = (XMLElement) xmlTopicElement.getChildren().elementAt(i);
 				String tagName = childElement.getName();
 				
 				if ("branding_group".equals(tagName)) {
@@ -1253,7 +1253,7 @@ public abstract class TitleManager {
 	
 	private void parseBrandGroup(XMLElement groupElement, String documentId) {
 		for (int i=0, n=groupElement.countChildren(); i<n; i++) {
-			XMLElement childElement = groupElement.getChild(i);
+			XMLElement childElement = (XMLElement) groupElement.getChildren().elementAt(i);
 			String tagName = childElement.getName();
 			
 			if ("branding_message".equals(tagName)) {
@@ -1273,7 +1273,7 @@ public abstract class TitleManager {
 		String leaveMessage = null;
 		
 		for (int i=0; i<brandMessageElement.countChildren(); i++) {
-			XMLElement childElement = brandMessageElement.getChild(i);
+			XMLElement childElement = (XMLElement) brandMessageElement.getChildren().elementAt(i);
 			String tagName = childElement.getName();
 			
 			if ("doc_id".equals(tagName)) {

@@ -513,8 +513,8 @@ public abstract class ProductCheck implements Runnable
     
         return ("ErrorValue".equalsIgnoreCase(rootElement.getName()) ?
             TypeConversions.stringToInt(rootElement.getContent()) :
-            (rootElement.countChildren() == 1 && "ErrorValue".equalsIgnoreCase(rootElement.getChild(0).getName())) ?
-                TypeConversions.stringToInt(rootElement.getChild(0).getContent()) : -1);
+            (rootElement.countChildren() == 1 && "ErrorValue".equalsIgnoreCase(((XMLElement)rootElement.getChildren().elementAt(0)).getName())) ?
+                TypeConversions.stringToInt(((XMLElement)rootElement.getChildren().elementAt(0)).getContent()) : -1);
     }
 
     protected int parseSuccessValue(InputStream is) throws IOException

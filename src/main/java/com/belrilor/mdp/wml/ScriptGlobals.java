@@ -726,7 +726,7 @@ public class ScriptGlobals
 
             case ADD_ASG:
                xp = stack[bp - ip[++ j]];
-               ScriptSlot sum = stack[sp].SlotMixedOp(xp);
+               ScriptType sum = stack[sp].SlotMixedOp(xp);
                String s1,s2;
                String s3;
                double val2,val1;
