@@ -130,9 +130,11 @@ public class IndexActivity extends ArtActivity implements MenuIds, ExtraKeys {
 		setArtTitle(t);
 		titleAdapter.setTitle(t);
 
+		// A hidden index has no row in the spinner, which then keeps its row.
 		int position = titleAdapter.getIndexPosition(index);
 		titleAdapter.setSelectedPosition(position);
-		spinner.setSelection(position);
+		if (position >= 0)
+			spinner.setSelection(position);
 		// A title with a single index and no table of contents has nothing to switch to, so a
 		// fixed row with the index name replaces the spinner.
 		if (titleAdapter.getIndexCount() == 1 && !t.hasToc()) {

@@ -19,9 +19,10 @@ import java.util.Vector;
  * of contents, 16777216 the section tags and 1073741824 the notifications.
  * <p>
  * Attributes are <code>key=value</code> pairs read with the title's configuration (install.cfg
- * for ACT titles, dwtitle.cfg for writable titles). The numbered attributes of
- * <code>getAttribute(int)</code> and <code>getConfigurationAttribute(int)</code> name the keys
- * the reader itself uses.
+ * for ACT titles, dwtitle.cfg for writable titles). <code>getConfigurationAttribute</code> reads
+ * them under the configuration unit, which stays loaded while the title is listed;
+ * <code>getAttribute</code> under the attribute unit. The numbers of <code>getAttribute(int)</code>
+ * and <code>getConfigurationAttribute(int)</code> stand for the keys in PREDEF_ATTR_KEYS.
  */
 public abstract class Title extends Container {
 

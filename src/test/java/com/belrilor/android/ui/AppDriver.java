@@ -54,6 +54,17 @@ public class AppDriver {
 		}
 	}
 
+	/** Seeds the server hosts into the saved application state before the start (ApplicationStateImpl's file). */
+	public static void setServer(String hostPort) throws IOException {
+		StringBuilder lines = new StringBuilder();
+		for (String key : new String[] {"WebServer", "StatServer", "OtaServer", "AccountServer"}) {
+			lines.append("*\tS\t/Controller/").append(key).append('\t').append(hostPort).append('\n');
+		}
+		Files.write(new File(app().getFilesDir(), ApplicationStateImpl.FILENAME).toPath(),
+				lines.toString().getBytes("UTF-8"), java.nio.file.StandardOpenOption.CREATE,
+				java.nio.file.StandardOpenOption.APPEND);
+	}
+
 	public Activity launch() {
 		String pkg = app().getPackageName();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
@@ -92,7 +103,8 @@ public class AppDriver {
 
 	/** Runs the main looper and follows started and finished activities until nothing changes. */
 	public void settle() {
-		for (int round = 0; round < 50; round++) {
+		long deadline = System.currentTimeMillis() + 30000;
+		for (int round = 0; round < 400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
@@ -101,6 +113,15 @@ public class AppDriver {
 			}
 			if (!stack.isEmpty() && top().get().isFinishing()) {
 				finishTop();
+				continue;
+			}
+			if (current() instanceof SplashActivity && System.currentTimeMillis() < deadline) {
+				// start-up runs on its own thread and a timer while the splash shows
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				continue;
 			}
 			return;

@@ -8,8 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in its host, Robolectric, for a person (not a test: surefire's default includes skip it).
- * mvn -q test -Dtest=StartApp [-Dtitles=DIR] [-Dtaps=accept,text:Sample Title,back,menu:2,row:0]
- * -Dtitles: a folder of title folders (DIR/DOCID/install.cfg ...) copied to the card's Belrilor folder first.
+ * mvn -q test -Dtest=StartApp [-Dtitles=DIR|sample] [-Dserver=HOST:PORT] [-Dtaps=accept,text:Sample Title,back]
+ * -Dtitles: a folder of title folders (DIR/DOCID/install.cfg ...) copied to the card's Belrilor folder first;
+ * "sample" writes TitleWriter's small title. -Dserver: the server hosts, saved before the start.
  * -Dtaps: comma-separated; a view id name, text:LABEL (the view showing LABEL), row:N (row N of the first
  * list), menu:ID (an options-menu item id, see MenuIds), back. The screen is printed after each.
  */
@@ -19,8 +20,16 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		String titles = System.getProperty("titles", "");
-		if (!titles.isEmpty()) {
+		if (titles.equals("sample")) {
+			File dir = java.nio.file.Files.createTempDirectory("titles").toFile();
+			TitleWriter.writeSample(dir);
+			AppDriver.installTitles(dir);
+		} else if (!titles.isEmpty()) {
 			AppDriver.installTitles(new File(titles));
+		}
+		String server = System.getProperty("server", "");
+		if (!server.isEmpty()) {
+			AppDriver.setServer(server);
 		}
 		AppDriver driver = new AppDriver();
 		driver.launch();
