@@ -68,17 +68,17 @@ public final class TitleWriter {
 			+ "</panel_element>\n";
 
 	/**
-	 * The form of calc.htm, as FormParser reads it: each var is name|label|type|help|value|choices;
-	 * READONLY vars are the result slots (__vars__[i] is the element of var i); the script is the
-	 * body of the page's __calculate__(obj), which first sets a variable for each input.
+	 * The form of calc.htm, as FormParser reads it: each var is name|label|type|help|value|choices
+	 * (all six fields needed); the script is the body of the page's __calculate__(obj), which
+	 * first sets a variable per input (__getInputValue__, numbers for numeric text); a plain value
+	 * it returns is shown in div_txtResult after the result label (script.js). Inputs 2 and 3 give 5.
 	 */
 	static final String CALC_FORM = "<title>Sum Calculator</title>\n"
 			+ "<var>a|First value|FLOAT|The first number|2|</var>\n"
 			+ "<var>b|Second value|FLOAT|The second number|3|</var>\n"
-			+ "<var>sum|Sum|READONLY||0|</var>\n"
-			+ "<result>Result</result>\n"
+			+ "<result>Sum</result>\n"
 			+ "<script>\n"
-			+ "__vars__[2].innerHTML = Number(a) + Number(b);\n"
+			+ "return Number(a) + Number(b);\n"
 			+ "</script>\n"
 			+ "<comment>Adds the two values.</comment>\n";
 
