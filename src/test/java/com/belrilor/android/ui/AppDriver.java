@@ -170,7 +170,14 @@ public class AppDriver {
 
 	/** The first visible view showing exactly this text, or null. */
 	public View text(String text) {
-		return find(current().getWindow().getDecorView(), text);
+		View found = dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
+		return found != null ? found : find(current().getWindow().getDecorView(), text);
+	}
+
+	/** The dialog showing over the current screen, or null. */
+	public static android.app.Dialog dialog() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
 	}
 
 	private static View find(View v, String text) {
@@ -192,9 +199,12 @@ public class AppDriver {
 		return null;
 	}
 
-	/** Taps row n of the first visible list of the current screen. */
+	/** Taps row n of the first visible list of the showing dialog, else of the current screen. */
 	public void row(int n) {
-		AdapterView<?> list = firstList(current().getWindow().getDecorView());
+		AdapterView<?> list = dialog() == null ? null : firstList(dialog().getWindow().getDecorView());
+		if (list == null) {
+			list = firstList(current().getWindow().getDecorView());
+		}
 		if (list == null) {
 			throw new AssertionError("no list on " + current());
 		}
@@ -206,7 +216,7 @@ public class AppDriver {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof AdapterView) {
+		if (v instanceof android.widget.AbsListView) {
 			return (AdapterView<?>) v;
 		}
 		if (v instanceof ViewGroup) {
@@ -230,6 +240,10 @@ public class AppDriver {
 		}
 		out.append("== ").append(a.getClass().getSimpleName()).append(" \"").append(a.getTitle()).append("\"\n");
 		dump(a.getWindow().getDecorView(), 0, out);
+		if (dialog() != null) {
+			out.append("  [dialog]\n");
+			dump(dialog().getWindow().getDecorView(), 1, out);
+		}
 		android.view.Menu menu = shadowOf(a).getOptionsMenu();
 		if (menu != null) {
 			for (int i = 0; i < menu.size(); i++) {
