@@ -35,6 +35,7 @@ import com.belrilor.android.ui.launcher.LauncherModel;
 import com.belrilor.android.ui.launcher.ShortCutListAdapter;
 import com.belrilor.mdp.art.Title;
 import com.belrilor.mdp.art.TitleGroup;
+import com.belrilor.mdp.medalerts.UpdateStatusListener;
 import com.belrilor.mdp.tracking.TrackResource;
 import com.belrilor.mdp.ui.branding.ItemElement;
 import com.elrevio.AdPlatform.RSAdHostView;
@@ -50,7 +51,7 @@ import java.util.ArrayList;
  * "requestExit" to close the application; other applications send it vouchers and searches.
  */
 public class HomeActivity extends Activity implements MenuIds, ExtraKeys, UpdateListener,
-		AdapterView.OnItemClickListener, View.OnClickListener
+		UpdateStatusListener, AdapterView.OnItemClickListener, View.OnClickListener
 {
 	private static final String LOG_TAG = "HomeActivity";
 
@@ -223,6 +224,7 @@ public class HomeActivity extends Activity implements MenuIds, ExtraKeys, Update
 		setViewMode(controller.getAllAppsViewPreference());
 
 		medAlertWidgetView = (MedAlertWidgetView)findViewById(R.id.widgetview);
+		controller.getNativeMedAlertManager().setUpdateStatusListener(this);
 		updateMedAlertWidget(true);
 	}
 
@@ -419,6 +421,8 @@ public class HomeActivity extends Activity implements MenuIds, ExtraKeys, Update
 		super.onResume();
 		if (!initialized)
 			return;
+		// Home in front is the active activity: alerts no longer attach to a screen left earlier.
+		controller.setActiveActivity(this);
 		controller.setAdValuesOnResume(adHostView, contentView, this);
 		if (adHostView != null)
 		{
@@ -480,6 +484,8 @@ public class HomeActivity extends Activity implements MenuIds, ExtraKeys, Update
 		dismissDialog(voucherChangeAccountDialog);
 		if (updateManager != null)
 			updateManager.removeUpdateListener(this);
+		if (controller.getNativeMedAlertManager() != null)
+			controller.getNativeMedAlertManager().removeListener(this);
 		if (launcherModelOwner == this)
 		{
 			LauncherModel.getInstance().unbind();
@@ -826,6 +832,35 @@ public class HomeActivity extends Activity implements MenuIds, ExtraKeys, Update
 	{
 		if (initialized && medAlertWidgetView != null && medAlertWidgetView.getVisibility() == View.VISIBLE)
 			medAlertWidgetView.initMedAlertView();
+	}
+
+	// UpdateStatusListener: the MedAlert manager calls these from its update thread; the preview
+	// shows its spinner while alerts are fetched and lists them when the fetch is done.
+	public void updateStarted()
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (initialized && medAlertWidgetView != null && medAlertWidgetView.getVisibility() == View.VISIBLE)
+					medAlertWidgetView.showLoading();
+			}
+		});
+	}
+
+	public void statusUpdated(int percent)
+	{
+	}
+
+	public void updateCompleted()
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				updateReceived();
+			}
+		});
 	}
 
 	/**

@@ -65,6 +65,25 @@ public class TitleActivityGroup extends ActivityGroup implements MenuIds, ExtraK
 		showFromIntent(getIntent());
 	}
 
+	/**
+	 * While the group is in front it is the controller's active activity, so alerts and dialogs
+	 * the controller opens attach to it, not to a screen left earlier.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		controller.setActiveActivity(this);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		if (controller.getActiveActivity() == this)
+			controller.setActiveActivity(null);
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent)
 	{

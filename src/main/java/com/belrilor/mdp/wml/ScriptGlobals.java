@@ -1162,7 +1162,7 @@ public class ScriptGlobals
                 break;
 
             case NOT:
-                xp = stack[bp];
+                xp = stack[sp];
                 if (xp.getType() != 2) xp.SlotToBoolean();
                 try
                 {
@@ -1193,7 +1193,7 @@ public class ScriptGlobals
             case SCOR:
                 try
                 {
-                  xp = stack[bp];
+                  xp = stack[sp];
                   if (xp.getType()!=2) xp.SlotToBoolean();
                   if (stack[sp].getType() == 2 &&
                       stack[sp].getIntValue() == 0)
@@ -1207,7 +1207,7 @@ public class ScriptGlobals
                 break;
 
             case TOBOOL:
-              xp = stack[bp];
+              xp = stack[sp];
               if (xp.getType()!=2) xp.SlotToBoolean();
               break;
 

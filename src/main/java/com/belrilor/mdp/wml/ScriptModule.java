@@ -120,6 +120,7 @@ class ScriptModule
       bis.read();  
       int valueRead = bis.read() & (byte)0xFF;
       localsize +=  valueRead + 2;
+      bis.skip(valueRead);
     }
     this.export_table = new byte[localsize];
     bis.reset();

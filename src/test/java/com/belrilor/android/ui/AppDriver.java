@@ -32,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Activity> callers = new ArrayList<>();
+	/** The intents the app handed to other apps (no component: browser, dialer, mail chooser), oldest first. */
+	public final List<Intent> handedOut = new ArrayList<>();
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -65,7 +67,65 @@ public class AppDriver {
 				java.nio.file.StandardOpenOption.APPEND);
 	}
 
+	/**
+	 * The app's singletons that hold a Context, files or screens. Robolectric keeps static fields from
+	 * one test to the next, where a real start is a new process: launch() clears these first.
+	 */
+	private static final String[][] SINGLETONS = {
+			{ "com.belrilor.android.ui.Controller", "controller" },
+			{ "com.belrilor.android.ui.HomeActivity", "launcherModelOwner" },
+			{ "com.belrilor.android.ui.SettingsActivity", "mController" },
+			{ "com.belrilor.android.ui.launcher.LauncherModel", "sModel" },
+			{ "com.belrilor.android.ui.branding.PanelController", "panelController" },
+			{ "com.belrilor.android.ui.home.ImageListItem", "drawables" },
+			{ "com.belrilor.android.ui.home.ImageListItem", "launcherIcons" },
+			{ "com.belrilor.mdp.art.TitleManager", "titleManager" },
+			{ "com.belrilor.mdp.art.TitleManager", "emailMeManager" },
+			{ "com.belrilor.mdp.art.TitleManager", "emailAttachmentManager" },
+			{ "com.belrilor.mdp.art.TitleManager", "trackingManager" },
+			{ "com.belrilor.mdp.art.NotificationManager", "notificationManager" },
+			{ "com.belrilor.mdp.medalerts.NativeMedAlertManager", "instance" },
+			{ "com.belrilor.mdp.ui.branding.ColorContext", "sharedContext" } };
+	// The ad platform's singletons (RSAdControl, RSStatsHandler) stay: the earlier process's stats threads
+	// still post through them.
+
+	/** Seeds one global value of the saved application state (type S, B, I or L, as ApplicationStateImpl writes it). */
+	public static void setState(String type, String key, String value) throws IOException {
+		Files.write(new File(app().getFilesDir(), ApplicationStateImpl.FILENAME).toPath(),
+				("*\t" + type + "\t" + key + "\t" + value + "\n").getBytes("UTF-8"),
+				java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+	}
+
+	/** Starts the app as a new process would: no singletons left from before, the Application created again. */
+	public static void newProcess() {
+		for (String[] s : SINGLETONS) {
+			try {
+				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError("no static " + s[0] + "." + s[1], e);
+			}
+		}
+		app().onCreate();
+	}
+
+	/**
+	 * Starts the launcher activity in a new process (see newProcess). Earlier screens are left first (the
+	 * user goes home: the top one pauses and stops) and then dropped with their process.
+	 */
 	public Activity launch() {
+		if (!stack.isEmpty()) {
+			try {
+				top().pause().stop();
+			} catch (RuntimeException alreadyPaused) {
+				// nothing to leave
+			}
+			settle();
+		}
+		newProcess();
+		stack.clear();
+		callers.clear();
 		String pkg = app().getPackageName();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
 		android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(main, 0);
@@ -111,6 +171,10 @@ public class AppDriver {
 				start(next);
 				continue;
 			}
+			if (next != null) {
+				handedOut.add(next);
+				continue;
+			}
 			if (!stack.isEmpty() && top().get().isFinishing()) {
 				finishTop();
 				continue;
@@ -138,20 +202,48 @@ public class AppDriver {
 				shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			} catch (RuntimeException notForResult) {
 				// started with startActivity(): no result to hand back
+				notForResult.printStackTrace(System.out); //T3DEBUG
 			}
 			top().resume();
 		}
 	}
 
+	/** Presses Back; in an ActivityGroup its current child gets the key, as the focused screen would. */
 	public void back() {
+		key(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		key(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Holds Back: the key goes down, repeats once (as a long press does) and comes up. */
+	public void holdBack() {
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		key(down);
+		key(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1));
+		key(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Sends a key to the showing dialog, else to the screen (an ActivityGroup's current child). */
+	public void key(KeyEvent event) {
+		if (dialog() != null) {
+			dialog().dispatchKeyEvent(event);
+			settle();
+			return;
+		}
 		Activity a = current();
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		if (a instanceof android.app.ActivityGroup && ((android.app.ActivityGroup) a).getCurrentActivity() != null) {
+			a = ((android.app.ActivityGroup) a).getCurrentActivity();
+		}
+		a.dispatchKeyEvent(event);
 		settle();
 	}
 
+	/** Picks an options-menu item; in an ActivityGroup its current child gets it, as the menu key would. */
 	public void menu(int itemId) {
-		shadowOf(current()).clickMenuItem(itemId);
+		Activity a = current();
+		if (a instanceof android.app.ActivityGroup && ((android.app.ActivityGroup) a).getCurrentActivity() != null) {
+			a = ((android.app.ActivityGroup) a).getCurrentActivity();
+		}
+		shadowOf(a).clickMenuItem(itemId);
 		settle();
 	}
 
@@ -165,7 +257,13 @@ public class AppDriver {
 
 	public View view(String idName) {
 		int id = current().getResources().getIdentifier(idName, "id", app().getPackageName());
-		return id == 0 ? null : current().findViewById(id);
+		View v = id == 0 ? null : current().findViewById(id);
+		// the screens an ActivityGroup hosts are root namespaces of their own, which findViewById doesn't enter
+		if (v == null && id != 0 && current() instanceof android.app.ActivityGroup) {
+			Activity child = ((android.app.ActivityGroup) current()).getLocalActivityManager().getCurrentActivity();
+			v = child == null ? null : child.findViewById(id);
+		}
+		return v;
 	}
 
 	/** The first visible view showing exactly this text, or null. */
@@ -209,6 +307,114 @@ public class AppDriver {
 			throw new AssertionError("no list on " + current());
 		}
 		list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+		settle();
+	}
+
+	/** Holds row n of the first visible list of the showing dialog, else of the screen: its context menu shows. */
+	public void longPress(int n) {
+		AdapterView<?> list = dialog() == null ? null : firstList(dialog().getWindow().getDecorView());
+		if (list == null) {
+			list = firstList(current().getWindow().getDecorView());
+		}
+		if (list == null) {
+			throw new AssertionError("no list on " + current());
+		}
+		list.showContextMenuForChild(list.getChildAt(n - list.getFirstVisiblePosition()));
+		settle();
+	}
+
+	/**
+	 * Runs an action that ends with System.exit: the exit is stopped, and the app goes on as a new process
+	 * (earlier screens gone, activities the action started still to come). Fails if the action doesn't exit.
+	 */
+	@SuppressWarnings("removal")
+	public void expectExit(Runnable action) {
+		final class Exit extends SecurityException {
+		}
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit();
+			}
+		});
+		boolean exited = false;
+		try {
+			action.run();
+		} catch (Exit e) {
+			exited = true;
+		} finally {
+			System.setSecurityManager(before);
+		}
+		if (!exited) {
+			throw new AssertionError("no System.exit");
+		}
+		newProcess();
+		stack.clear();
+		callers.clear();
+		settle();
+	}
+
+	/** Taps the row of the first visible list (as row(n)) that shows this text. */
+	public void row(String text) {
+		AdapterView<?> list = dialog() == null ? null : firstList(dialog().getWindow().getDecorView());
+		if (list == null) {
+			list = firstList(current().getWindow().getDecorView());
+		}
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), text) != null) {
+				row(list.getFirstVisiblePosition() + i);
+				return;
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\" in\n" + screen());
+	}
+
+	/** Settles until the condition holds (work done on other threads posts back), at most 10 s. */
+	public void await(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			settle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out on\n" + screen());
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** The HTML the BrowserView with this id shows, once its layout thread is done. */
+	public String page(String idName) {
+		com.belrilor.android.ui.browser.BrowserView v = (com.belrilor.android.ui.browser.BrowserView) view(idName);
+		await(() -> !v.getBrowser().isLoading());
+		try {
+			java.lang.reflect.Field text = com.belrilor.mdp.ui.browser.AbstractBrowser.class.getDeclaredField("text");
+			text.setAccessible(true);
+			return (String) text.get(v.getBrowser());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Follows link n (0 = the first) of the BrowserView with this id with the D-pad, as a keyboard user does. */
+	public void followLink(String idName, int n) {
+		com.belrilor.android.ui.browser.BrowserView v = (com.belrilor.android.ui.browser.BrowserView) view(idName);
+		await(() -> !v.getBrowser().isLoading());
+		View inner = v.getInnerView();
+		for (int i = 0; i <= n; i++) {
+			inner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		}
+		inner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		settle();
 	}
 

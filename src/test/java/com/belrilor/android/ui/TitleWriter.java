@@ -48,7 +48,10 @@ public final class TitleWriter {
 			"Details", "Summary" };
 	public static final int AB = 0, CALC = 1, HOME = 2, LOGO = 3, T1 = 4, T2 = 5, T3 = 6;
 
-	static final int REC_PATTERN = 0x20, REC_BINARY = 0x2000, REC_PANEL = 0x4000;
+	static final int REC_PATTERN = 0x20, REC_SINGLETAG = 0x200, REC_SEEALSO = 0x800, REC_BINARY = 0x2000,
+			REC_PANEL = 0x4000;
+	/** The DRM flag of the .act header (ActTitle.ATTR_DRM). */
+	public static final int TITLE_DRM = 0x0004;
 	static final int IX_CHECKBOX = 0x0002, IX_MAP = 0x0010;
 	/** No topic: a TOC heading without a link. */
 	static final int NO_ORDINAL = 0xFFFF;
@@ -100,21 +103,93 @@ public final class TitleWriter {
 	 * Writes the sample title into dir/ZTSTDATA/ (made if missing) and returns that folder.
 	 */
 	public static File writeSample(File dir) {
+		return writeSample(dir, new Variant());
+	}
+
+	/** The URL and ordinal of the topic that Variant.sections() adds, and its section 1 topic. */
+	public static final String SECTIONS_URL = "x/s.htm", NOTES_URL = "x/1s.htm";
+	public static final int NOTES = 7, SECTIONS = 8;
+
+	/**
+	 * Changes to the sample for the cases a test needs; a new Variant changes nothing.
+	 */
+	public static final class Variant {
+		int titleFlags;
+		final java.util.List<String> attributes = new java.util.ArrayList<>();
+		boolean sections;
+		String homeXml;
+
+		/** Another home panel (home.xml) in place of HOME_XML. */
+		public Variant homePanel(String xml) {
+			homeXml = xml;
+			return this;
+		}
+
+		/** Flags of the .act header, e.g. 0x0004 DRM: the title stays locked without an unlock code. */
+		public Variant titleFlags(int flags) {
+			titleFlags = flags;
+			return this;
+		}
+
+		/** One more install.cfg attribute, "key=value" (InitialIndex, SplashImage, legalPolicy, ...). */
+		public Variant attribute(String keyValue) {
+			attributes.add(keyValue);
+			return this;
+		}
+
+		/**
+		 * Two sections in .tag, "Text"/"T" and "Notes"/"N"; the sample's topics become single-tag
+		 * topics, and a topic "Sections" (x/s.htm, Main Index entry "Sections") gets both: section 0
+		 * with a See Also list (Introduction, Summary) and links to a web page, a phone number and a
+		 * mail address; section 1 is the separate topic x/1s.htm.
+		 */
+		public Variant sections() {
+			sections = true;
+			return this;
+		}
+	}
+
+	static final String SECTIONS_PAGE = "<html><body><h2>Sections</h2><p>The text section.</p>"
+			+ "<p><a href=\"http://www.example.com/\">Web page</a></p>"
+			+ "<p><a href=\"artinart:CALL:phoneno=5551234\">Call us</a></p>"
+			+ "<p><a href=\"artinart:MAIL:email=info@example.com\">Mail us</a></p></body></html>";
+	static final String NOTES_PAGE = "<html><body><p>The notes section.</p></body></html>";
+
+	/**
+	 * Writes the sample title with the changes of v into dir/ZTSTDATA/ and returns that folder.
+	 */
+	public static File writeSample(File dir, Variant v) {
 		File folder = new File(dir, DOC_ID);
 		try {
 			Files.createDirectories(folder.toPath());
-			write(folder, "install.cfg", installCfg());
+			write(folder, "install.cfg", installCfg(v.attributes));
 			int[] flags = { 0, REC_PATTERN, REC_PANEL, REC_BINARY, 0, 0, 0 };
 			byte[][] data = new byte[URLS.length][];
 			for (int i = 0; i < data.length; i++)
-				data[i] = PAGES[i] == null ? GIF : latin(PAGES[i]);
-			write(folder, BASE + ".act", act(0, URLS, flags, data, true));
-			write(folder, BASE + ".ttl", ttl(NAMES));
-			write(folder, BASE + ".tag", tag());
+				data[i] = PAGES[i] == null ? GIF : latin(i == HOME && v.homeXml != null ? v.homeXml : PAGES[i]);
+			String[] urls = URLS, names = NAMES;
+			String[] entries = { "Alpha", "Beta", "Gamma" };
+			int[][] refs = { { T1 }, { T2 }, { T2, T3 } };
+			if (v.sections) {
+				for (int i = 0; i < flags.length; i++)
+					flags[i] |= REC_SINGLETAG;
+				urls = append(urls, NOTES_URL, SECTIONS_URL);
+				names = append(names, "Sections (notes)", "Sections");
+				flags = Arrays.copyOf(flags, urls.length);
+				flags[SECTIONS] = REC_SEEALSO;
+				data = Arrays.copyOf(data, urls.length);
+				data[NOTES] = latin(NOTES_PAGE);
+				data[SECTIONS] = new Buf().s(2).s(T1).s(T3).b(latin(SECTIONS_PAGE)).toByteArray();
+				entries = append(entries, "Sections");
+				refs = Arrays.copyOf(refs, 4);
+				refs[3] = new int[] { SECTIONS };
+			}
+			write(folder, BASE + ".act", act(0, v.titleFlags, urls, flags, data, true));
+			write(folder, BASE + ".ttl", ttl(names));
+			write(folder, BASE + ".tag", v.sections ? tag("Text", "T", "Notes", "N") : tag("Text", "T"));
 			write(folder, BASE + ".toc", toc());
 			write(folder, BASE + ".idx", new Buf().li(3).toByteArray());
-			write(folder, BASE + ".i00", index("Main Index", 0, new String[0],
-					new String[] { "Alpha", "Beta", "Gamma" }, new int[][] { { T1 }, { T2 }, { T2, T3 } }));
+			write(folder, BASE + ".i00", index("Main Index", 0, new String[0], entries, refs));
 			write(folder, BASE + ".i01", index("Findings", IX_CHECKBOX, new String[0],
 					new String[] { "Cough", "Fever", "Rash" }, new int[][] { { T1, T2 }, { T2, T3 }, { T3 } }));
 			write(folder, BASE + ".i02", index("Drugs", IX_MAP, new String[] { "IMmapfile=" + BASE + ".map" },
@@ -122,7 +197,7 @@ public final class TitleWriter {
 			// the hidden index that follows the listed ones, an attribute file without attributes and
 			// a notification file without notifications (116-byte header, count)
 			write(folder, BASE + ".i03", index("", 0, new String[0], new String[0], new int[0][]));
-			write(folder, BASE + ".atr", atr(URLS.length));
+			write(folder, BASE + ".atr", atr(urls.length));
 			write(folder, BASE + ".rpdb", new Buf().pad(116).i(0).toByteArray());
 			write(folder, BASE + ".map", map());
 			write(folder, "version.txt", latin(VERSION));
@@ -130,6 +205,12 @@ public final class TitleWriter {
 			throw new UncheckedIOException(e);
 		}
 		return folder;
+	}
+
+	static String[] append(String[] a, String... more) {
+		String[] r = Arrays.copyOf(a, a.length + more.length);
+		System.arraycopy(more, 0, r, a.length, more.length);
+		return r;
 	}
 
 	/**
@@ -164,10 +245,12 @@ public final class TitleWriter {
 	}
 
 	// install.cfg, version 2: little-endian ints, 4-byte ids, int-length strings, key=value attributes
-	static byte[] installCfg() {
+	static byte[] installCfg(java.util.List<String> attributes) {
 		Buf b = new Buf().li(2).fixed("ZTST", 4).li(0).fixed("DATA", 4).fixed("kfct", 4).li(0);
 		b.ls(BASE).ls("").ls(DISPLAY_NAME);
-		b.li(1).ls("HomePanel=home.xml");
+		b.li(1 + attributes.size()).ls("HomePanel=home.xml");
+		for (String a : attributes)
+			b.ls(a);
 		return b.toByteArray();
 	}
 
@@ -176,6 +259,11 @@ public final class TitleWriter {
 	 * The urls must be sorted and start with [0-9A-Za-z].
 	 */
 	static byte[] act(int format, String[] urls, int[] flags, byte[][] data, boolean compress) throws IOException {
+		return act(format, 0, urls, flags, data, compress);
+	}
+
+	static byte[] act(int format, int titleFlags, String[] urls, int[] flags, byte[][] data, boolean compress)
+			throws IOException {
 		int n = urls.length;
 		Buf pool = new Buf();
 		int[] nameOffsets = new int[n];
@@ -196,7 +284,7 @@ public final class TitleWriter {
 				quick[slot] = i;
 		}
 		int headerSize = 80 + 20 * n + 128 + pool.size();
-		Buf b = new Buf().b(latin("K2K2")).i(headerSize).fixed(BASE, 32).s(format).s(0).pad(16);
+		Buf b = new Buf().b(latin("K2K2")).i(headerSize).fixed(BASE, 32).s(format).s(titleFlags).pad(16);
 		b.s(0).s(0).i(0).fixed("ZTST", 4).i(20240115).i(n);
 		b.b(entries.toByteArray());
 		for (int q : quick)
@@ -218,12 +306,25 @@ public final class TitleWriter {
 		return b.toByteArray();
 	}
 
-	// .tag: one section "Text", abbreviation "T" (little-endian count + UTF-16LE)
-	static byte[] tag() {
-		Buf b = new Buf().b(latin("K2TG")).pad(64).s(1).s(74).s(4).z("Text").pad(2);
-		b.write(1);
-		b.write(0);
-		b.b("T".getBytes(StandardCharsets.UTF_16LE));
+	// .tag: section names and abbreviations (count, offset/size pairs, names, 2 bytes a section,
+	// abbreviations as little-endian count + UTF-16LE), e.g. "Text", "T"
+	static byte[] tag(String... nameAbbrevs) {
+		int n = nameAbbrevs.length / 2;
+		Buf b = new Buf().b(latin("K2TG")).pad(64).s(n);
+		int offset = 70 + 4 * n;
+		for (int i = 0; i < n; i++) {
+			b.s(offset).s(nameAbbrevs[2 * i].length());
+			offset += nameAbbrevs[2 * i].length() + 1;
+		}
+		for (int i = 0; i < n; i++)
+			b.z(nameAbbrevs[2 * i]);
+		b.pad(2 * n);
+		for (int i = 0; i < n; i++) {
+			String a = nameAbbrevs[2 * i + 1];
+			b.write(a.length());
+			b.write(0);
+			b.b(a.getBytes(StandardCharsets.UTF_16LE));
+		}
 		return b.toByteArray();
 	}
 

@@ -1,0 +1,112 @@
+package com.belrilor.android.ui;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.webkit.WebView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 11: the calculator calc.htm of the sample title, reached from the "calculator" link of
+ * "Details". Robolectric's WebView runs no JavaScript, so the tests check the page FormActivity
+ * builds and loads: its inputs, the script and the calculator settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private AppDriver d;
+
+	@Before
+	public void start() throws Exception {
+		File dir = tmp.newFolder("titles");
+		TitleWriter.writeSample(dir);
+		AppDriver.installTitles(dir);
+		d = new AppDriver();
+		d.launch();
+		d.click(d.view("accept"));
+		if (d.view("close") != null) // the release notes
+			d.click(d.view("close"));
+		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+	}
+
+	@Test
+	public void calculatorLinkShowsTheFormPage() throws Exception {
+		openCalculator();
+
+		assertEquals("Sum Calculator", ((android.widget.TextView) d.view("title_above")).getText().toString());
+		String page = page();
+		assertTrue(page, page.contains("<title>Sum Calculator</title>"));
+		// the inputs with their labels and values, and the result line
+		assertTrue(page, page.contains("First value</td>") && page.contains("id=\"a\" name=\"a\" size=\"5\" value=\"2\""));
+		assertTrue(page, page.contains("id=\"b\" name=\"b\" size=\"5\" value=\"3\""));
+		assertTrue(page, page.contains("Sum<div id=\"div_txtResult\""));
+		// the class resources and the topic's script, with its inputs read first
+		assertTrue(page, page.contains("function __getInputValue__(obj)") && page.contains(".formOutput {"));
+		assertTrue(page, page.contains("var a = __getInputValue__(obj.a);\n    var b = __getInputValue__(obj.b);"));
+		assertTrue(page, page.contains("return Number(a) + Number(b);"));
+		assertTrue(page, page.contains("Adds the two values."));
+		// the default precision, 2 decimals
+		assertTrue(page, page.contains("var __precision__ = 2;") && page.contains("<option value=\"2\" selected>[0.00]"));
+		// a data url carries no raw '#', '?' or '%'
+		assertTrue(page, !page.contains("#") && !page.contains("?"));
+	}
+
+	@Test
+	public void precisionFromTheSettingsIsUsed() throws Exception {
+		d.menu(MenuIds.MENU_SETTINGS);
+		assertTrue(d.current() instanceof SettingsActivity);
+		android.preference.ListPreference precision = (android.preference.ListPreference) ((SettingsActivity) d.current())
+				.findPreference("calcPrecision");
+		// what the list's dialog does when the user picks "4"
+		if (precision.getOnPreferenceChangeListener().onPreferenceChange(precision, "4"))
+			precision.setValue("4");
+		d.back();
+
+		openCalculator();
+		String page = page();
+		assertTrue(page, page.contains("var __precision__ = 4;") && page.contains("<option value=\"4\" selected>"));
+	}
+
+	@Test
+	public void unitsMenuStoresTheChosenSystem() throws Exception {
+		openCalculator();
+		android.view.Menu menu = shadowOf(d.current()).getOptionsMenu();
+		d.current().onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(MenuIds.MENU_CALCUNITS).isVisible());
+		d.menu(MenuIds.MENU_CALCUNITS);
+		d.click(d.text(FormActivity.UNIT_SI));
+
+		assertEquals(FormActivity.UNIT_SI, Controller.getController().getApplicationState().getGlobalString(Controller.KEY_UNIT));
+		// the page is built again (the sample calculator has no unit sections)
+		assertTrue(page().contains("<title>Sum Calculator</title>"));
+	}
+
+	/** Main Index "Beta" opens Details; its second link is the calculator. */
+	private void openCalculator() {
+		d.row(1); // the title
+		d.row("Beta");
+		d.followLink("text", 1);
+		assertTrue(d.screen(), screen() instanceof FormActivity);
+	}
+
+	private Activity screen() {
+		return ((ActivityGroup) d.current()).getLocalActivityManager().getCurrentActivity();
+	}
+
+	private String page() {
+		WebView web = (WebView) d.view("webview");
+		return shadowOf(web).getLastLoadData().data;
+	}
+}
