@@ -816,13 +816,21 @@ public class HomeActivity extends Activity implements MenuIds, ExtraKeys, Update
 		return medAlertWidgetView;
 	}
 
-	public void setUpdateManager(UpdateManager updateManager)
+	public void setUpdateManager(final UpdateManager updateManager)
 	{
-		if (this.updateManager != null)
-			this.updateManager.removeUpdateListener(this);
-		this.updateManager = updateManager;
-		if (updateManager != null)
-			updateManager.addUpdateListener(this);
+		// Controller.reInitialize calls this from a worker thread; the update managers walk
+		// their listener lists on the UI thread, so the lists are changed there too.
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (HomeActivity.this.updateManager != null)
+					HomeActivity.this.updateManager.removeUpdateListener(HomeActivity.this);
+				HomeActivity.this.updateManager = updateManager;
+				if (updateManager != null)
+					updateManager.addUpdateListener(HomeActivity.this);
+			}
+		});
 	}
 
 	/**

@@ -62,6 +62,8 @@ public class TitleActivityGroup extends ActivityGroup implements MenuIds, ExtraK
 		super.onCreate(savedInstanceState);
 		controller = Controller.getController();
 		controller.setTitleActivity(this);
+		// the screens shown below may open dialogs (legal policy) before the group resumes
+		controller.setActiveActivity(this);
 		showFromIntent(getIntent());
 	}
 
@@ -278,6 +280,9 @@ public class TitleActivityGroup extends ActivityGroup implements MenuIds, ExtraK
 	{
 		enterTitle(bundle);
 		TopicActivity activity = (TopicActivity)showChild(ID_TOPIC, TopicActivity.class, bundle);
+		// A reused topic screen reads its title's settings first; leaving it for the search let go of
+		// that title (ArtActivity.goToSmartSearch), and a link may lead to another title.
+		activity.setArtTitle(reference.getTitle());
 		activity.showReference(reference, bundle);
 		activity.apply(bundle);
 	}

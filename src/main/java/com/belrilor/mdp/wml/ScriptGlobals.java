@@ -577,7 +577,7 @@ public class ScriptGlobals
                 continue;
 
             case TJUMP_FW:
-                offset = ip[++ j];
+                offset = ip[++ j] & 0xff;
 
                 if (stack[sp].getType() == 4 || stack[sp].getIntValue() == 0)
                     j += offset;

@@ -143,7 +143,12 @@ public class AppDriver {
 				top().pause();
 			}
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-			callers.add(stack.isEmpty() ? null : top().get());
+			// the splash starts nothing: what opens while it shows (the EULA) was started by the screen below it
+			int from = stack.size() - 1;
+			if (from > 0 && stack.get(from).get() instanceof SplashActivity) {
+				from--;
+			}
+			callers.add(from < 0 ? null : stack.get(from).get());
 			stack.add(c);
 			c.setup();
 			settle();
@@ -167,7 +172,9 @@ public class AppDriver {
 		for (int round = 0; round < 400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
+			// another app's component (a launch intent for a companion app) is handed out like an implicit intent
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getPackageName().equals(app().getPackageName())) {
 				start(next);
 				continue;
 			}
@@ -202,7 +209,6 @@ public class AppDriver {
 				shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			} catch (RuntimeException notForResult) {
 				// started with startActivity(): no result to hand back
-				notForResult.printStackTrace(System.out); //T3DEBUG
 			}
 			top().resume();
 		}
@@ -224,7 +230,7 @@ public class AppDriver {
 
 	/** Sends a key to the showing dialog, else to the screen (an ActivityGroup's current child). */
 	public void key(KeyEvent event) {
-		if (dialog() != null) {
+		if (dialog() != null && ownedByCurrent(dialog())) {
 			dialog().dispatchKeyEvent(event);
 			settle();
 			return;
@@ -235,6 +241,15 @@ public class AppDriver {
 		}
 		a.dispatchKeyEvent(event);
 		settle();
+	}
+
+	/** Whether the dialog shows over the current screen (or its ActivityGroup child), not over one below it. */
+	private boolean ownedByCurrent(android.app.Dialog dialog) {
+		android.content.Context c = dialog.getContext();
+		while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		return !(c instanceof Activity) || c == current() || ((Activity) c).getParent() == current();
 	}
 
 	/** Picks an options-menu item; in an ActivityGroup its current child gets it, as the menu key would. */

@@ -58,6 +58,10 @@ public class ClinicalToolsJobsTest {
 		assertEquals("Result 1 of 1", ((TextView) d.view("header_text")).getText().toString());
 		String page = d.page("text");
 		assertTrue(page, page.contains("Drug A") && page.contains("Drug B"));
+		// Details opens the interaction's monograph
+		d.click(d.view("details_button"));
+		assertTrue(screen() instanceof TopicActivity);
+		assertTrue(d.page("text").contains("Drug A and Drug B interact."));
 	}
 
 	@Test
@@ -87,6 +91,22 @@ public class ClinicalToolsJobsTest {
 	}
 
 	@Test
+	public void showAllLetsTheUserUntickADrug() throws Exception {
+		showIndex(DRUGS);
+		d.row(0);
+		d.row(1);
+		d.click(d.view("showall_btn"));
+		assertNotNull(d.text("2 Selected Items"));
+		d.row("Drug B");
+		AppDriver.dialog().dismiss();
+		d.settle();
+		d.click(d.view("go_btn"));
+
+		assertTrue(screen() instanceof MapIndexActivity);
+		assertNotNull(d.text("Select two or more drugs and then select Go to find interactions."));
+	}
+
+	@Test
 	public void drugsWithoutInteractionShowNoResult() throws Exception {
 		showIndex(DRUGS);
 		d.row(0);
@@ -94,6 +114,8 @@ public class ClinicalToolsJobsTest {
 		d.click(d.view("go_btn"));
 
 		assertTrue(screen() instanceof MapResultActivity);
+		assertEquals("No Interactions Found", ((TextView) d.view("header_text")).getText().toString());
+		assertTrue(d.page("text").startsWith("There were no significant interactions identified"));
 		assertEquals(View.GONE, d.view("details_button").getVisibility());
 	}
 
@@ -111,9 +133,16 @@ public class ClinicalToolsJobsTest {
 		d.await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
 		// Cough: t1, t2; Fever: t2, t3. Details is found by both, so it comes first.
 		assertEquals(3, list.getCount());
+		assertEquals("3 Matching Items", ((TextView) d.view("header_text")).getText().toString());
 		assertNotNull(d.text("Details"));
 		assertNotNull(d.text("Introduction"));
 		assertNotNull(d.text("Summary"));
+		// the findings the results match
+		d.click(d.view("show_btn"));
+		assertNotNull(d.text("2 Selected Items"));
+		assertNotNull(d.text("Cough"));
+		assertNotNull(d.text("Fever"));
+		AppDriver.dialog().dismiss();
 		d.row(0);
 		assertTrue(screen() instanceof TopicActivity);
 	}

@@ -19,8 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 11: the calculator calc.htm of the sample title, reached from the "calculator" link of
- * "Details". Robolectric's WebView runs no JavaScript, so the tests check the page FormActivity
- * builds and loads: its inputs, the script and the calculator settings.
+ * "Details", and the flowchart "Workup" of ToolTitles. Robolectric's WebView runs no JavaScript,
+ * so the tests check the pages the app builds and loads: the form's inputs, script and calculator
+ * settings; the flowchart page and the XML FlowchartEngine makes for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobsTest {
@@ -31,7 +32,7 @@ public class FormJobsTest {
 	@Before
 	public void start() throws Exception {
 		File dir = tmp.newFolder("titles");
-		TitleWriter.writeSample(dir);
+		ToolTitles.write(dir);
 		AppDriver.installTitles(dir);
 		d = new AppDriver();
 		d.launch();
@@ -86,11 +87,28 @@ public class FormJobsTest {
 		d.current().onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(MenuIds.MENU_CALCUNITS).isVisible());
 		d.menu(MenuIds.MENU_CALCUNITS);
-		d.click(d.text(FormActivity.UNIT_SI));
+		d.row(FormActivity.UNIT_SI);
 
 		assertEquals(FormActivity.UNIT_SI, Controller.getController().getApplicationState().getGlobalString(Controller.KEY_UNIT));
 		// the page is built again (the sample calculator has no unit sections)
 		assertTrue(page().contains("<title>Sum Calculator</title>"));
+	}
+
+	@Test
+	public void flowchartTopicLoadsTheFlowchartPage() throws Exception {
+		d.row(TitleWriter.DISPLAY_NAME);
+		d.row("Workup");
+
+		WebView web = webView(screen().getWindow().getDecorView());
+		assertEquals(android.view.View.VISIBLE, web.getVisibility());
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("file:///") && url.endsWith("/FLOWCHART/flowchart.html?clickedNodes="));
+		File folder = new File(url.substring("file://".length(), url.lastIndexOf('/')));
+		assertTrue(new File(folder, "flowchart.html").isFile());
+		String xml = new String(java.nio.file.Files.readAllBytes(new File(folder, "flowchartxml.xml").toPath()), "ISO-8859-1");
+		assertTrue(xml, xml.contains("<jumpnode nodeid=\"0\">\n    <nodetext>Is it urgent?</nodetext>\n"
+				+ "    <optionnode nextnode=\"1\">\n      <nodetext>Yes</nodetext>\n      <default/>"));
+		assertTrue(xml, xml.contains("<infonode nodeid=\"1\" nextnode=\"-1\">\n    <nodetext>Treat now.</nodetext>"));
 	}
 
 	/** Main Index "Beta" opens Details; its second link is the calculator. */
@@ -99,6 +117,18 @@ public class FormJobsTest {
 		d.row("Beta");
 		d.followLink("text", 1);
 		assertTrue(d.screen(), screen() instanceof FormActivity);
+	}
+
+	private static WebView webView(android.view.View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				WebView found = webView(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private Activity screen() {

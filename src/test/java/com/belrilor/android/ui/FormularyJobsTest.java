@@ -16,8 +16,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: the formulary topic "Drug X Coverage" of ToolTitles, whose coverage depends on the health
- * plan chosen in FormularyPlanSelectionDialog.
+ * Job 12: the formulary topics "Drug X Coverage" and "Drug X Strengths" of ToolTitles, whose
+ * coverage depends on the health plan chosen in FormularyPlanSelectionDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormularyJobsTest {
@@ -49,6 +49,17 @@ public class FormularyJobsTest {
 	}
 
 	@Test
+	public void strengthsShowTheirPlanStatusAndNotes() throws Exception {
+		openTitle(true);
+		d.row("Strengths");
+		d.row("Beta Plan");
+
+		String page = d.page("text");
+		assertTrue(page, page.contains("<b>Beta Plan</b>") && page.contains("Prior Authorization"));
+		assertTrue(page, page.contains("10 mg") && page.contains("Take with food"));
+	}
+
+	@Test
 	public void withoutPlansOnlyTheHelpShows() throws Exception {
 		openCoverage(false);
 
@@ -60,6 +71,12 @@ public class FormularyJobsTest {
 
 	/** Opens the title at its Main Index and its entry "Coverage". */
 	private void openCoverage(boolean plans) throws Exception {
+		openTitle(plans);
+		d.row("Coverage");
+		assertTrue(d.screen(), d.screen().contains("Drug X Coverage"));
+	}
+
+	private void openTitle(boolean plans) throws Exception {
 		File dir = tmp.newFolder("titles");
 		File title = ToolTitles.write(dir);
 		if (!plans) {
@@ -73,7 +90,5 @@ public class FormularyJobsTest {
 		if (d.view("close") != null) // the release notes
 			d.click(d.view("close"));
 		d.row(TitleWriter.DISPLAY_NAME);
-		d.row("Coverage");
-		assertTrue(d.screen(), d.screen().contains("Drug X Coverage"));
 	}
 }

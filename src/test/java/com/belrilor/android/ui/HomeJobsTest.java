@@ -49,6 +49,7 @@ public class HomeJobsTest {
 		d.launch();
 		assertNotNull(d.screen(), d.view("accept"));
 		d.click(d.view("accept"));
+		assertNotNull(d.screen(), d.view("close"));
 		d.click(d.view("close"));
 		assertTrue(d.screen(), d.current() instanceof HomeActivity);
 	}

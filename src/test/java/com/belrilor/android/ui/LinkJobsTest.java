@@ -31,6 +31,11 @@ public class LinkJobsTest {
 	 * opens at its contents.
 	 */
 	static void writeTwoTitles(File dir, File scratch) throws Exception {
+		writeSampleWithKeywords(dir);
+		writeGuide(dir, scratch, "ZDRGDATA", GUIDE, "");
+	}
+
+	static void writeSampleWithKeywords(File dir) throws Exception {
 		File sample = TitleWriter.writeSample(dir);
 		TitleWriter.Buf b = new TitleWriter.Buf().b(TitleWriter.latin("K2CK")).pad(44).i(0).s(0).pad(14).i(0)
 				.b(TitleWriter.latin("kdrg"));
@@ -41,16 +46,24 @@ public class LinkJobsTest {
 		// (index number, unused, entry ordinal): Main Index Alpha and Gamma
 		b.s(0).s(0).s(0).s(2);
 		TitleWriter.write(sample, TitleWriter.BASE + ".drg", b.toByteArray());
+	}
 
+	/** A copy of the sample title, of the drugs category and in the given group, opening at its contents. */
+	static void writeGuide(File dir, File scratch, String docId, String name, String group) throws Exception {
 		File copy = TitleWriter.writeSample(scratch);
-		TitleWriter.write(copy, "install.cfg", new TitleWriter.Buf().li(2).fixed("ZDRG", 4).li(0).fixed("DATA", 4)
-				.fixed("kdrg", 4).li(0).ls(TitleWriter.BASE).ls("").ls(GUIDE).li(1).ls("InitialIndex=-1").toByteArray());
-		Files.move(copy.toPath(), new File(dir, "ZDRGDATA").toPath());
+		TitleWriter.write(copy, "install.cfg", new TitleWriter.Buf().li(2).fixed(docId.substring(0, 4), 4).li(0)
+				.fixed(docId.substring(4), 4).fixed("kdrg", 4).li(0).ls(TitleWriter.BASE).ls(group).ls(name).li(1)
+				.ls("InitialIndex=-1").toByteArray());
+		Files.move(copy.toPath(), new File(dir, docId).toPath());
 	}
 
 	private void openSample() throws Exception {
 		File dir = tmp.newFolder("titles");
 		writeTwoTitles(dir, tmp.newFolder("scratch"));
+		open(dir);
+	}
+
+	private void open(File dir) throws Exception {
 		AppDriver.installTitles(dir);
 		d.launch();
 		d.click(d.view("accept"));
@@ -119,5 +132,29 @@ public class LinkJobsTest {
 		assertEquals("Contents ( " + TitleWriter.DISPLAY_NAME + " )", indexName());
 		d.row("Summary");
 		assertEquals("Summary / " + TitleWriter.DISPLAY_NAME, topicName());
+	}
+
+	@Test
+	public void aGroupOfTwoTitlesAsksWhichOne() throws Exception {
+		File dir = tmp.newFolder("titles");
+		writeSampleWithKeywords(dir);
+		writeGuide(dir, tmp.newFolder("s1"), "ZDRGDATA", GUIDE, "Drugs");
+		writeGuide(dir, tmp.newFolder("s2"), "ZDRHDATA", GUIDE + " 2", "Drugs");
+		open(dir);
+		d.menu(MenuIds.MENU_LINK);
+		assertEquals("Select a Channel:", dialogTitle());
+		d.row(GUIDE + " 2");
+		assertEquals("Main Index ( " + GUIDE + " 2 )", indexName());
+		d.back();
+		assertEquals("Main Index ( " + TitleWriter.DISPLAY_NAME + " )", indexName());
+
+		d.row("Alpha");
+		d.menu(MenuIds.MENU_LINK);
+		d.await(() -> AppDriver.dialog() instanceof LinkMatchDialog);
+		d.row("Gamma");
+		assertEquals("Select a Channel:", dialogTitle());
+		d.row(GUIDE);
+		d.row("Summary");
+		assertEquals("Summary / " + GUIDE, topicName());
 	}
 }

@@ -55,15 +55,48 @@ public class MedAlertJobsTest {
 		rig = new ServerRig().signedIn();
 		writeChannel(new File(rig.folder, "medalerts"));
 		AppDriver d = rig.home();
-		boolean ok = rig.until(() -> d.text("Recall of Drug X") != null);
-		try (var w = Files.walk(android.os.Environment.getExternalStorageDirectory().toPath())) { w.forEach(System.out::println); }
-		try (var w = Files.walk(AppDriver.app().getDir("Belrilor", 0).toPath())) { w.forEach(System.out::println); }
-		NativeMedAlertManager m = Controller.getController().getNativeMedAlertManager();
-		System.out.println("DIAG topics=" + m.getMedAlertTitle().getTopicCount() + " ok=" + m.isUpdateSuccessful() + " upd=" + m.isUpdating()
-			+ " all=" + m.getAllAlertsFolder(0, null, false) + " " + m.getAllAlertsFolder(-1, null, false)+ " " + m.getAllAlertsFolder(8, null, false));
-		for (int i = 0; i < m.getMedAlertTitle().getTopicCount(); i++) { com.belrilor.mdp.art.Topic t = m.getMedAlertTitle().getTopic(i); System.out.println("DIAG " + t + " " + (t == null ? "" : t.getUrl() + " " + t.getAttribute("ReleaseDate") + " " + t.getAttribute("Expiration") + " " + t.getSectionCount())); }
-		assertTrue(d.screen(), ok);
-		System.out.println(d.screen());
+		// the MedAlert check runs in the background after the start; the preview lists what it fetched
+		assertTrue(d.screen(), rig.until(() -> d.text("Recall of Drug X") != null));
+
+		tapRow(d, "Recall of Drug X");
+		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
+		assertTrue(d.page("text"), d.page("text").contains("Lot 7 of Drug X is recalled."));
+		d.back();
+
+		d.start(new Intent(AppDriver.app(), NativeMedAlertActivity.class));
+		// the alert just read is no longer among the unread ones
+		assertNotNull(d.screen(), d.text("New dosing guidance"));
+		assertNull(d.screen(), d.text("Recall of Drug X"));
+		d.click(d.view("showall"));
+		assertNotNull(d.screen(), d.text("Recall of Drug X"));
+
+		d.click(d.view("edit"));
+		ListView list = (ListView) d.view("med_list");
+		View row = rowShowing(list, "Recall of Drug X");
+		d.click(row.findViewById(R.id.delete));
+		assertNotNull(d.screen(), d.text("Are you sure you want to delete Recall of Drug X?"));
+		d.click(d.text("Yes"));
+		d.await(() -> d.text("Recall of Drug X") == null);
+		assertNotNull(d.screen(), d.text("New dosing guidance"));
+		assertNull(Controller.getController().getNativeMedAlertManager().getMedAlertTitle().getTopic("ga101.htm"));
+	}
+
+	/** Taps the row of a list that shows text (the list's own item click, as a finger does). */
+	static void tapRow(AppDriver d, String text) {
+		ListView list = (ListView) d.view("med_list");
+		View row = rowShowing(list, text);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		d.settle();
+	}
+
+	static View rowShowing(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View found = list.getChildAt(i).findViewById(R.id.list_item_text);
+			if (found instanceof TextView && text.contentEquals(((TextView) found).getText()))
+				return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text);
 	}
 
 	static String text(View v) {

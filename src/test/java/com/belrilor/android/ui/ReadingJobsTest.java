@@ -50,29 +50,30 @@ public class ReadingJobsTest {
 	}
 
 	/** Installs the sample with v's changes, starts the app to its home list and taps the title there. */
-	void openTitle(TitleWriter.Variant v) throws Exception {
+	static void openTitle(AppDriver d, TitleWriter.Variant v) throws Exception {
 		File dir = Files.createTempDirectory("titles").toFile();
 		TitleWriter.writeSample(dir, v);
 		AppDriver.installTitles(dir);
+		// the user taps the screen: touch mode, as on a device
+		new android.app.Instrumentation().setInTouchMode(true);
 		d.launch();
 		d.click(d.view("accept"));
-		System.out.println("T2 after accept " + d.screen());
 		d.click(d.view("close"));
 		d.row(TitleWriter.DISPLAY_NAME);
 	}
 
 	/** The screen the title group shows (or the current screen). */
-	Activity front() {
+	static Activity front(AppDriver d) {
 		Activity a = d.current();
 		return a instanceof ActivityGroup ? ((ActivityGroup) a).getCurrentActivity() : a;
 	}
 
 	/** Fails, showing the screen, unless the current screen or the title group's screen is a c. */
-	void assertOn(Class<?> c) {
-		assertTrue("not on " + c.getSimpleName() + ":\n" + d.screen(), c.isInstance(d.current()) || c.isInstance(front()));
+	static void assertOn(AppDriver d, Class<?> c) {
+		assertTrue("not on " + c.getSimpleName() + ":\n" + d.screen(), c.isInstance(d.current()) || c.isInstance(front(d)));
 	}
 
-	String text(String idName) {
+	static String text(AppDriver d, String idName) {
 		return ((TextView) d.view(idName)).getText().toString();
 	}
 
@@ -84,7 +85,7 @@ public class ReadingJobsTest {
 	}
 
 	/** The words the topic's browser laid out, once it has. */
-	String page() throws Exception {
+	static String page(AppDriver d) throws Exception {
 		BrowserView view = (BrowserView) d.view("text");
 		d.await(() -> !view.getBrowser().isLoading());
 		StringBuilder s = new StringBuilder();
@@ -95,8 +96,8 @@ public class ReadingJobsTest {
 	}
 
 	/** Taps the link to url in the topic's browser, as a finger would: down and up on it. */
-	void tapLink(String url) throws Exception {
-		page();
+	static void tapLink(AppDriver d, String url) throws Exception {
+		page(d);
 		BrowserView view = (BrowserView) d.view("text");
 		HtmlItem link = null;
 		for (HtmlItem item : items(view))
@@ -115,22 +116,22 @@ public class ReadingJobsTest {
 
 	@Test
 	public void titleOpensAtItsIndex() throws Exception {
-		openTitle(new TitleWriter.Variant());
-		assertOn(IndexActivity.class);
+		openTitle(d, new TitleWriter.Variant());
+		assertOn(d, IndexActivity.class);
 		String s = d.screen();
 		assertTrue(s, s.contains("\"Alpha\"") && s.contains("\"Beta\"") && s.contains("\"Gamma\""));
 	}
 
 	@Test
 	public void fixedInitialIndexMinusOneOpensTheContents() throws Exception {
-		openTitle(new TitleWriter.Variant().attribute("InitialIndex=-1"));
-		assertOn(TocActivity.class);
+		openTitle(d, new TitleWriter.Variant().attribute("InitialIndex=-1"));
+		assertOn(d, TocActivity.class);
 		assertTrue(d.screen().contains("\"Introduction\""));
 	}
 
 	@Test
 	public void titleReopensAtTheLastIndexUsed() throws Exception {
-		openTitle(new TitleWriter.Variant());
+		openTitle(d, new TitleWriter.Variant());
 		AdapterView<?> spinner = (AdapterView<?>) d.view("select");
 		int contents = -1;
 		for (int i = 0; i < spinner.getCount(); i++)
@@ -138,56 +139,212 @@ public class ReadingJobsTest {
 				contents = i;
 		spinner.setSelection(contents);
 		d.settle();
-		assertOn(TocActivity.class);
-		System.out.println("T2 backstack " + Controller.getController().getBackstackManager().getMostRecentEntry() + " " + System.currentTimeMillis());
+		assertOn(d, TocActivity.class);
 		d.back();
-		System.out.println("T2 after back " + System.currentTimeMillis() + " parent " + front().getParent() + " child finishing " + front().isFinishing() + " group finishing " + d.current().isFinishing());
-		assertOn(HomeActivity.class);
+		assertOn(d, HomeActivity.class);
 		d.row(TitleWriter.DISPLAY_NAME);
-		assertOn(TocActivity.class);
+		assertOn(d, TocActivity.class);
 	}
 
 	@Test
 	public void titleSplashShowsBeforeTheTitle() throws Exception {
-		openTitle(new TitleWriter.Variant().attribute("SplashImage=logo.gif"));
-		assertOn(TitleSplashActivity.class);
+		openTitle(d, new TitleWriter.Variant().attribute("SplashImage=logo.gif"));
+		assertOn(d, TitleSplashActivity.class);
 		d.await(() -> d.current() instanceof TitleActivityGroup);
-		assertOn(IndexActivity.class);
+		assertOn(d, IndexActivity.class);
 	}
 
 	@Test
 	public void legalPolicyDeclinedLeavesTheTitle() throws Exception {
-		openTitle(new TitleWriter.Variant().attribute("legalPolicy=exceptlaunch").attribute("legalTopic=t3.htm"));
+		openTitle(d, new TitleWriter.Variant().attribute("legalPolicy=exceptlaunch").attribute("legalTopic=t3.htm"));
 		assertNotNull(AppDriver.dialog());
 		assertTrue(d.screen(), d.screen().contains("\"Summary\""));
-		java.lang.reflect.Field af = com.belrilor.android.ui.branding.LegalPolicyPopupDialog.class.getDeclaredField("activity");
-		af.setAccessible(true);
-		System.out.println("T2 legal activity " + af.get(AppDriver.dialog()) + " backstack " + Controller.getController().getBackstackManager().getMostRecentEntry());
 		d.click(d.text("Decline"));
-		assertOn(HomeActivity.class);
+		assertOn(d, HomeActivity.class);
 	}
 
 	@Test
 	public void legalPolicyAcceptedShowsTheTitle() throws Exception {
-		openTitle(new TitleWriter.Variant().attribute("legalPolicy=exceptlaunch").attribute("legalTopic=t3.htm"));
+		openTitle(d, new TitleWriter.Variant().attribute("legalPolicy=exceptlaunch").attribute("legalTopic=t3.htm"));
 		d.await(() -> d.text("Accept").isEnabled());
 		d.click(d.text("Accept"));
 		assertNull(AppDriver.dialog());
-		assertOn(IndexActivity.class);
+		assertOn(d, IndexActivity.class);
 	}
 
 	@Test
 	public void drmTitleWithoutUnlockCodeDoesNotOpen() throws Exception {
-		openTitle(new TitleWriter.Variant().titleFlags(TitleWriter.TITLE_DRM));
+		openTitle(d, new TitleWriter.Variant().titleFlags(TitleWriter.TITLE_DRM));
 		d.await(() -> AppDriver.dialog() != null);
 		assertTrue(d.screen(), d.screen().contains("Resource 'Sample Title' is locked.  Please reinstall this resource."));
-		assertOn(HomeActivity.class);
+		assertOn(d, HomeActivity.class);
 	}
 
 	@Test
 	public void titleForNewerReaderDoesNotOpen() throws Exception {
-		openTitle(new TitleWriter.Variant().attribute("ReaderVersion=99.0.0"));
+		openTitle(d, new TitleWriter.Variant().attribute("ReaderVersion=99.0.0"));
 		assertTrue(d.screen(), d.screen().contains("you must update your reader to version 99.0.0 or higher"));
-		assertOn(HomeActivity.class);
+		assertOn(d, HomeActivity.class);
+	}
+
+	// job 7: the table of contents, level by level
+
+	@Test
+	public void contentsLevelsLeadToATopic() throws Exception {
+		openTitle(d, new TitleWriter.Variant().attribute("InitialIndex=-1"));
+		d.row("Introduction");
+		assertOn(d, TocActivity.class);
+		assertTrue(d.screen(), d.screen().contains("\"Details\"") && !d.screen().contains("\"Summary\""));
+		d.row("Details");
+		assertOn(d, TopicActivity.class);
+		assertEquals("Details", text(d, "title"));
+		d.back();
+		d.back();
+		assertOn(d, TocActivity.class);
+		assertTrue(d.screen().contains("\"Summary\""));
+	}
+
+	// job 8: an index: typing selects, a tap opens one topic or asks among several
+
+	@Test
+	public void typingSelectsAnEntryAndATapOpensItsTopic() throws Exception {
+		openTitle(d, new TitleWriter.Variant());
+		((EditText) d.view("search_src_text")).setText("Be");
+		d.settle();
+		IndexActivity index = (IndexActivity) front(d);
+		assertEquals(1, index.indexAdapter.getSelectedPosition());
+		d.row("Beta");
+		assertOn(d, TopicActivity.class);
+		assertEquals("Details", text(d, "title"));
+	}
+
+	@Test
+	public void entryWithSeveralTopicsAsksWhichOne() throws Exception {
+		openTitle(d, new TitleWriter.Variant());
+		d.row("Gamma");
+		assertTrue(AppDriver.dialog() instanceof IndexMultiTargetDialog);
+		d.row("Summary");
+		assertOn(d, TopicActivity.class);
+		assertEquals("Summary", text(d, "title"));
+	}
+
+	// job 9: a topic's sections, next and previous, text size and images
+
+	@Test
+	public void nextAndPreviousStepThroughTheSections() throws Exception {
+		openTitle(d, new TitleWriter.Variant().sections());
+		d.row("Sections");
+		assertEquals("Sections", text(d, "title"));
+		assertTrue(page(d).contains("The text section."));
+		assertEquals(View.GONE, d.view("previous_section").getVisibility());
+		d.click(d.view("next_section"));
+		assertTrue(page(d).contains("The notes section."));
+		assertEquals("Notes", ((android.widget.Spinner) d.view("section_name")).getSelectedItem());
+		assertEquals(View.GONE, d.view("next_section").getVisibility());
+		d.click(d.view("previous_section"));
+		assertTrue(page(d).contains("The text section."));
+	}
+
+	@Test
+	public void textSizeIsChosenAndKept() throws Exception {
+		openTitle(d, new TitleWriter.Variant());
+		d.row("Alpha");
+		d.menu(MenuIds.MENU_FONTSIZE);
+		assertTrue(AppDriver.dialog() instanceof com.belrilor.android.ui.browser.FontSizeSelectionDialog);
+		d.row("Largest");
+		assertNull(AppDriver.dialog());
+		assertEquals(22, ((BrowserView) d.view("text")).getBrowser().getFontSize());
+		d.back();
+		d.back();
+		assertOn(d, HomeActivity.class);
+		d.row(TitleWriter.DISPLAY_NAME);
+		d.row("Alpha");
+		assertEquals(22, ((BrowserView) d.view("text")).getBrowser().getFontSize());
+	}
+
+	@Test
+	public void topicShowsItsImages() throws Exception {
+		openTitle(d, new TitleWriter.Variant());
+		d.row("Alpha");
+		page(d);
+		com.belrilor.mdp.ui.browser.AbstractImage image = null;
+		for (HtmlItem item : items((BrowserView) d.view("text")))
+			if (item.type == 1)
+				image = item.image;
+		// logo.gif, one pixel, read from the title (a missing image shows the reader's placeholder)
+		assertNotNull(image);
+		assertEquals(1, image.getWidth());
+		assertEquals(1, image.getHeight());
+	}
+
+	// job 10: links to other topics and anchors, web pages after a confirmation, a dialer, mail
+
+	@Test
+	public void linksOpenTopicsAndAnchors() throws Exception {
+		openTitle(d, new TitleWriter.Variant());
+		d.row("Alpha");
+		tapLink(d, "t2.htm");
+		assertEquals("Details", text(d, "title"));
+		tapLink(d, "t1.htm");
+		assertEquals("Introduction", text(d, "title"));
+		tapLink(d, "t3.htm#end");
+		assertEquals("Summary", text(d, "title"));
+		java.lang.reflect.Field ref = TopicActivity.class.getDeclaredField("currentRef");
+		ref.setAccessible(true);
+		assertEquals("end", ((com.belrilor.mdp.art.Reference) ref.get(front(d))).getAnchor());
+	}
+
+	@Test
+	public void webLinkOpensTheBrowserOnlyAfterConfirmation() throws Exception {
+		openTitle(d, new TitleWriter.Variant().sections());
+		d.row("Sections");
+		tapLink(d, "http://www.example.com/");
+		assertTrue(d.screen(), d.screen().contains("The link you have chosen will be launched in the default browser"));
+		d.click(d.text("Cancel"));
+		assertTrue(d.handedOut.isEmpty());
+		tapLink(d, "http://www.example.com/");
+		d.click(d.text("Continue"));
+		Intent view = d.handedOut.get(0);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.example.com/", view.getDataString());
+	}
+
+	@Test
+	public void webLinkWithoutConfirmationWhenTheSettingSaysSo() throws Exception {
+		AppDriver.setState("B", Controller.KEY_NOURLCONF, "true");
+		openTitle(d, new TitleWriter.Variant().sections());
+		d.row("Sections");
+		tapLink(d, "http://www.example.com/");
+		assertNull(AppDriver.dialog());
+		assertEquals("http://www.example.com/", d.handedOut.get(0).getDataString());
+	}
+
+	@Test
+	public void phoneAndMailLinksGoToOtherApps() throws Exception {
+		openTitle(d, new TitleWriter.Variant().sections());
+		d.row("Sections");
+		tapLink(d, "artinart:CALL:phoneno=5551234");
+		assertEquals(Intent.ACTION_DIAL, d.handedOut.get(0).getAction());
+		assertEquals("tel:5551234", d.handedOut.get(0).getDataString());
+		tapLink(d, "artinart:MAIL:email=info@example.com");
+		Intent send = d.handedOut.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("info@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	// job 18: See Also
+
+	@Test
+	public void seeAlsoListsRelatedTopics() throws Exception {
+		openTitle(d, new TitleWriter.Variant().sections());
+		d.row("Alpha");
+		assertEquals(View.GONE, d.view("seealso").getVisibility());
+		d.back();
+		d.row("Sections");
+		d.click(d.view("seealso"));
+		assertTrue(AppDriver.dialog() instanceof TopicMultiTargetDialog);
+		assertTrue(d.screen(), d.screen().contains("\"Introduction\""));
+		d.row("Summary");
+		assertEquals("Summary", text(d, "title"));
 	}
 }

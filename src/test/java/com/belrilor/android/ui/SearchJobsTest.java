@@ -88,7 +88,7 @@ public class SearchJobsTest {
 		assertEquals(TitleWriter.DISPLAY_NAME, rowText(1, "list_item_description"));
 
 		d.row(1);
-		assertEquals("Gamma", ((TextView) AppDriver.dialog().findViewById(R.id.title)).getText().toString());
+		assertEquals("Gamma", ((SearchMultiTargetDialog) AppDriver.dialog()).getTitle());
 		d.row("Summary");
 		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
 		assertEquals("Summary / " + TitleWriter.DISPLAY_NAME, topicName());
@@ -148,19 +148,25 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void topicSearchIconShowsTheSearchInTheTitleScreens() throws Exception {
+	public void searchFromATopicShowsInTheTitleScreensAndBackReturns() throws Exception {
 		install();
 		startHome();
 		d.row(TitleWriter.DISPLAY_NAME);
 		d.row("Alpha");
+		TitleActivityGroup group = (TitleActivityGroup) d.current();
+		d.menu(MenuIds.MENU_SEARCH);
+		assertTrue(d.screen(), group.getCurrentActivity() instanceof SearchActivity);
+		d.back();
+		assertTrue(d.screen(), group.getCurrentActivity() instanceof TopicActivity);
+		assertEquals("Introduction / " + TitleWriter.DISPLAY_NAME, topicName());
+
 		d.click(d.view("overlayicon"));
 		d.click(d.view("smartsearch"));
-		TitleActivityGroup group = (TitleActivityGroup) d.current();
-		assertTrue(group.getCurrentActivity() instanceof SearchActivity);
+		assertTrue(d.screen(), group.getCurrentActivity() instanceof SearchActivity);
 		type("Beta");
 		assertEquals(2, results().getCount());
-		d.row(0);
-		assertEquals("Details / " + LinkJobsTest.GUIDE, topicName());
+		d.row(1);
+		assertEquals("Details / " + TitleWriter.DISPLAY_NAME, topicName());
 	}
 
 	/** The widget as the launcher shows it: its views' click intents, fired by tapping them. */
@@ -190,11 +196,10 @@ public class SearchJobsTest {
 		AppDriver.newProcess();
 		d.start(field);
 		d.click(d.view("accept"));
-		d.click(d.view("close"));
 		assertTrue(d.screen(), d.current() instanceof SearchActivity);
-		type("Det");
+		type("fev");
 		results();
-		assertNotNull(d.screen(), d.text("Details"));
+		assertEquals("an index other than the first", "Fever", rowText(0, "list_item_text"));
 	}
 
 	@Test
@@ -219,7 +224,6 @@ public class SearchJobsTest {
 		d.settle();
 		assertTrue(d.screen(), d.current() instanceof EulaActivity);
 		d.click(d.view("accept"));
-		d.click(d.view("close"));
 		assertTrue(d.screen(), d.current() instanceof SearchActivity);
 		assertEquals("beta", ((EditText) d.view("search_src_text")).getText().toString());
 		assertEquals(2, results().getCount());

@@ -119,6 +119,17 @@ public final class TitleWriter {
 		boolean sections;
 		String homeXml;
 
+		final java.util.List<String[]> panels = new java.util.ArrayList<>();
+
+		/**
+		 * One more panel topic (PANEL flag), e.g. a popup_element for show_popup_action. It follows the other
+		 * topics, so its url must sort after them: start it with "y/".
+		 */
+		public Variant panel(String url, String xml) {
+			panels.add(new String[] { url, xml });
+			return this;
+		}
+
 		/** Another home panel (home.xml) in place of HOME_XML. */
 		public Variant homePanel(String xml) {
 			homeXml = xml;
@@ -183,6 +194,14 @@ public final class TitleWriter {
 				entries = append(entries, "Sections");
 				refs = Arrays.copyOf(refs, 4);
 				refs[3] = new int[] { SECTIONS };
+			}
+			for (String[] panel : v.panels) {
+				urls = append(urls, panel[0]);
+				names = append(names, panel[0]);
+				flags = Arrays.copyOf(flags, urls.length);
+				flags[urls.length - 1] = REC_PANEL;
+				data = Arrays.copyOf(data, urls.length);
+				data[urls.length - 1] = latin(panel[1]);
 			}
 			write(folder, BASE + ".act", act(0, v.titleFlags, urls, flags, data, true));
 			write(folder, BASE + ".ttl", ttl(names));

@@ -8,12 +8,13 @@ import org.junit.Test;
 
 /**
  * The WMLScript engine runs a calculator's compiled function the way AbstractForm.Calculate
- * calls it ("M#main(arg,...)"), with a Float library call and mixed int/float/string operands.
+ * calls it ("M#main(arg,...)", numbers given as floats): a Float library call, mixed
+ * int/float/string operands, logical operators and a long conditional jump.
  */
 public class ScriptGlobalsTest {
 
 	/**
-	 * A compiled module with three exported functions:
+	 * A compiled module with four exported functions:
 	 * <pre>
 	 * extern function bmi(w, h) { var v = 0; v += w / Float.pow(h, 2); return "BMI " + v; }
 	 * extern function twice(a, b) { if (!(b > 1)) return 0; return a * 2; }
@@ -47,6 +48,12 @@ public class ScriptGlobalsTest {
 				(byte) 0xC2,               // TJUMP_FW_S +2 (b is true: it is the result)
 				(byte) 0xE0, 0x36,         // a, TOBOOL
 				0x3A };
+		ByteArrayOutputStream skip = new ByteArrayOutputStream();
+		skip.writeBytes(new byte[] { (byte) 0xE1, 0x15, 0x31 });   // b > 1
+		skip.writeBytes(new byte[] { 0x05, (byte) 130 });          // TJUMP_FW +130
+		for (int i = 0; i < 65; i++)
+			skip.writeBytes(new byte[] { 0x15, 0x37 });            // 1; (CONST_1, POP)
+		skip.writeBytes(new byte[] { (byte) 0xE0, 0x3A });         // return a
 		ByteArrayOutputStream m = new ByteArrayOutputStream();
 		m.write(0x01);                    // version
 		m.write(60);                      // code size (not used when loading)
@@ -58,18 +65,19 @@ public class ScriptGlobalsTest {
 		m.write(4);
 		m.writeBytes("BMI ".getBytes());
 		m.write(0);                       // pragmas
-		m.write(3);                       // functions
-		m.write(3);                       // exported names
-		String[] names = { "bmi", "twice", "either" };
+		m.write(4);                       // functions
+		m.write(4);                       // exported names
+		String[] names = { "bmi", "twice", "either", "skip" };
 		for (int i = 0; i < names.length; i++) {
 			m.write(i);
 			m.write(names[i].length());
 			m.writeBytes(names[i].getBytes());
 		}
-		for (byte[] code : new byte[][] { bmi, twice, either }) {
+		for (byte[] code : new byte[][] { bmi, twice, either, skip.toByteArray() }) {
 			m.write(2);                   // arguments
 			m.write(code == bmi ? 1 : 0); // local variables
-			m.write(code.length);
+			m.write(0x80 | code.length >> 7); // code size, a multi-byte integer
+			m.write(code.length & 0x7F);
 			m.writeBytes(code);
 		}
 		return m.toByteArray();
@@ -95,12 +103,18 @@ public class ScriptGlobalsTest {
 	@Test
 	public void logicalOperatorsWorkOnTheirOwnOperand() throws Exception {
 		// "!" on b must leave a as it was
-		assertEquals("140", str(run("M#twice(70,3)", 0)));
+		assertEquals("140.0", str(run("M#twice(70,3)", 0)));
 		assertEquals("0", str(run("M#twice(70,1)", 0)));
 		// "b || a" with b = 0 evaluates a, as a boolean
 		assertEquals("true", str(run("M#either(5,0)", 0)));
 		assertEquals("false", str(run("M#either(0,0)", 0)));
 		assertEquals("true", str(run("M#either(0,3)", 0)));
+	}
+
+	@Test
+	public void aConditionSkipsALongBlockForward() throws Exception {
+		assertEquals("70.0", str(run("M#skip(70,0)", 0)));
+		assertEquals("70.0", str(run("M#skip(70,3)", 0)));
 	}
 
 	static String str(ScriptSlot slot) throws Exception {

@@ -1,0 +1,148 @@
+package com.belrilor.android.ui.branding;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.TextView;
+
+import com.belrilor.android.ui.AboutActivity;
+import com.belrilor.android.ui.AppDriver;
+import com.belrilor.android.ui.HomeActivity;
+import com.belrilor.android.ui.TitleActivityGroup;
+import com.belrilor.android.ui.TitleWriter;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Branded panels (job 3): the sample title's home panel, opened as a panel screen by its own show_panel_action,
+ * with a few action tags as AndroidElementFactory maps them, and companion apps (job 39) from a display element's
+ * show_application_action and from application_element items on home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class PanelJobsTest {
+	static final String COMPANION = "com.example.companion", TOOL = "com.example.tool";
+
+	/** One "Home" tab: its items join the home list, and "Branded Panel" shows the same panel as a panel screen. */
+	static final String PANEL = "<panel_element>\n"
+			+ "  <tab_element>\n"
+			+ "    <name>Home</name>\n"
+			+ "    <display_element><name>Branded Panel</name>"
+			+ "<show_panel_action><topic_url>home.xml</topic_url></show_panel_action></display_element>\n"
+			+ "    <display_element><name>About Belrilor</name><about_belrilor_action/></display_element>\n"
+			+ "    <display_element><name>Coming Soon</name><cme_action/></display_element>\n"
+			+ "    <display_element><name>Companion App</name><show_application_action><launch><os>and</os>"
+			+ "<path>" + COMPANION + "</path></launch></show_application_action></display_element>\n"
+			+ "    <display_element><name>Read Introduction</name><show_resource_action><doc_id>" + TitleWriter.DOC_ID
+			+ "</doc_id><topic_url>t1.htm</topic_url></show_resource_action></display_element>\n"
+			+ "    <application_element><name>Companion Tool</name><missing>gray</missing>"
+			+ "<message>Get the companion tool first</message><show_application_action><launch><os>and</os>"
+			+ "<path>" + TOOL + "</path></launch></show_application_action></application_element>\n"
+			+ "    <application_element><name>iPhone Tool</name><show_application_action><launch><os>ios</os>"
+			+ "<path>" + TOOL + "</path></launch></show_application_action></application_element>\n"
+			+ "  </tab_element>\n"
+			+ "</panel_element>\n";
+
+	private final AppDriver d = new AppDriver();
+
+	private void home() throws Exception {
+		File dir = Files.createTempDirectory("titles").toFile();
+		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(PANEL));
+		AppDriver.installTitles(dir);
+		d.launch();
+		d.click(d.view("accept"));
+		d.click(d.view("close"));
+	}
+
+	private void openPanel() throws Exception {
+		home();
+		d.row("Branded Panel");
+		assertTrue(d.screen(), d.current() instanceof PanelActivity);
+	}
+
+	/** Installs another app with a launcher activity. */
+	private static ComponentName install(String pkg) throws Exception {
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		return main;
+	}
+
+	private String alert() {
+		assertNotNull(d.screen(), AppDriver.dialog());
+		return ((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void showPanelActionOpensThePanelScreen() throws Exception {
+		openPanel();
+		assertNotNull(d.screen(), d.text("Read Introduction"));
+		assertNull("not for Android: " + d.screen(), d.text("iPhone Tool"));
+		d.back();
+		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+	}
+
+	@Test
+	public void aboutBelrilorActionShowsAbout() throws Exception {
+		openPanel();
+		d.row("About Belrilor");
+		assertTrue(d.screen(), d.current() instanceof AboutActivity);
+	}
+
+	@Test
+	public void showResourceActionOpensItsTopic() throws Exception {
+		openPanel();
+		d.row("Read Introduction");
+		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
+		assertEquals("Introduction", ((TextView) d.view("title")).getText().toString());
+	}
+
+	@Test
+	public void cmeActionIsNotOfferedYet() throws Exception {
+		openPanel();
+		d.row("Coming Soon");
+		assertEquals("This feature will be supported soon", alert());
+	}
+
+	@Test
+	public void showApplicationActionLaunchesTheCompanionApp() throws Exception {
+		ComponentName main = install(COMPANION);
+		openPanel();
+		d.row("Companion App");
+		Intent launched = d.handedOut.get(d.handedOut.size() - 1);
+		assertEquals(main, launched.getComponent());
+	}
+
+	@Test
+	public void missingCompanionAppIsNotAvailable() throws Exception {
+		openPanel();
+		d.row("Companion App");
+		assertEquals("Resource is not available.", alert());
+		assertTrue(d.handedOut.isEmpty());
+	}
+
+	@Test
+	public void applicationItemOnHomeLaunchesOrExplainsWhatIsMissing() throws Exception {
+		home();
+		assertNull("not for Android: " + d.screen(), d.text("iPhone Tool"));
+		d.row("Companion Tool");
+		assertEquals("Get the companion tool first", alert());
+		AppDriver.dialog().dismiss();
+
+		ComponentName main = install(TOOL);
+		d.launch();
+		d.row("Companion Tool");
+		assertEquals(main, d.handedOut.get(d.handedOut.size() - 1).getComponent());
+	}
+}
