@@ -40,7 +40,7 @@ public class InstallJobsTest {
 	 * A serial number in SerialNumber's written form: reseller, no flags, one 2-character product
 	 * id (test input only; the licence stand-in refuses it, and it unlocks nothing).
 	 */
-	static String serial(String reseller, String product) {
+	public static String serial(String reseller, String product) {
 		String digits = "456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		String rest = reseller + "4" + "4" + product;
 		CRC32 crc = new CRC32();

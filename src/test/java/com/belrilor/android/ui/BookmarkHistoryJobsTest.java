@@ -29,8 +29,6 @@ public class BookmarkHistoryJobsTest {
 		openTitle(d, new TitleWriter.Variant());
 		d.row("Alpha");
 		d.click(d.view("bookmark"));
-		android.widget.TabHost th = ((android.app.TabActivity) d.current()).getTabHost();
-		System.out.println("T2 tabhost " + th + " parent " + th.getParent() + " tabs " + th.getTabWidget().getTabCount() + " cur " + th.getCurrentTab() + " view " + th.getCurrentView() + " child " + ((android.app.TabActivity) d.current()).getCurrentActivity() + " content " + th.getTabContentView().getChildCount());
 		assertOn(d, BookmarkActivity.class);
 		d.row("Add as Bookmark");
 		assertTrue(AppDriver.dialog() instanceof RenameBookmarkDialog);
@@ -127,6 +125,17 @@ public class BookmarkHistoryJobsTest {
 		tapLink(d, "t2.htm");
 		tapLink(d, "t1.htm");
 		d.holdBack();
+		assertOn(d, HomeActivity.class);
+	}
+
+	@Test
+	public void backFromATitleShowsItsExitScreenFirst() throws Exception {
+		openTitle(d, new TitleWriter.Variant().attribute("ExitScreenTopic=t3.htm"));
+		d.back();
+		assertOn(d, TopicActivity.class);
+		assertEquals(View.GONE, d.view("topic_name").getVisibility());
+		assertTrue(ReadingJobsTest.page(d).contains("The summary."));
+		d.back();
 		assertOn(d, HomeActivity.class);
 	}
 }

@@ -97,6 +97,9 @@ public class FormJobsTest {
 	@Test
 	public void flowchartTopicLoadsTheFlowchartPage() throws Exception {
 		d.row(TitleWriter.DISPLAY_NAME);
+		// scroll the index down to its last entry
+		((android.widget.ListView) screen().findViewById(android.R.id.list)).setSelection(6);
+		d.settle();
 		d.row("Workup");
 
 		WebView web = webView(screen().getWindow().getDecorView());

@@ -25,14 +25,16 @@ public class HomeJobsTest {
 	private final AppDriver d = new AppDriver();
 	private File card;
 
-	/** A copy of the sample title under another id and name, in a group. */
-	static void copyTitle(File dir, String creatorId, String name, String group) throws Exception {
+	/** A copy of the sample title under another id and name, in a group, with install.cfg attributes. */
+	static void copyTitle(File dir, String creatorId, String name, String group, String... attributes) throws Exception {
 		File from = new File(dir, TitleWriter.DOC_ID), to = new File(dir, creatorId + "DATA");
 		Files.createDirectories(to.toPath());
 		for (File f : from.listFiles())
 			Files.copy(f.toPath(), new File(to, f.getName()).toPath());
 		TitleWriter.Buf cfg = new TitleWriter.Buf().li(2).fixed(creatorId, 4).li(0).fixed("DATA", 4).fixed("kfct", 4).li(0);
-		cfg.ls(TitleWriter.BASE).ls(group).ls(name).li(0);
+		cfg.ls(TitleWriter.BASE).ls(group).ls(name).li(attributes.length);
+		for (String a : attributes)
+			cfg.ls(a);
 		TitleWriter.write(to, "install.cfg", cfg.toByteArray());
 	}
 
@@ -41,7 +43,7 @@ public class HomeJobsTest {
 		File dir = Files.createTempDirectory("titles").toFile();
 		TitleWriter.writeSample(dir);
 		if (pair) {
-			copyTitle(dir, "ZPAA", "First Pair Title", "Pair");
+			copyTitle(dir, "ZPAA", "First Pair Title", "Pair", "TagLine=The first of two");
 			copyTitle(dir, "ZPAB", "Second Pair Title", "Pair");
 		}
 		AppDriver.installTitles(dir);
@@ -71,6 +73,23 @@ public class HomeJobsTest {
 		home(true);
 		d.row("Pair");
 		assertNotNull(d.screen(), d.text("First Pair Title"));
+		d.row("Second Pair Title");
+		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
+		assertEquals("Main Index ( Second Pair Title )", spinnerText());
+	}
+
+	@Test
+	public void titleGroupPopupListsAndOpensItsTitles() throws Exception {
+		home(true);
+		// the screen HomeActivity.showTitlePopup opens for a group item (TitleGroupItem.open)
+		((HomeActivity) d.current()).showTitlePopup(com.belrilor.mdp.art.TitleManager.getInstance().getTitleGroup("Pair"));
+		d.settle();
+		assertTrue(d.screen(), d.current() instanceof TitleGroupPopupActivity);
+		assertEquals("Pair", ((TextView) d.view("text")).getText().toString());
+		d.longPress(0);
+		assertNotNull(d.screen(), d.text("Delete"));
+		d.row("About");
+		assertEquals("First Pair Title\nThe first of two", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		d.row("Second Pair Title");
 		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
 		assertEquals("Main Index ( Second Pair Title )", spinnerText());

@@ -145,6 +145,19 @@ public class LinkJobsTest {
 		assertEquals("Select a Channel:", dialogTitle());
 		d.row(GUIDE + " 2");
 		assertEquals("Main Index ( " + GUIDE + " 2 )", indexName());
+
+		d.row("Alpha");
+		d.menu(MenuIds.MENU_LINK);
+		assertEquals("SmartLink to Resource:", dialogTitle());
+		assertNotNull(d.text("Drugs"));
+		d.row(TitleWriter.DISPLAY_NAME);
+		d.await(() -> AppDriver.dialog() instanceof android.app.AlertDialog);
+		assertNotNull(d.text("SmartLink did not find related information in " + TitleWriter.DISPLAY_NAME));
+		d.click(d.text("OK"));
+		assertEquals("the search that failed steps back to the chooser", "SmartLink to Resource:", dialogTitle());
+		d.back();
+		d.back();
+		assertEquals("Main Index ( " + GUIDE + " 2 )", indexName());
 		d.back();
 		assertEquals("Main Index ( " + TitleWriter.DISPLAY_NAME + " )", indexName());
 

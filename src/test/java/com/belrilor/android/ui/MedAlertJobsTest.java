@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrilor.android.install.ServerRig;
-import com.belrilor.mdp.medalerts.NativeMedAlertManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -23,9 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24, MedAlerts: a channel package on the replacement server (medalerts/algeneral.zip, a DW
+ * Job 24, MedAlerts: a channel package on the replacement server (medalerts/algeneral.zip, an ACT
  * title K2UEDTAL with two alerts) is fetched by the background MedAlert check into the MedAlert
- * title K2UFDATA, listed on the home widget and in NativeMedAlertActivity, opened and deleted.
+ * title K2UFDATA (a DW title), listed on the home widget and in NativeMedAlertActivity, opened and
+ * deleted. Without an account the widget says so; expired alerts go when the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MedAlertJobsTest {
@@ -99,6 +99,20 @@ public class MedAlertJobsTest {
 		throw new AssertionError("no row " + text);
 	}
 
+	@Test
+	public void expiredAlertIsDeletedAtStartUp() throws Exception {
+		rig = new ServerRig().signedIn();
+		File title = new File(android.os.Environment.getExternalStorageDirectory(), "Belrilor/K2UFDATA");
+		writeMedAlertTitle(title, new String[][] { { "old.htm", "Expired alert", "01/01/2020" },
+				{ "new.htm", "Current alert", "12/31/2099" } });
+		AppDriver.installTitles(Files.createTempDirectory("none").toFile());
+		AppDriver d = rig.home();
+		assertTrue(d.screen(), rig.until(() -> d.text("Current alert") != null));
+		assertNull(d.screen(), d.text("Expired alert"));
+		assertFalse(new File(title, "old.htm").exists());
+		assertTrue(new File(title, "new.htm").exists());
+	}
+
 	static String text(View v) {
 		assertNotNull("no such view", v);
 		return ((TextView) v).getText().toString();
@@ -125,5 +139,58 @@ public class MedAlertJobsTest {
 		TitleWriter.write(dir, "version.txt", TitleWriter.latin("1.0.1"));
 		medalerts.mkdirs();
 		return TitleWriter.writeZip(dir, new File(medalerts, CHANNEL + ".zip"));
+	}
+
+	/**
+	 * The MedAlert title as DWTitle keeps it (dwtitle.cfg, MasterRecord.bin and a file per topic,
+	 * all big-endian with int-length ISO strings), its alerts (url, name, expiry) released on
+	 * 01/02/2020.
+	 */
+	static void writeMedAlertTitle(File dir, String[][] alerts) throws IOException {
+		dir.mkdirs();
+		Out cfg = new Out();
+		cfg.writeInt(1);
+		cfg.iso("K2UF").iso("DATA").iso("").iso("MedAlert");
+		cfg.writeInt(1);
+		cfg.iso("Hide").iso("true");
+		Files.write(new File(dir, "dwtitle.cfg").toPath(), cfg.bytes());
+		Out master = new Out();
+		master.writeInt(0); // structure version
+		master.writeInt(0); // indices
+		master.writeBoolean(false); // no table of contents
+		master.writeInt(alerts.length);
+		for (String[] a : alerts) {
+			master.iso(a[0]).iso(a[1]);
+			master.writeInt(2); // a topic of sections
+			master.writeInt(1);
+			master.writeInt(2);
+			master.iso("Expiration").iso(a[2]).iso("ReleaseDate").iso("01/02/2020");
+			for (int i = 0; i < 5; i++) // keywords, toc entries, index entries, notifications, see also
+				master.writeInt(0);
+			byte[] html = TitleWriter.latin("<html><body><p>" + a[1] + "</p></body></html>");
+			Out content = new Out();
+			content.writeInt(4 + 4 + 4 + 1 + 4 + html.length);
+			content.iso("Text").iso("T");
+			content.writeInt(html.length);
+			content.write(html);
+			Files.write(new File(dir, a[0]).toPath(), content.bytes());
+		}
+		Files.write(new File(dir, "MasterRecord.bin").toPath(), master.bytes());
+	}
+
+	static final class Out extends DataOutputStream {
+		Out() {
+			super(new ByteArrayOutputStream());
+		}
+
+		Out iso(String s) throws IOException {
+			writeInt(s.length());
+			write(TitleWriter.latin(s));
+			return this;
+		}
+
+		byte[] bytes() {
+			return ((ByteArrayOutputStream) out).toByteArray();
+		}
 	}
 }

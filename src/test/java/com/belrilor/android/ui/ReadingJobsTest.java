@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -159,6 +160,7 @@ public class ReadingJobsTest {
 		openTitle(d, new TitleWriter.Variant().attribute("legalPolicy=exceptlaunch").attribute("legalTopic=t3.htm"));
 		assertNotNull(AppDriver.dialog());
 		assertTrue(d.screen(), d.screen().contains("\"Summary\""));
+		assertSame(d.current(), AppDriver.dialog().getOwnerActivity());
 		d.click(d.text("Decline"));
 		assertOn(d, HomeActivity.class);
 	}
@@ -178,12 +180,24 @@ public class ReadingJobsTest {
 		d.await(() -> AppDriver.dialog() != null);
 		assertTrue(d.screen(), d.screen().contains("Resource 'Sample Title' is locked.  Please reinstall this resource."));
 		assertOn(d, HomeActivity.class);
+		// on the screen in front, not on one closed before (the release notes)
+		assertSame(d.current(), AppDriver.dialog().getOwnerActivity());
 	}
 
 	@Test
 	public void titleForNewerReaderDoesNotOpen() throws Exception {
 		openTitle(d, new TitleWriter.Variant().attribute("ReaderVersion=99.0.0"));
 		assertTrue(d.screen(), d.screen().contains("you must update your reader to version 99.0.0 or higher"));
+		assertOn(d, HomeActivity.class);
+	}
+
+	@Test
+	public void titleWithAPendingMandatoryUpdateAsksForTheUpdateFirst() throws Exception {
+		Files.write(new File(AppDriver.app().getFilesDir(), ApplicationStateImpl.FILENAME).toPath(),
+				(TitleWriter.DOC_ID + "\tB\t" + Controller.KEY_MANDATORYUPDATE_PENDING + "\ttrue\n").getBytes("UTF-8"));
+		openTitle(d, new TitleWriter.Variant());
+		assertTrue(d.screen(), d.screen().contains("This resource must be updated before you can view it."));
+		d.click(d.text("No"));
 		assertOn(d, HomeActivity.class);
 	}
 

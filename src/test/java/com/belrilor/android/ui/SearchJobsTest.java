@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -79,7 +80,8 @@ public class SearchJobsTest {
 	public void searchKeyFindsAnEntryInEveryTitleAndOpensOneOfItsTopics() throws Exception {
 		install();
 		startHome();
-		d.menu(MenuIds.MENU_SEARCH);
+		d.key(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		d.key(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
 		assertTrue(d.screen(), d.current() instanceof SearchActivity);
 		type("gam");
 		assertEquals(d.screen(), 2, results().getCount());
@@ -92,6 +94,11 @@ public class SearchJobsTest {
 		d.row("Summary");
 		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
 		assertEquals("Summary / " + TitleWriter.DISPLAY_NAME, topicName());
+
+		d.back();
+		assertTrue(d.screen(), ((TitleActivityGroup) d.current()).getCurrentActivity() instanceof SearchActivity);
+		assertEquals("gam", ((EditText) d.view("search_src_text")).getText().toString());
+		assertEquals(2, results().getCount());
 	}
 
 	@Test

@@ -111,11 +111,15 @@ public class StartupJobsTest {
 		}
 	}
 
-	/** Seeds a registered user who has used the app 4 times since firstUse days ago, with the notes read. */
+	/** Seeds a user who has used the app 4 times since daysAgo days ago, with the EULA and notes done. */
 	private void seedRatingState(int daysAgo) throws Exception {
+		seedRatingState(daysAgo, true);
+	}
+
+	private void seedRatingState(int daysAgo, boolean registered) throws Exception {
 		AppDriver.setState("S", Controller.KEY_EULA, "done");
 		AppDriver.setState("S", "releasenotesdisplaykey", DataSource.getInstance().getReaderVersion().toString());
-		AppDriver.setState("B", "/RegistrationScreen/Valid", "true");
+		AppDriver.setState("B", "/RegistrationScreen/Valid", "" + registered);
 		AppDriver.setState("B", Controller.KEY_APP_DISPLAY_RATING_DIALOG, "true");
 		AppDriver.setState("I", Controller.KEY_APP_USED_COUNT, "4");
 		AppDriver.setState("L", Controller.KEY_FIRST_APP_LAUNCHED_TIME_BEFORE_RATING_DIALOG,
@@ -142,5 +146,34 @@ public class StartupJobsTest {
 		assertTrue(d.screen(), d.current() instanceof HomeActivity);
 		assertNull(AppDriver.dialog());
 		assertEquals(5, Controller.getController().getApplicationState().getGlobalInt(Controller.KEY_APP_USED_COUNT));
+	}
+
+	@Test
+	public void remindMeLaterCountsTheUsesAgain() throws Exception {
+		seedRatingState(15);
+		d.launch();
+		d.click(AppDriver.dialog().findViewById(R.id.remindmelater));
+		assertNull(AppDriver.dialog());
+		assertEquals(0, Controller.getController().getApplicationState().getGlobalInt(Controller.KEY_APP_USED_COUNT));
+		d.launch();
+		assertNull("1 use since: " + d.screen(), AppDriver.dialog());
+	}
+
+	@Test
+	public void noThanksEndsThePrompts() throws Exception {
+		seedRatingState(15);
+		d.launch();
+		d.click(AppDriver.dialog().findViewById(R.id.nothanks));
+		d.launch();
+		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+		assertNull(AppDriver.dialog());
+	}
+
+	@Test
+	public void noRatingPromptForAnUnregisteredUser() throws Exception {
+		seedRatingState(15, false);
+		d.launch();
+		assertNull(AppDriver.dialog());
+		assertEquals(4, Controller.getController().getApplicationState().getGlobalInt(Controller.KEY_APP_USED_COUNT));
 	}
 }

@@ -49,7 +49,7 @@ public final class TitleWriter {
 	public static final int AB = 0, CALC = 1, HOME = 2, LOGO = 3, T1 = 4, T2 = 5, T3 = 6;
 
 	static final int REC_PATTERN = 0x20, REC_SINGLETAG = 0x200, REC_SEEALSO = 0x800, REC_BINARY = 0x2000,
-			REC_PANEL = 0x4000;
+			REC_PANEL = 0x4000, REC_POPUP = 0x8000;
 	/** The DRM flag of the .act header (ActTitle.ATTR_DRM). */
 	public static final int TITLE_DRM = 0x0004;
 	static final int IX_CHECKBOX = 0x0002, IX_MAP = 0x0010;
@@ -122,7 +122,7 @@ public final class TitleWriter {
 		final java.util.List<String[]> panels = new java.util.ArrayList<>();
 
 		/**
-		 * One more panel topic (PANEL flag), e.g. a popup_element for show_popup_action. It follows the other
+		 * One more panel topic (PANEL flag; POPUP for a popup_element, as show_popup_action wants). It follows the other
 		 * topics, so its url must sort after them: start it with "y/".
 		 */
 		public Variant panel(String url, String xml) {
@@ -199,7 +199,7 @@ public final class TitleWriter {
 				urls = append(urls, panel[0]);
 				names = append(names, panel[0]);
 				flags = Arrays.copyOf(flags, urls.length);
-				flags[urls.length - 1] = REC_PANEL;
+				flags[urls.length - 1] = panel[1].startsWith("<popup_element") ? REC_POPUP : REC_PANEL;
 				data = Arrays.copyOf(data, urls.length);
 				data[urls.length - 1] = latin(panel[1]);
 			}

@@ -55,7 +55,6 @@ public class EmailQueueTest {
 		d = new AppDriver();
 		d.launch();
 		d.click(d.view("accept"));
-		System.out.println("T3DEBUG after accept\n" + d.screen());
 		if (d.view("close") != null) // the release notes
 			d.click(d.view("close"));
 		d.row(TitleWriter.DISPLAY_NAME);

@@ -42,8 +42,9 @@ public class TrackingUploadTest {
 		rig.d.launch();
 		assertTrue("nothing uploaded", rig.until(() -> uploads().length > before));
 		String sent = read(uploads()[before]);
-		assertTrue(sent, sent.contains(TitleWriter.DISPLAY_NAME)); // the home item tapped (TrackPanel)
-		assertTrue(sent, sent.contains(TitleWriter.DOC_ID)); // the title it opened
+		assertTrue(sent, sent.contains(TitleWriter.DOC_ID)); // the title read (MetricManager's resource record)
+		assertTrue(sent, sent.contains("Alpha")); // the index entry tapped (TrackContainer)
+		assertTrue(sent, sent.contains("t1.htm")); // the topic shown (TrackTopic)
 		// the batch the server accepted is gone from the device
 		assertTrue(rig.until(() -> !trace("srvx.000").exists()));
 	}
@@ -58,7 +59,7 @@ public class TrackingUploadTest {
 		// the batch is set aside for the upload, which fails: it waits on the device for the next one
 		assertTrue(rig.until(() -> trace("srvx.000").exists()
 				&& !Controller.getController().getUpdateManager().isUpdating()));
-		assertTrue(read(trace("srvx.000")).contains(TitleWriter.DISPLAY_NAME));
+		assertTrue(read(trace("srvx.000")).contains("t1.htm"));
 		assertTrue(MetricManager.getInstance().containsTrackingRecords());
 	}
 
@@ -68,15 +69,18 @@ public class TrackingUploadTest {
 		TitleWriter.writeSample(dir);
 		AppDriver.installTitles(dir);
 		rig.home();
+		// this start's own upload of what the start-up recorded is done first
+		assertTrue(rig.until(() -> Controller.getController().getApplicationState()
+				.getGlobalLong(TrackingUpdateClient.KEY_LASTTRACKINGUPDATE) > 0));
 		rig.d.row(TitleWriter.DISPLAY_NAME);
 		rig.d.row("Alpha");
 		// the records are written on the app's timer thread
-		assertTrue("nothing recorded", rig.until(() -> read(trace("srvx.out")).contains(TitleWriter.DISPLAY_NAME)));
+		assertTrue("nothing recorded", rig.until(() -> read(trace("srvx.out")).contains("t1.htm")));
 	}
 
 	static String read(File f) {
 		try {
-			return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
+			return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class PanelJobsTest {
-	static final String COMPANION = "com.example.companion", TOOL = "com.example.tool";
+	static final String COMPANION = "com.example.companion", TOOL = "com.example.tool", POPUP_URL = "y/notice.xml";
 
 	/** One "Home" tab: its items join the home list, and "Branded Panel" shows the same panel as a panel screen. */
 	static final String PANEL = "<panel_element>\n"
@@ -39,6 +39,8 @@ public class PanelJobsTest {
 			+ "    <display_element><name>Branded Panel</name>"
 			+ "<show_panel_action><topic_url>home.xml</topic_url></show_panel_action></display_element>\n"
 			+ "    <display_element><name>About Belrilor</name><about_belrilor_action/></display_element>\n"
+			+ "    <display_element><name>Show Notice</name>"
+			+ "<show_popup_action><topic_url>" + POPUP_URL + "</topic_url></show_popup_action></display_element>\n"
 			+ "    <display_element><name>Coming Soon</name><cme_action/></display_element>\n"
 			+ "    <display_element><name>Companion App</name><show_application_action><launch><os>and</os>"
 			+ "<path>" + COMPANION + "</path></launch></show_application_action></display_element>\n"
@@ -52,11 +54,16 @@ public class PanelJobsTest {
 			+ "  </tab_element>\n"
 			+ "</panel_element>\n";
 
+	static final String POPUP = "<popup_element>\n"
+			+ "  <name>Notice</name>\n"
+			+ "  <display_element><name>Notice Detail</name><about_belrilor_action/></display_element>\n"
+			+ "</popup_element>\n";
+
 	private final AppDriver d = new AppDriver();
 
 	private void home() throws Exception {
 		File dir = Files.createTempDirectory("titles").toFile();
-		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(PANEL));
+		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(PANEL).panel(POPUP_URL, POPUP));
 		AppDriver.installTitles(dir);
 		d.launch();
 		d.click(d.view("accept"));
@@ -94,6 +101,19 @@ public class PanelJobsTest {
 	}
 
 	@Test
+	public void backWalksBackThroughNestedPanels() throws Exception {
+		openPanel();
+		d.row("Branded Panel");
+		assertTrue(d.screen(), d.current() instanceof PanelActivity);
+		assertTrue(com.belrilor.android.ui.Controller.getController().getBackstackManager().canGoBack());
+		d.back();
+		assertTrue(d.screen(), d.current() instanceof PanelActivity);
+		assertNotNull(d.screen(), d.text("Read Introduction"));
+		d.back();
+		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+	}
+
+	@Test
 	public void aboutBelrilorActionShowsAbout() throws Exception {
 		openPanel();
 		d.row("About Belrilor");
@@ -106,6 +126,26 @@ public class PanelJobsTest {
 		d.row("Read Introduction");
 		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
 		assertEquals("Introduction", ((TextView) d.view("title")).getText().toString());
+	}
+
+	@Test
+	public void showPopupActionShowsThePopupPanel() throws Exception {
+		openPanel();
+		d.row("Show Notice");
+		assertTrue(d.screen(), AppDriver.dialog() instanceof PanelDialog);
+		assertEquals("Notice", ((TextView) AppDriver.dialog().findViewById(com.belrilor.android.ui.R.id.header_text))
+				.getText().toString());
+		d.row("Notice Detail");
+		assertTrue(d.screen(), d.current() instanceof AboutActivity);
+	}
+
+	@Test
+	public void showPopupActionFromHomeOpensAPanelScreenForIt() throws Exception {
+		home();
+		d.row("Show Notice");
+		assertTrue(d.screen(), d.current() instanceof PanelActivity);
+		assertTrue(d.screen(), AppDriver.dialog() instanceof PanelDialog);
+		assertNotNull(d.screen(), d.text("Notice Detail"));
 	}
 
 	@Test
