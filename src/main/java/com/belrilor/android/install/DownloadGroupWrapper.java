@@ -2,6 +2,7 @@ package com.belrilor.android.install;
 
 import com.belrilor.android.ui.Controller;
 import com.belrilor.mdp.install.DownloadGroup;
+import com.belrilor.mdp.install.DownloadItem;
 
 /**
  * ListItemWrapper to hold a DownloadGroup
@@ -76,7 +77,10 @@ class DownloadGroupWrapper extends DownloadListItemWrapper
 		int count = downloadGroup.getCount();
 		while (count > 0) {
 			for (int i = 0; i < count; i++) {
-				updateManager.removeProductUpdateItem(downloadGroup.getItem(i));
+				// the update screen lists free updates of installed resources too
+				DownloadItem item = downloadGroup.getItem(i);
+				updateManager.removeFreeUpdateItem(item);
+				updateManager.removeProductUpdateItem(item);
 				count = downloadGroup.getCount();
 			}
 		}

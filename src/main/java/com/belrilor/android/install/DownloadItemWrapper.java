@@ -65,6 +65,7 @@ class DownloadItemWrapper extends DownloadListItemWrapper
 		Controller controller = Controller.getController();
 		UpdateManager updateManager = controller.getUpdateManager();		
 		downloadItem.hide(controller);
+		updateManager.removeFreeUpdateItem(downloadItem);
 		updateManager.removeProductUpdateItem(downloadItem);
 	}
 

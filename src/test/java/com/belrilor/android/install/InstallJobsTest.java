@@ -9,7 +9,6 @@ import com.belrilor.android.ui.MenuIds;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.zip.CRC32;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,61 +36,19 @@ public class InstallJobsTest {
 	}
 
 	/**
-	 * A serial number in SerialNumber's written form: reseller, no flags, one 2-character product
-	 * id (test input only; the licence stand-in refuses it, and it unlocks nothing).
+	 * Job 26: a typed serial number goes through SerialNumber, the licence check, which refuses one that
+	 * it can't read; the form shows the refusal. No serial that passes is made here.
 	 */
-	public static String serial(String reseller, String product) {
-		String digits = "456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String rest = reseller + "4" + "4" + product;
-		CRC32 crc = new CRC32();
-		crc.update(rest.getBytes());
-		long sum = (crc.getValue() ^ (crc.getValue() >>> 20)) & 0xFFFFF;
-		StringBuilder plain = new StringBuilder();
-		for (int i = 3; i >= 0; i--) {
-			plain.append(digits.charAt((int) (sum >> (5 * i)) & 31));
-		}
-		plain.append(rest);
-		StringBuilder written = new StringBuilder();
-		int previous = 0;
-		for (int i = 0; i < plain.length(); i++) {
-			previous = (digits.indexOf(plain.charAt(i)) + previous + i) & 31;
-			written.append(digits.charAt(previous));
-		}
-		return written.toString();
-	}
-
-	/** Job 26: a well-formed serial goes to the licence server, whose refusal the app shows. */
 	@Test
-	public void serialNumberIsRegisteredAndTheRefusalShown() throws Exception {
+	public void serialNumberIsRefused() throws Exception {
 		rig = new ServerRig().sampleInstalled().signedIn();
 		rig.home();
 		rig.d.menu(MenuIds.MENU_NEW_RESOURCE);
 		assertEquals(ServerRig.USER, ((EditText) rig.d.view("account")).getText().toString());
-		rig.type("serial", serial("BT", "66"));
-		rig.d.click(rig.d.view("validate"));
-		rig.dialogWith("This serial number will first be registered");
-		rig.tap("Yes");
-		String refusal = rig.dialogWith("Error 3");
-		assertTrue(refusal, refusal.contains("This server registers no serial numbers, trials or transfers. (Error 3)"));
-		rig.tap("OK");
-		assertTrue(rig.d.current() instanceof HomeActivity);
-	}
-
-	/** A serial that doesn't parse stays on the form with an error; one without downloads says so. */
-	@Test
-	public void badSerialNumbersAreRefused() throws Exception {
-		rig = new ServerRig().sampleInstalled().signedIn();
-		rig.home();
-		rig.d.menu(MenuIds.MENU_NEW_RESOURCE);
 		rig.type("serial", "ABCD-EFGH-JKLM");
 		rig.d.click(rig.d.view("validate"));
 		assertEquals("The serial number you entered is not valid.", ((EditText) rig.d.view("serial")).getError().toString());
-		// not a reseller that registers first, and the server has nothing for its product
-		rig.type("serial", serial("XY", "66"));
-		rig.d.click(rig.d.view("validate"));
-		rig.dialogWith("No download information could be found.");
-		rig.tap("OK");
-		assertTrue(rig.d.current() instanceof HomeActivity);
+		assertTrue(rig.d.current() instanceof NewResourcesActivity);
 	}
 
 	/** Installing without an account sends the user to the account screen first. */
@@ -149,5 +106,23 @@ public class InstallJobsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(Uri.parse(install.getDataString()).getPath());
 		assertEquals("the new reader", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+	}
+
+	/**
+	 * Job 30 from the home screen: a background check found the newer reader; when the server asks
+	 * for it (NotifyReaderUpdateOnLaunch), the next start offers it in UpdateReaderDialog.
+	 */
+	@Test
+	public void newerReaderIsOfferedAtTheNextStart() throws Exception {
+		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true)
+				.write("reader/version.txt", "99.0.0\n").write("reader/reader.apk", "the new reader")
+				.write("devicevars.properties", "NotifyReaderUpdateOnLaunch=yes\n");
+		rig.home();
+		rig.await(() -> com.belrilor.android.ui.Controller.getController().getUpdateManager().getReaderItem() != null);
+		rig.d.launch();
+		rig.dialogWith("A new version of the \nBelrilor Medical Resources \napp is now available!");
+		rig.tap("Update Now");
+		rig.await(() -> !rig.d.handedOut.isEmpty());
+		assertEquals("application/vnd.android.package-archive", rig.d.handedOut.get(0).getType());
 	}
 }

@@ -52,14 +52,20 @@ public final class ServerRig {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 	}
 
-	private static String item(String name, String action) {
+	/** A home panel item showing name, with the action's XML. */
+	public static String item(String name, String action) {
 		return "<display_element><name>" + name + "</name>" + action + "</display_element>\n";
 	}
 
 	/** The sample title (ZTSTDATA, version 1.0.0) on the card, with HOME_PANEL. */
 	public ServerRig sampleInstalled() throws IOException {
+		return sampleInstalled(HOME_PANEL);
+	}
+
+	/** The sample title on the card with this home panel. */
+	public ServerRig sampleInstalled(String homePanel) throws IOException {
 		File dir = Files.createTempDirectory("titles").toFile();
-		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(HOME_PANEL));
+		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(homePanel));
 		AppDriver.installTitles(dir);
 		return this;
 	}

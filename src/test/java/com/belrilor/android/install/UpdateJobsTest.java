@@ -1,7 +1,9 @@
 package com.belrilor.android.install;
 
+import com.belrilor.android.history.UpdatesHistoryScreenEntry;
 import com.belrilor.android.ui.Controller;
 import com.belrilor.android.ui.HomeActivity;
+import com.belrilor.android.ui.TabUpdatesActivity;
 import com.belrilor.android.ui.TitleActivityGroup;
 
 import java.io.File;
@@ -54,6 +56,35 @@ public class UpdateJobsTest {
 		assertEquals("", ServerRig.dialogText());
 		assertTrue(rig.d.current() instanceof UpdateResourcesActivity);
 		assertNotNull(rig.d.text("Sample Title"));
+		// the tracking client has uploaded the usage metrics
+		assertTrue(new File(rig.folder, "uploads").list((dir, name) -> name.startsWith("metrics")).length > 0);
+	}
+
+	/** A hidden update is off the list until 'Show All Resources'. */
+	@Test
+	public void hiddenUpdateIsNotOfferedAgain() throws Exception {
+		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true);
+		rig.home();
+		awaitBackgroundCheck();
+		rig.d.row("Update Resources");
+		rig.d.click(rig.d.view("hide"));
+		rig.dialogWith("This resource has been hidden in this and future downloads until you select 'Show All Resources'.");
+		rig.tap("OK");
+		assertTrue(rig.d.current() instanceof HomeActivity);
+		rig.d.row("Update Resources");
+		rig.dialogWith("Your Lumenbook resources are up to date.");
+		assertTrue(Controller.getController().hasHiddenResourcesInDownload());
+		assertEquals("1.0.0", version());
+	}
+
+	/** The Updates tab, reopened as the last viewed screen, checks the account's resources. */
+	@Test
+	public void updatesTabReopensAndChecks() throws Exception {
+		rig = new ServerRig().sampleInstalled().signedIn().lastScreen(UpdatesHistoryScreenEntry.class);
+		rig.d.launch();
+		rig.d.click(rig.d.view("accept"));
+		assertTrue(rig.d.current() instanceof TabUpdatesActivity);
+		rig.dialogWith("Your Lumenbook resources are up to date.");
 	}
 
 	/** A background check that the server refuses for the account asks the user to correct it. */

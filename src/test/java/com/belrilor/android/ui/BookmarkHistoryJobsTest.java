@@ -36,11 +36,6 @@ public class BookmarkHistoryJobsTest {
 		d.click(d.text("OK"));
 	}
 
-	/** Shows the tab with this label of the Bookmark and History screen. */
-	void tab(String label) {
-		d.click((View) d.text(label).getParent());
-	}
-
 	// job 19: bookmarks
 
 	@Test

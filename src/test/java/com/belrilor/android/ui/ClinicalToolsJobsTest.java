@@ -43,11 +43,11 @@ public class ClinicalToolsJobsTest {
 		if (d.view("close") != null) // the release notes
 			d.click(d.view("close"));
 		assertTrue(d.screen(), d.current() instanceof HomeActivity);
-		d.row(1); // "Sample Title" (row 0 is the home panel's item)
+		d.row(TitleWriter.DISPLAY_NAME);
 	}
 
 	@Test
-	public void interactionOfTwoTickedDrugs() throws Exception {
+	public void interactionOfTwoTickedDrugs() {
 		showIndex(DRUGS);
 		assertEquals("Drugs ( Sample Title )", spinnerText());
 		d.row(0);
@@ -58,6 +58,10 @@ public class ClinicalToolsJobsTest {
 		assertEquals("Result 1 of 1", ((TextView) d.view("header_text")).getText().toString());
 		String page = d.page("text");
 		assertTrue(page, page.contains("Drug A") && page.contains("Drug B"));
+		d.click(d.view("showall_btn"));
+		assertNotNull(d.text("2 terms selected"));
+		assertNotNull(d.text("Drug B"));
+		AppDriver.dialog().dismiss();
 		// Details opens the interaction's monograph
 		d.click(d.view("details_button"));
 		assertTrue(screen() instanceof TopicActivity);
@@ -65,7 +69,7 @@ public class ClinicalToolsJobsTest {
 	}
 
 	@Test
-	public void pillIconListsInteractingDrugsAndTheirInfo() throws Exception {
+	public void pillIconListsInteractingDrugsAndTheirInfo() {
 		showIndex(DRUGS);
 		d.click(d.view("list_item_extra"));
 
@@ -81,17 +85,7 @@ public class ClinicalToolsJobsTest {
 	}
 
 	@Test
-	public void goWithOneDrugAsksForTwo() throws Exception {
-		showIndex(DRUGS);
-		d.row(0);
-		d.click(d.view("go_btn"));
-
-		assertTrue(screen() instanceof MapIndexActivity);
-		assertNotNull(d.text("Select two or more drugs and then select Go to find interactions."));
-	}
-
-	@Test
-	public void showAllLetsTheUserUntickADrug() throws Exception {
+	public void drugUntickedInShowAllLeavesTooFewForGo() {
 		showIndex(DRUGS);
 		d.row(0);
 		d.row(1);
@@ -107,7 +101,7 @@ public class ClinicalToolsJobsTest {
 	}
 
 	@Test
-	public void drugsWithoutInteractionShowNoResult() throws Exception {
+	public void drugsWithoutInteractionShowNoResult() {
 		showIndex(DRUGS);
 		d.row(0);
 		d.row(2);
@@ -120,7 +114,7 @@ public class ClinicalToolsJobsTest {
 	}
 
 	@Test
-	public void tickedFindingsListTheirTopics() throws Exception {
+	public void tickedFindingsListTheirTopics() {
 		showIndex(FINDINGS);
 		assertEquals("Findings ( Sample Title )", spinnerText());
 		d.row(0);
@@ -148,7 +142,7 @@ public class ClinicalToolsJobsTest {
 	}
 
 	@Test
-	public void goWithNoFindingTickedIsRefused() throws Exception {
+	public void goWithNoFindingTickedIsRefused() {
 		showIndex(FINDINGS);
 		d.click(d.view("go_btn"));
 

@@ -2,9 +2,15 @@ package com.belrilor.android.ui;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.preference.ListPreference;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,10 +49,10 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void calculatorLinkShowsTheFormPage() throws Exception {
+	public void calculatorLinkShowsTheFormPage() {
 		openCalculator();
 
-		assertEquals("Sum Calculator", ((android.widget.TextView) d.view("title_above")).getText().toString());
+		assertEquals("Sum Calculator", ((TextView) d.view("title_above")).getText().toString());
 		String page = page();
 		assertTrue(page, page.contains("<title>Sum Calculator</title>"));
 		// the inputs with their labels and values, and the result line
@@ -60,16 +66,20 @@ public class FormJobsTest {
 		assertTrue(page, page.contains("Adds the two values."));
 		// the default precision, 2 decimals
 		assertTrue(page, page.contains("var __precision__ = 2;") && page.contains("<option value=\"2\" selected>[0.00]"));
-		// a data url carries no raw '#', '?' or '%'
+		// a data url carries no raw '#' or '?'
 		assertTrue(page, !page.contains("#") && !page.contains("?"));
+
+		// the Index button leaves the form on the back stack
+		d.click(d.view("index"));
+		d.back();
+		assertTrue(d.screen(), screen() instanceof FormActivity);
 	}
 
 	@Test
-	public void precisionFromTheSettingsIsUsed() throws Exception {
+	public void precisionFromTheSettingsIsUsed() {
 		d.menu(MenuIds.MENU_SETTINGS);
 		assertTrue(d.current() instanceof SettingsActivity);
-		android.preference.ListPreference precision = (android.preference.ListPreference) ((SettingsActivity) d.current())
-				.findPreference("calcPrecision");
+		ListPreference precision = (ListPreference) ((SettingsActivity) d.current()).findPreference("calcPrecision");
 		// what the list's dialog does when the user picks "4"
 		if (precision.getOnPreferenceChangeListener().onPreferenceChange(precision, "4"))
 			precision.setValue("4");
@@ -81,9 +91,9 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void unitsMenuStoresTheChosenSystem() throws Exception {
+	public void unitsMenuStoresTheChosenSystem() {
 		openCalculator();
-		android.view.Menu menu = shadowOf(d.current()).getOptionsMenu();
+		Menu menu = shadowOf(d.current()).getOptionsMenu();
 		d.current().onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(MenuIds.MENU_CALCUNITS).isVisible());
 		d.menu(MenuIds.MENU_CALCUNITS);
@@ -97,18 +107,15 @@ public class FormJobsTest {
 	@Test
 	public void flowchartTopicLoadsTheFlowchartPage() throws Exception {
 		d.row(TitleWriter.DISPLAY_NAME);
-		// scroll the index down to its last entry
-		((android.widget.ListView) screen().findViewById(android.R.id.list)).setSelection(6);
-		d.settle();
 		d.row("Workup");
 
 		WebView web = webView(screen().getWindow().getDecorView());
-		assertEquals(android.view.View.VISIBLE, web.getVisibility());
+		assertEquals(View.VISIBLE, web.getVisibility());
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file:///") && url.endsWith("/FLOWCHART/flowchart.html?clickedNodes="));
 		File folder = new File(url.substring("file://".length(), url.lastIndexOf('/')));
 		assertTrue(new File(folder, "flowchart.html").isFile());
-		String xml = new String(java.nio.file.Files.readAllBytes(new File(folder, "flowchartxml.xml").toPath()), "ISO-8859-1");
+		String xml = new String(Files.readAllBytes(new File(folder, "flowchartxml.xml").toPath()), "ISO-8859-1");
 		assertTrue(xml, xml.contains("<jumpnode nodeid=\"0\">\n    <nodetext>Is it urgent?</nodetext>\n"
 				+ "    <optionnode nextnode=\"1\">\n      <nodetext>Yes</nodetext>\n      <default/>"));
 		assertTrue(xml, xml.contains("<infonode nodeid=\"1\" nextnode=\"-1\">\n    <nodetext>Treat now.</nodetext>"));
@@ -116,18 +123,19 @@ public class FormJobsTest {
 
 	/** Main Index "Beta" opens Details; its second link is the calculator. */
 	private void openCalculator() {
-		d.row(1); // the title
+		d.row(TitleWriter.DISPLAY_NAME);
 		d.row("Beta");
 		d.followLink("text", 1);
 		assertTrue(d.screen(), screen() instanceof FormActivity);
 	}
 
-	private static WebView webView(android.view.View v) {
+	/** The flowchart's WebView, which has no id. */
+	private static WebView webView(View v) {
 		if (v instanceof WebView)
 			return (WebView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				WebView found = webView(((android.view.ViewGroup) v).getChildAt(i));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = webView(((ViewGroup) v).getChildAt(i));
 				if (found != null)
 					return found;
 			}

@@ -49,11 +49,12 @@ public class FormularyJobsTest {
 	}
 
 	@Test
-	public void strengthsShowTheirPlanStatusAndNotes() throws Exception {
-		openTitle(true);
-		d.row("Strengths");
+	public void brandLinkShowsTheStrengthsForThePlan() throws Exception {
+		openCoverage(true);
 		d.row("Beta Plan");
+		d.followLink("text", 2); // after the change-plan button and the status link
 
+		assertTrue(d.screen(), d.current() instanceof TopicPopupActivity);
 		String page = d.page("text");
 		assertTrue(page, page.contains("<b>Beta Plan</b>") && page.contains("Prior Authorization"));
 		assertTrue(page, page.contains("10 mg") && page.contains("Take with food"));
@@ -71,12 +72,6 @@ public class FormularyJobsTest {
 
 	/** Opens the title at its Main Index and its entry "Coverage". */
 	private void openCoverage(boolean plans) throws Exception {
-		openTitle(plans);
-		d.row("Coverage");
-		assertTrue(d.screen(), d.screen().contains("Drug X Coverage"));
-	}
-
-	private void openTitle(boolean plans) throws Exception {
 		File dir = tmp.newFolder("titles");
 		File title = ToolTitles.write(dir);
 		if (!plans) {
@@ -90,5 +85,7 @@ public class FormularyJobsTest {
 		if (d.view("close") != null) // the release notes
 			d.click(d.view("close"));
 		d.row(TitleWriter.DISPLAY_NAME);
+		d.row("Coverage");
+		assertTrue(d.screen(), d.screen().contains("Drug X Coverage"));
 	}
 }

@@ -153,4 +153,14 @@ public class HomeJobsTest {
 		assertEquals(R.drawable.wallpaper_aura,
 				shadowOf(((BitmapDrawable) background).getBitmap()).getCreatedFromResId());
 	}
+
+	@Test
+	public void backInTheWallpaperChooserKeepsTheWallpaper() throws Exception {
+		home(false);
+		String before = Controller.getController().getApplicationState().getGlobalString(Controller.KEY_WALLPAPER);
+		d.menu(MenuIds.MENU_WALLPAPER_SETTINGS);
+		d.expectExit(() -> d.back());
+		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+		assertEquals(before, Controller.getController().getApplicationState().getGlobalString(Controller.KEY_WALLPAPER));
+	}
 }

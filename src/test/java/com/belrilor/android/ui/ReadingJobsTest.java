@@ -1,7 +1,6 @@
 package com.belrilor.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -72,6 +71,14 @@ public class ReadingJobsTest {
 	/** Fails, showing the screen, unless the current screen or the title group's screen is a c. */
 	static void assertOn(AppDriver d, Class<?> c) {
 		assertTrue("not on " + c.getSimpleName() + ":\n" + d.screen(), c.isInstance(d.current()) || c.isInstance(front(d)));
+	}
+
+	/** The activity a dialog was made for. */
+	static Activity ownerOf(android.app.Dialog dialog) {
+		android.content.Context c = dialog.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper)
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		return (Activity) c;
 	}
 
 	static String text(AppDriver d, String idName) {
@@ -160,7 +167,7 @@ public class ReadingJobsTest {
 		openTitle(d, new TitleWriter.Variant().attribute("legalPolicy=exceptlaunch").attribute("legalTopic=t3.htm"));
 		assertNotNull(AppDriver.dialog());
 		assertTrue(d.screen(), d.screen().contains("\"Summary\""));
-		assertSame(d.current(), AppDriver.dialog().getOwnerActivity());
+		assertSame(d.current(), ownerOf(AppDriver.dialog()));
 		d.click(d.text("Decline"));
 		assertOn(d, HomeActivity.class);
 	}
@@ -181,7 +188,7 @@ public class ReadingJobsTest {
 		assertTrue(d.screen(), d.screen().contains("Resource 'Sample Title' is locked.  Please reinstall this resource."));
 		assertOn(d, HomeActivity.class);
 		// on the screen in front, not on one closed before (the release notes)
-		assertSame(d.current(), AppDriver.dialog().getOwnerActivity());
+		assertSame(d.current(), ownerOf(AppDriver.dialog()));
 	}
 
 	@Test

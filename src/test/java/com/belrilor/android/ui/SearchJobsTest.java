@@ -133,17 +133,10 @@ public class SearchJobsTest {
 	@Test
 	public void panelSmartSearchActionSearchesItsTermInTheTitleScreens() throws Exception {
 		File dir = tmp.newFolder("titles");
-		File folder = TitleWriter.writeSample(dir);
-		byte[][] data = new byte[TitleWriter.URLS.length][];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = TitleWriter.PAGES[i] == null ? TitleWriter.GIF : TitleWriter.latin(TitleWriter.PAGES[i]);
-		}
-		data[TitleWriter.HOME] = TitleWriter.latin(TitleWriter.HOME_XML.replace("  </tab_element>",
+		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(TitleWriter.HOME_XML.replace("  </tab_element>",
 				"    <display_element><name>Find Beta</name>\n"
 						+ "      <smart_search_action><search_term>Beta</search_term></smart_search_action>\n"
-						+ "    </display_element>\n  </tab_element>"));
-		int[] flags = { 0, TitleWriter.REC_PATTERN, TitleWriter.REC_PANEL, TitleWriter.REC_BINARY, 0, 0, 0 };
-		TitleWriter.write(folder, TitleWriter.BASE + ".act", TitleWriter.act(0, TitleWriter.URLS, flags, data, true));
+						+ "    </display_element>\n  </tab_element>")));
 		AppDriver.installTitles(dir);
 		startHome();
 

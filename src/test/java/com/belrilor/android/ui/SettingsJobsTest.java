@@ -104,6 +104,13 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void settingsScreenReopensAtStartup() throws Exception {
+		d.menu(MenuIds.MENU_SETTINGS);
+		d.launch();
+		assertTrue(d.screen(), d.current() instanceof SettingsActivity);
+	}
+
+	@Test
 	public void medAlertPreviewOffHidesItOnHome() throws Exception {
 		assertEquals(View.VISIBLE, d.view("widgetview").getVisibility());
 		d.menu(MenuIds.MENU_SETTINGS);

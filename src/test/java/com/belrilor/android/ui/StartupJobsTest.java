@@ -41,6 +41,10 @@ public class StartupJobsTest {
 		d.launch();
 		assertTrue(d.screen(), d.current() instanceof EulaActivity);
 		d.click(d.view("accept"));
+		// the release notes follow; with no server to fetch them from, the bundled page shows
+		WebView web = (WebView) d.view("webview");
+		d.await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertEquals("file:///android_asset/releasenotes.html", shadowOf(web).getLastLoadedUrl());
 		d.click(d.view("close"));
 		assertTrue(d.screen(), d.current() instanceof HomeActivity);
 		assertNotNull(d.screen(), d.text(TitleWriter.DISPLAY_NAME));
@@ -76,6 +80,40 @@ public class StartupJobsTest {
 	}
 
 	@Test
+	public void lastViewedTopicOfARemovedTitleLeavesHome() throws Exception {
+		d.launch();
+		d.click(d.view("accept"));
+		d.click(d.view("close"));
+		d.row(TitleWriter.DISPLAY_NAME);
+		d.row("Alpha");
+		deleteTree(new File(android.os.Environment.getExternalStorageDirectory(), "Belrilor/" + TitleWriter.DOC_ID));
+		d.launch(); // the topic, left now, is the last viewed screen, but its title is gone
+		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+		assertNull(d.screen(), d.text(TitleWriter.DISPLAY_NAME));
+	}
+
+	@Test
+	public void unreadableLastScreenLeavesHome() throws Exception {
+		d.launch();
+		d.click(d.view("accept"));
+		d.click(d.view("close"));
+		d.back(); // home closes, saving itself as the last screen; then that file is spoiled
+		try (java.io.OutputStream out = DataSource.getInstance().openOutputStream(DataSource.PERSISTENT_MEMORY, "CRSRDATA",
+				"currentscreen.cur")) {
+			out.write("not a saved screen".getBytes("UTF-8"));
+		}
+		d.launch();
+		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			deleteTree(children[i]);
+		f.delete();
+	}
+
+	@Test
 	public void releaseNotesFromServerOncePerVersion() throws Exception {
 		String version = DataSource.getInstance().getReaderVersion().toString();
 		File serverDir = Files.createTempDirectory("server").toFile();
@@ -101,7 +139,7 @@ public class StartupJobsTest {
 			d.launch();
 			assertTrue("shown once: " + d.screen(), d.current() instanceof HomeActivity);
 
-			// a reader update: the notes of the new version show again
+			// a reader update: the notes of the new version show again (home closes first, saving its state)
 			d.back();
 			AppDriver.setState("S", "releasenotesdisplaykey", "0.0.1");
 			d.launch();

@@ -6,9 +6,10 @@ import java.io.UncheckedIOException;
 
 /**
  * Test helper: the sample title of TitleWriter with four topics added after t3.htm, and Main Index
- * entries that open them ("Coverage", "Strengths", "Requests", "Workup"):
+ * entries that open three of them ("Coverage", "Requests", "Workup"):
  * 7 u1.htm "Drug X Coverage", a single-tag formulary topic (attributes formulary=true,
- * brand_code=0) whose template takes the status of brand record 0 of the chosen plan;
+ * brand_code=0) whose template takes the status of brand record 0 of the chosen plan, and a
+ * brand popup link to
  * 8 u2.htm "Drug X Strengths", a formulary topic that also names strength code 0 (multum_code=0):
  * the plan's strength "10 mg" with its status and the note "Take with food" (from plan.fsp);
  * 9 v1.htm "Requests", with an "Email me" link and an e-mail attachment link (two PDFs);
@@ -18,7 +19,8 @@ import java.io.UncheckedIOException;
  */
 public final class ToolTitles {
 	public static final int U1 = 7, U2 = 8, V1 = 9, W1 = 10;
-	static final String COVERAGE = "<p>Drug X <a href=\"frmhelp.htm\"><img src=\"../frm/0000.gif\"></a></p>";
+	static final String COVERAGE = "<p>Drug X <a href=\"frmhelp.htm\"><img src=\"../frm/0000.gif\"></a></p>"
+			+ "<p><a href=\"artinart:PLAN%BRND:url=../u2.htm\">Strengths</a></p>";
 	static final String REQUESTS = "<html><body><p><a href=\"artinart:OPEN%FORM:emailme\">Email me</a></p>"
 			+ "<p><a href=\"artinart:OPEN%EPDF:Leaflet,leaflet.pdf,Dosing,dosing.pdf\">PDFs</a></p></body></html>";
 	static final String[] PLANS = { "Alpha Plan", "Beta Plan" };
@@ -45,9 +47,9 @@ public final class ToolTitles {
 			TitleWriter.write(folder, base + ".act", TitleWriter.act(0, urls, flags, data, true));
 			TitleWriter.write(folder, base + ".ttl", TitleWriter.ttl(names));
 			TitleWriter.write(folder, base + ".i00", TitleWriter.index("Main Index", 0, new String[0],
-					new String[] { "Alpha", "Beta", "Coverage", "Gamma", "Requests", "Strengths", "Workup" },
+					new String[] { "Alpha", "Beta", "Coverage", "Gamma", "Requests", "Workup" },
 					new int[][] { { TitleWriter.T1 }, { TitleWriter.T2 }, { U1 }, { TitleWriter.T2, TitleWriter.T3 },
-							{ V1 }, { U2 }, { W1 } }));
+							{ V1 }, { W1 } }));
 			// the hidden index after the three listed ones holds the attribute strings
 			TitleWriter.write(folder, base + ".i03", TitleWriter.index("", 0, new String[0],
 					new String[] { "ShowFlowchartInWebKit=true", "brand_code=0", "formulary=true", "multum_code=0" },

@@ -42,4 +42,21 @@ public class UninstallJobsTest {
 		assertFalse(ServerRig.card(TitleWriter.DOC_ID).exists());
 		assertNull(Controller.getController().getTitle(TitleWriter.DOC_ID));
 	}
+
+	/**
+	 * Without the list the panel's titles are uninstalled at once; the panel's own title among
+	 * them closes the screen that showed the panel, here the home screen.
+	 */
+	@Test
+	public void panelTitlesAreUninstalledAtOnce() throws Exception {
+		rig = new ServerRig().sampleInstalled("<panel_element><tab_element><name>Home</name>"
+				+ ServerRig.item("Remove Sample", "<uninstall_action><doc_id>ZTSTDATA</doc_id></uninstall_action>")
+				+ "</tab_element></panel_element>");
+		rig.home();
+		rig.d.row("Remove Sample");
+		rig.dialogWith("Uninstall is completed.");
+		assertFalse(ServerRig.card(TitleWriter.DOC_ID).exists());
+		rig.tap("OK");
+		assertNull(rig.d.current());
+	}
 }

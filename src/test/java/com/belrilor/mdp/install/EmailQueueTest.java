@@ -1,9 +1,11 @@
 package com.belrilor.mdp.install;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.belrilor.android.ui.AppDriver;
 import com.belrilor.android.ui.Controller;
+import com.belrilor.android.ui.R;
 import com.belrilor.android.ui.TitleWriter;
 import com.belrilor.android.ui.ToolTitles;
 import com.belrilor.mdp.art.TitleManager;
@@ -52,6 +54,8 @@ public class EmailQueueTest {
 		AppDriver.setServer("127.0.0.1:" + server.getPort());
 		AppDriver.setState("S", ProductCheck.KEY_USER, USER);
 		AppDriver.setState("S", ProductCheck.KEY_PASSWORD, PASSWORD);
+		// the last update check was just done: the next one is the one a test starts
+		AppDriver.setState("L", ProductUpdateClient.KEY_LASTUPDATECHECK, String.valueOf(System.currentTimeMillis()));
 		d = new AppDriver();
 		d.launch();
 		d.click(d.view("accept"));
@@ -67,14 +71,14 @@ public class EmailQueueTest {
 	}
 
 	@Test
-	public void requestsAreSentWithTheNextUpdateCheck() throws Exception {
+	public void requestsAreSentWithTheNextUpdateCheck() {
 		d.followLink("text", 0); // Email me
-		assertEquals(USER, ((EditText) AppDriver.dialog().findViewById(com.belrilor.android.ui.R.id.toemail)).getText()
+		assertEquals(USER, ((EditText) AppDriver.dialog().findViewById(R.id.toemail)).getText()
 				.toString());
 		d.click(d.text("Confirm"));
 		d.followLink("text", 1); // the PDFs
-		((EditText) AppDriver.dialog().findViewById(com.belrilor.android.ui.R.id.emailedittext)).setText("a@example.com");
-		d.click(AppDriver.dialog().findViewById(com.belrilor.android.ui.R.id.confirm));
+		((EditText) AppDriver.dialog().findViewById(R.id.emailedittext)).setText("a@example.com");
+		d.click(AppDriver.dialog().findViewById(R.id.confirm));
 		assertTrue(TitleManager.getInstance().getEmailMeManager().containsEmailMeRecords());
 		assertTrue(TitleManager.getInstance().getEmailAttachmentManager().containsEmailAttachmentRecords());
 
@@ -93,12 +97,28 @@ public class EmailQueueTest {
 	@Test
 	public void invalidCcIsRefusedAndNothingQueued() {
 		d.followLink("text", 0);
-		((EditText) AppDriver.dialog().findViewById(com.belrilor.android.ui.R.id.ccemail)).setText("not an address");
+		((EditText) AppDriver.dialog().findViewById(R.id.ccemail)).setText("not an address");
 		d.click(d.text("Confirm"));
 
-		EditText cc = (EditText) AppDriver.dialog().findViewById(com.belrilor.android.ui.R.id.ccemail);
+		EditText cc = (EditText) AppDriver.dialog().findViewById(R.id.ccemail);
 		assertEquals("Please enter a valid email address in Cc.", String.valueOf(cc.getError()));
 		assertFalse(TitleManager.getInstance().getEmailMeManager().containsEmailMeRecords());
+	}
+
+	@Test
+	public void onlyTheTickedAttachmentsAreRequested() {
+		d.followLink("text", 1);
+		Dialog request = AppDriver.dialog();
+		d.click(request.findViewById(R.id.attachment));
+		d.row("Dosing"); // both start ticked
+		d.click(AppDriver.dialog().findViewById(R.id.done));
+		((EditText) request.findViewById(R.id.emailedittext)).setText("a@example.com, b@example.com");
+		d.click(request.findViewById(R.id.confirm));
+
+		String[] records = TitleManager.getInstance().getEmailAttachmentManager().getXmlRecords();
+		assertEquals(1, records.length);
+		assertTrue(records[0], records[0].contains("<To>a@example.com,b@example.com</To>")
+				&& records[0].contains("<fileName>leaflet.pdf</fileName>") && !records[0].contains("dosing.pdf"));
 	}
 
 	/** The text of the upload whose name starts so, or "". */

@@ -11,6 +11,8 @@ import com.belrilor.android.ui.TitleWriter;
 import com.belrilor.mdp.tracking.MetricManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,14 +39,19 @@ public class TrackingUploadTest {
 	public void recordsAreUploadedAtTheNextStartAndCleared() throws Exception {
 		rig = new ServerRig();
 		readATopic();
-		int before = uploads().length;
+		java.util.List<File> before = java.util.Arrays.asList(uploads());
 
 		rig.d.launch();
-		assertTrue("nothing uploaded", rig.until(() -> uploads().length > before));
-		String sent = read(uploads()[before]);
-		assertTrue(sent, sent.contains(TitleWriter.DOC_ID)); // the title read (MetricManager's resource record)
-		assertTrue(sent, sent.contains("Alpha")); // the index entry tapped (TrackContainer)
-		assertTrue(sent, sent.contains("t1.htm")); // the topic shown (TrackTopic)
+		String[] sent = { "" };
+		assertTrue("nothing uploaded", rig.until(() -> {
+			sent[0] = "";
+			for (File f : uploads())
+				if (!before.contains(f))
+					sent[0] += read(f);
+			return sent[0].contains("t1.htm");
+		}));
+		// the topic shown (TrackTopic), the index entry tapped (TrackContainer), the title read (resource record)
+		assertTrue(sent[0], sent[0].contains("Alpha") && sent[0].contains(TitleWriter.DOC_ID));
 		// the batch the server accepted is gone from the device
 		assertTrue(rig.until(() -> !trace("srvx.000").exists()));
 	}
@@ -68,6 +75,7 @@ public class TrackingUploadTest {
 		File dir = Files.createTempDirectory("titles").toFile();
 		TitleWriter.writeSample(dir);
 		AppDriver.installTitles(dir);
+		newMetricManager();
 		rig.home();
 		// this start's own upload of what the start-up recorded is done first
 		assertTrue(rig.until(() -> Controller.getController().getApplicationState()
@@ -76,6 +84,21 @@ public class TrackingUploadTest {
 		rig.d.row("Alpha");
 		// the records are written on the app's timer thread
 		assertTrue("nothing recorded", rig.until(() -> read(trace("srvx.out")).contains("t1.htm")));
+	}
+
+	/**
+	 * MetricManager is a static final singleton made when its class loads: once per process on a
+	 * device, but under Robolectric it stays from an earlier test, sized for that test's storage.
+	 * Its state is set as a new process would make it (the constructor's fields).
+	 */
+	static void newMetricManager() throws ReflectiveOperationException {
+		MetricManager fresh = new MetricManager(), kept = MetricManager.getInstance();
+		for (Field f : MetricManager.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(kept, f.get(fresh));
+			}
+		}
 	}
 
 	static String read(File f) {

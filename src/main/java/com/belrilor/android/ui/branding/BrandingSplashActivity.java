@@ -55,6 +55,9 @@ public class BrandingSplashActivity extends Activity implements
 			// topic url are given.
 			data = controller.getImageByteArrayFromURL(docId, imageTopicURL,
 					2);
+		} else {
+			// The splash of an action (PanelActivity.displaySplashElement) comes with its image.
+			data = i.getByteArrayExtra("Image");
 		}
 		// With no image data the splash closes at once with the requested result code.
 		if (data == null || data.length == 0) {

@@ -823,7 +823,8 @@ public class PanelController implements PanelConstants {
 			AndroidElementAction action) {
 		Activity activity = getController().getActiveActivity();
 		if (activity != null) {
-			if (splashElement != null) {
+			// the splash shows over a panel screen; from the home list the action opens directly
+			if (splashElement != null && activity instanceof PanelActivity) {
 				if (splashElement
 						.showSplashDisplayPolicy(true)) {
 					((PanelActivity) activity)

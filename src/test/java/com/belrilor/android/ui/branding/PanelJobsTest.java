@@ -30,7 +30,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class PanelJobsTest {
-	static final String COMPANION = "com.example.companion", TOOL = "com.example.tool", POPUP_URL = "y/notice.xml";
+	static final String COMPANION = "com.example.companion", TOOL = "com.example.tool", POPUP_URL = "y/notice.xml",
+			SPLASHED_URL = "y/splashed.xml";
+
+	static final String SPLASH = "<splash_element><image>logo.gif</image><min_duration>0</min_duration>"
+			+ "<click_will_close/></splash_element>";
 
 	/** One "Home" tab: its items join the home list, and "Branded Panel" shows the same panel as a panel screen. */
 	static final String PANEL = "<panel_element>\n"
@@ -39,11 +43,18 @@ public class PanelJobsTest {
 			+ "    <display_element><name>Branded Panel</name>"
 			+ "<show_panel_action><topic_url>home.xml</topic_url></show_panel_action></display_element>\n"
 			+ "    <display_element><name>About Belrilor</name><about_belrilor_action/></display_element>\n"
+			+ "    <display_element><name>Splashed Panel</name>"
+			+ "<show_panel_action><topic_url>" + SPLASHED_URL + "</topic_url></show_panel_action></display_element>\n"
 			+ "    <display_element><name>Show Notice</name>"
 			+ "<show_popup_action><topic_url>" + POPUP_URL + "</topic_url></show_popup_action></display_element>\n"
 			+ "    <display_element><name>Coming Soon</name><cme_action/></display_element>\n"
 			+ "    <display_element><name>Companion App</name><show_application_action><launch><os>and</os>"
 			+ "<path>" + COMPANION + "</path></launch></show_application_action></display_element>\n"
+			+ "    <display_element><name>Splash Companion</name><show_application_action><splash_element>"
+			+ "<image>logo.gif</image><min_duration>0</min_duration><click_will_close/></splash_element><launch><os>and</os>"
+			+ "<path>" + COMPANION + "</path></launch></show_application_action></display_element>\n"
+			+ "    <display_element><name>Splash Summary</name><show_resource_action>" + SPLASH + "<doc_id>"
+			+ TitleWriter.DOC_ID + "</doc_id><topic_url>t3.htm</topic_url></show_resource_action></display_element>\n"
 			+ "    <display_element><name>Read Introduction</name><show_resource_action><doc_id>" + TitleWriter.DOC_ID
 			+ "</doc_id><topic_url>t1.htm</topic_url></show_resource_action></display_element>\n"
 			+ "    <application_element><name>Companion Tool</name><missing>gray</missing>"
@@ -59,11 +70,15 @@ public class PanelJobsTest {
 			+ "  <display_element><name>Notice Detail</name><about_belrilor_action/></display_element>\n"
 			+ "</popup_element>\n";
 
+	static final String SPLASHED = "<panel_element>" + SPLASH + "<tab_element><name>Inside</name>"
+			+ "<display_element><name>Behind The Splash</name><about_belrilor_action/></display_element>"
+			+ "</tab_element></panel_element>\n";
+
 	private final AppDriver d = new AppDriver();
 
 	private void home() throws Exception {
 		File dir = Files.createTempDirectory("titles").toFile();
-		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(PANEL).panel(POPUP_URL, POPUP));
+		TitleWriter.writeSample(dir, new TitleWriter.Variant().homePanel(PANEL).panel(POPUP_URL, POPUP).panel(SPLASHED_URL, SPLASHED));
 		AppDriver.installTitles(dir);
 		d.launch();
 		d.click(d.view("accept"));
@@ -111,6 +126,16 @@ public class PanelJobsTest {
 		assertNotNull(d.screen(), d.text("Read Introduction"));
 		d.back();
 		assertTrue(d.screen(), d.current() instanceof HomeActivity);
+	}
+
+	@Test
+	public void panelSplashShowsBeforeThePanel() throws Exception {
+		openPanel();
+		d.row("Splashed Panel");
+		assertTrue(d.screen(), d.current() instanceof BrandingSplashActivity);
+		d.click(((android.view.ViewGroup) d.current().findViewById(android.R.id.content)).getChildAt(0));
+		assertTrue(d.screen(), d.current() instanceof PanelActivity);
+		assertNotNull(d.screen(), d.text("Behind The Splash"));
 	}
 
 	@Test
@@ -162,6 +187,34 @@ public class PanelJobsTest {
 		d.row("Companion App");
 		Intent launched = d.handedOut.get(d.handedOut.size() - 1);
 		assertEquals(main, launched.getComponent());
+	}
+
+	@Test
+	public void companionAppLaunchesAfterItsSplash() throws Exception {
+		ComponentName main = install(COMPANION);
+		openPanel();
+		d.row("Splash Companion");
+		assertTrue(d.screen(), d.current() instanceof BrandingSplashActivity);
+		assertTrue(d.handedOut.isEmpty());
+		d.click(((android.view.ViewGroup) d.current().findViewById(android.R.id.content)).getChildAt(0));
+		assertTrue(d.screen(), d.current() instanceof PanelActivity);
+		assertEquals(main, d.handedOut.get(d.handedOut.size() - 1).getComponent());
+	}
+
+	@Test
+	public void companionAppWithASplashLaunchesFromHome() throws Exception {
+		ComponentName main = install(COMPANION);
+		home();
+		d.row("Splash Companion");
+		assertEquals(main, d.handedOut.get(d.handedOut.size() - 1).getComponent());
+	}
+
+	@Test
+	public void resourceWithASplashOpensFromHome() throws Exception {
+		home();
+		d.row("Splash Summary");
+		assertTrue(d.screen(), d.current() instanceof TitleActivityGroup);
+		assertEquals("Summary", ((TextView) d.view("title")).getText().toString());
 	}
 
 	@Test

@@ -75,16 +75,16 @@ public class AndroidApplicationAction implements AndroidElementAction,
 	 */
 	public void performAction() {
 		if (splashElement != null) {
-			PanelActivity activity = (PanelActivity) Controller.getController()
+			Activity activity = Controller.getController()
 					.getActiveActivity();
-			// The splash is shown only when there is an active activity and its display policy
-			// allows it; otherwise the app opens directly.
-			if (activity != null
+			// The splash is shown only over a panel screen and when its display policy allows
+			// it; otherwise (the home list) the app opens directly.
+			if (activity instanceof PanelActivity
 					&& splashElement.showSplashDisplayPolicy(true)) {
-				// The cast assumes the active activity is a PanelActivity; this action is passed
-				// along, presumably so the activity can carry on after the splash.
-				activity.displaySplashElement(splashElement,
-						25, this);
+				// This action is passed along so the panel screen opens it after the splash:
+				// result 26 is the one PanelActivity answers with open().
+				((PanelActivity) activity).displaySplashElement(splashElement,
+						26, this);
 			} else {
 				open();
 			}
