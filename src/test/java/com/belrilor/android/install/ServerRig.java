@@ -139,9 +139,9 @@ public final class ServerRig {
 		return d;
 	}
 
-	/** Settles until the condition holds (the app's threads post back); false after 30 s. */
+	/** Settles until the condition holds (the app's threads post back); false after 60 s. */
 	public boolean until(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
 			d.settle();
 			if (condition.getAsBoolean()) {

@@ -57,7 +57,10 @@ public class UpdateJobsTest {
 		assertTrue(rig.d.current() instanceof UpdateResourcesActivity);
 		assertNotNull(rig.d.text("Sample Title"));
 		// the tracking client has uploaded the usage metrics
-		assertTrue(new File(rig.folder, "uploads").list((dir, name) -> name.startsWith("metrics")).length > 0);
+		rig.await(() -> {
+			String[] uploads = new File(rig.folder, "uploads").list((dir, name) -> name.startsWith("metrics"));
+			return uploads != null && uploads.length > 0;
+		});
 	}
 
 	/** A hidden update is off the list until 'Show All Resources'. */
