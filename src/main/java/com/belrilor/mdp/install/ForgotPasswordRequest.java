@@ -82,7 +82,7 @@ public class ForgotPasswordRequest extends Thread {
         sb.append("<readerkey>" + controller.getReaderKey() + "</readerkey>\n");
         sb.append("<deviceID>" + ds.getDeviceId() + "</deviceID>\n");
         sb.append("<os>" + ds.getOsId() + "</os>\n");
-        sb.append("<Email>" + escapeXml(controller.getUserIdWithPrefix(email.trim())) + "</Email>\n");
+        sb.append("<Email>" + RecordUploadCheck.escapeXml(controller.getUserIdWithPrefix(email.trim())) + "</Email>\n");
         sb.append("<device>" + ds.getDeviceName() + "</device>\n");
         sb.append("</Header>\n");
         sb.append("</ForgotPasswordRequest>");
@@ -111,27 +111,5 @@ public class ForgotPasswordRequest extends Thread {
                 errorMessage = childElement.getContent();
             }
         }
-    }
-
-    // Escapes characters that have a meaning in XML text
-    private static String escapeXml(String text) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '&') {
-                sb.append("&amp;");
-            } else if (c == '<') {
-                sb.append("&lt;");
-            } else if (c == '>') {
-                sb.append("&gt;");
-            } else if (c == '"') {
-                sb.append("&quot;");
-            } else if (c == '\'') {
-                sb.append("&apos;");
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -9,11 +9,8 @@ import com.belrilor.mdp.tracking.MetricManager;
 import com.belrilor.mdp.ui.AbstractController;
 import com.belrilor.mdp.util.ApplicationState;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 /**
@@ -95,7 +92,7 @@ public class TrackingUpdateClient extends AbstractUpdateClient {
      * Uploads the tracking records.  Each record set is removed from the
      * device once the server accepted it (ErrorValue 0).
      */
-    static class TrackingCheck extends ProductCheck {
+    static class TrackingCheck extends RecordUploadCheck {
 
         TrackingCheck(AbstractController controller) {
             super(controller);
@@ -172,101 +169,20 @@ public class TrackingUpdateClient extends AbstractUpdateClient {
          * Sends the topic tracking records inside a TopicTrackingRequest.
          */
         private void uploadTopicTracking() {
-            TrackingManager trackingManager = TitleManager.getInstance().getTrackingManager();
-            if (!trackingManager.containsTrackingRecords()) {
-                if (progressTracker != null) {
-                    progressTracker.update(++progressValue);
-                }
-                return;
-            }
-
-            InputStream records = null;
-            InputStream is = null;
-            try {
-                records = trackingManager.openInputStream();
-                Hashtable headers = new Hashtable();
-                headers.put("Content-Type", "text/xml");
-                InputStream body = new SequenceInputStream(new ByteArrayInputStream(getRequestHeaderXml()),
-                        new SequenceInputStream(records, new ByteArrayInputStream(getBytes("</TopicTrackingRequest>\n"))));
-                is = WebConnector.post(getUrl(), headers, body);
-                DataSource.close(records);
-                records = null;
-                if (is == null) {
-                    throw new IOException("Cannot open a connection to the web server");
-                }
-                int errorValue = parseErrorValue(is);
-                if (errorValue == 0) {
-                    trackingManager.clear();
-                } else {
-                    System.out.println("TrackingUpdateClient.uploadTopicTracking: ErrorValue " + errorValue);
-                    warning = true;
-                }
-            } catch (XMLParseException xpe) {
-                System.out.println("TrackingUpdateClient.uploadTopicTracking: " + xpe);
-                warning = true;
-            } catch (Exception e) {
-                showError("Cannot upload the tracking info: ", e);
-            } finally {
-                DataSource.close(records);
-                DataSource.close(is);
-                if (progressTracker != null) {
-                    progressTracker.update(++progressValue);
-                }
-            }
+            uploadRecords(getUrl(), "TopicTrackingRequest", "TrackingUpdateClient.uploadTopicTracking",
+                    "Cannot upload the tracking info: ");
         }
 
-        private byte[] getRequestHeaderXml() {
-            DataSource ds = DataSource.getInstance();
-            StringBuffer sb = new StringBuffer();
-            sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-            sb.append("<TopicTrackingRequest>\n");
-            sb.append("  <Header>\n    <readerkey>");
-            sb.append(controller.getReaderKey());
-            sb.append("</readerkey>\n    <deviceID>");
-            sb.append(ds.getDeviceId());
-            sb.append("</deviceID>\n    <os>");
-            sb.append(ds.getOsId());
-            sb.append("</os>\n    <Email>");
-            sb.append(escapeXml(String.valueOf(controller.getUserIdWithPrefix())));
-            sb.append("</Email>\n    <CustomerID>");
-            sb.append(controller.getCustomerID());
-            sb.append("</CustomerID>\n    <device>");
-            sb.append(ds.getDeviceName());
-            sb.append("</device>\n  </Header>\n");
-            return getBytes(sb.toString());
+        protected boolean containsRecords() {
+            return TitleManager.getInstance().getTrackingManager().containsTrackingRecords();
         }
 
-        private static byte[] getBytes(String text) {
-            byte[] bytes;
-            try {
-                bytes = text.getBytes("utf-8");
-            } catch (UnsupportedEncodingException ueex) {
-                System.out.println("TrackingUpdateClient.getBytes: " + ueex);
-                bytes = text.getBytes();
-            }
-            return bytes;
+        protected InputStream openRecords() throws IOException {
+            return TitleManager.getInstance().getTrackingManager().openInputStream();
         }
 
-        // Escapes characters that have a meaning in XML text
-        private static String escapeXml(String text) {
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < text.length(); i++) {
-                char c = text.charAt(i);
-                if (c == '&') {
-                    sb.append("&amp;");
-                } else if (c == '<') {
-                    sb.append("&lt;");
-                } else if (c == '>') {
-                    sb.append("&gt;");
-                } else if (c == '"') {
-                    sb.append("&quot;");
-                } else if (c == '\'') {
-                    sb.append("&apos;");
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.toString();
+        protected void clearRecords() {
+            TitleManager.getInstance().getTrackingManager().clear();
         }
     }
 }
