@@ -98,12 +98,6 @@ public class AppDriver {
 
 	/** Starts the app as a new process would: no singletons left from before, the Application created again. */
 	public static void newProcess() {
-		// the earlier process's update clients and timers die with it
-		java.util.Timer timer = org.robolectric.util.ReflectionHelpers.getStaticField(com.belrilor.mdp.util.SharedTimer.class, "timer");
-		if (timer != null) {
-			timer.cancel();
-			org.robolectric.util.ReflectionHelpers.setStaticField(com.belrilor.mdp.util.SharedTimer.class, "timer", null);
-		}
 		for (String[] s : SINGLETONS) {
 			try {
 				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
