@@ -13,6 +13,7 @@
  *   titles/*.zip            title zips; creatorID/typeID/name from the zip's install.cfg or
  *                           dwtitle.cfg, version from its version.txt (else 0.0.0), date from its mtime
  *   free.txt                document ids (CCCCTTTT) of the free resources, one a line
+ *   mandatory.txt           document ids (CCCCTTTT) whose offered update is mandatory, one a line
  *   reader/*.apk + reader/version.txt   a newer reader offered to UpdateRequests
  *   medalerts/<channel>.zip one MedAlert channel package per channel (a title zip as above)
  *   medalerts/channels.txt  channel order, one a line: "name" or "name sponsored" (else the zips by name)
@@ -22,6 +23,7 @@
  *   devicevars.properties   device vars: "CREATOR/name=value" or "name=value" (creator K000)
  *   cmestate.xml            CME state (<statechanged>...) offered through /conduit/gdr.aspx
  *   releasenotes/<version>.html
+ *   mobile/<file>           the web pages at /mobile/<file> (Store, Feedback, Tools tabs)
  *   uploads/                written by the server: CME answers, e-mail requests, tracking uploads,
  *                           forgot-password requests
  */
@@ -173,6 +175,7 @@ public class ReplacementServer {
 
 	private String updateReply(String xml, String host) {
 		Map<String, Product> titles = titles();
+		List<String> mandatory = lines(new File(folder, "mandatory.txt"));
 		StringBuilder sb = new StringBuilder("<UpdateResponse>\n");
 		for (String p : all(xml, "Product")) {
 			Product t = titles.get(text(p, "creatorID") + text(p, "typeID"));
@@ -182,6 +185,8 @@ public class ReplacementServer {
 				.append("</typeID><version>").append(esc(t.version)).append("</version><date>").append(t.date).append("</date>");
 			if (t.tagLine != null)
 				sb.append("<tagline>").append(esc(t.tagLine)).append("</tagline>");
+			if (mandatory.contains(t.documentId()))
+				sb.append("<mandatory/>");
 			sb.append("<subset><description>").append(esc(t.name)).append("</description><server>").append(esc(host))
 				.append("</server><file>/titles/").append(urlName(t.file.getName())).append("</file><filesize>")
 				.append(t.file.length()).append("</filesize><devicesize>").append(t.deviceSize)
@@ -526,6 +531,9 @@ public class ReplacementServer {
 			type = "application/vnd.android.package-archive";
 		} else if (s.length == 4 && s[0].equals("and") && s[1].equals("releasenotes") && s[3].equals("releasenotes.html")) {
 			file = new File(folder, "releasenotes/" + s[2] + ".html");
+			type = "text/html; charset=utf-8";
+		} else if (s.length == 2 && s[0].equals("mobile")) {
+			file = new File(folder, "mobile/" + s[1]);
 			type = "text/html; charset=utf-8";
 		} else if (path.equals("/conduit/cmestate.xml")) {
 			file = new File(folder, "cmestate.xml");

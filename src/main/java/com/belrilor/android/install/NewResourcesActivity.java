@@ -111,11 +111,15 @@ public class NewResourcesActivity extends DownloadActivity implements View.OnCli
 			}
 		} else {
 			try {
-				// If the stored serial can't be parsed, serialNumber stays null and downloads
-				// start with a null code.
 				serialNumber = new SerialNumber(serial);
 			} catch (Exception e) {
-				System.out.println("NewResourcesActivity.onCreate: " + e);
+				// A stored serial that can't be parsed is reported and no download starts.
+				controller.alert(this, "The serial number you entered is not valid.", new Runnable() {
+					public void run() {
+						finish();
+					}
+				});
+				return;
 			}
 			initializeDownloads(serialNumber);
 		}

@@ -174,7 +174,7 @@ public class EmailAttachmentManager {
 			// remains in the buffer.
 			try {
 				attachmentDetail = (AttachmentDetails) attachmentDetails.elementAt(i);
-				sb.append( "    < file>");
+				sb.append( "    <file>");
 				sb.append("    <docId>");
 				sb.append(attachmentDetail.getDocId());
 				sb.append("</docId>\n");
@@ -184,7 +184,7 @@ public class EmailAttachmentManager {
 				sb.append("    <fileName>");
 				sb.append(attachmentDetail.getFileName());
 				sb.append("</fileName>\n");
-				sb.append("< /file>\n");
+				sb.append("</file>\n");
 			}catch (Exception e) {
 				System.out.println("Exception: EmailAttachmentManager.emailAttachment():" +  e );
 			}

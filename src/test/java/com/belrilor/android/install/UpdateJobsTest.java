@@ -106,11 +106,11 @@ public class UpdateJobsTest {
 	 */
 	@Test
 	public void mandatoryUpdateIsInstalledBeforeTheTitleOpens() throws Exception {
-		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true);
+		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true)
+				.write("mandatory.txt", "ZTSTDATA\n");
 		rig.home();
 		awaitBackgroundCheck();
-		// as a check leaves it when the server marks the update <mandatory/> (the replacement server doesn't)
-		Controller.getController().getApplicationState().setBooleanValue("ZTSTDATA", Controller.KEY_MANDATORYUPDATE_PENDING, true);
+		rig.await(() -> Controller.getController().getApplicationState().getBooleanValue("ZTSTDATA", Controller.KEY_MANDATORYUPDATE_PENDING));
 		rig.d.row("Sample Title");
 		rig.dialogWith("This resource must be updated before you can view it.");
 		rig.tap("No");

@@ -16,8 +16,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Test helper: writes a small ACT title, ZTSTDATA ("Sample Title"), in the byte format the app's
- * readers (ActTitle, ActTopic, ActToc, ActIndex, ActInteractionMap) read; see
- * /work/shared/notes/data-format.md and the format comment of ActIndex.
+ * readers (ActTitle, ActTopic, ActToc, ActIndex, ActInteractionMap) read; see the format comment
+ * of ActIndex.
  * <p>
  * Topics, sorted by URL (ordinal: URL, display name, record flags):
  * 0 ab.htm "A-B Interaction" (monograph of the Drug A / Drug B interaction),

@@ -3,6 +3,7 @@ package com.belrilor.android.ui;
 import android.content.Intent;
 
 import com.belrilor.android.install.FreeResourcesActivity;
+import com.belrilor.android.install.NewResourcesActivity;
 import com.belrilor.android.install.ServerRig;
 
 import org.junit.After;
@@ -15,7 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 35: another app starts the reader with a voucher (its account and action); the reader
- * adopts the voucher's account and opens what the voucher names (here its free resources).
+ * adopts the voucher's account and opens what the voucher names (here its free resources); a
+ * serial number that doesn't parse is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherJobsTest {
@@ -41,5 +43,22 @@ public class VoucherJobsTest {
 		rig.d.click(rig.d.view("accept"));
 		assertEquals(ServerRig.USER, Controller.getController().getGlobalValue("/RegistrationScreen/User", null));
 		assertTrue(rig.d.current() instanceof FreeResourcesActivity);
+	}
+
+	@Test
+	public void registerSerialVoucherWithASerialThatDoesNotParseIsRefused() throws Exception {
+		rig = new ServerRig().sampleInstalled();
+		AppDriver.newProcess();
+		Intent voucher = new Intent(AppDriver.app(), HomeActivity.class);
+		voucher.putExtra("username", ServerRig.USER);
+		voucher.putExtra("userpassword", ServerRig.PASSWORD);
+		voucher.putExtra("serialnumber", "RNAL-PACK-2024");
+		voucher.putExtra("actiontype", VoucherManager.READER_ACTION_SERIAL);
+		rig.d.start(voucher);
+		rig.d.click(rig.d.view("accept"));
+		assertTrue(rig.d.current() instanceof NewResourcesActivity);
+		rig.dialogWith("The serial number you entered is not valid.");
+		rig.d.click(rig.d.text("OK"));
+		assertTrue(rig.d.current() instanceof HomeActivity);
 	}
 }

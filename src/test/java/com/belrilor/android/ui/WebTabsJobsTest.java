@@ -7,6 +7,10 @@ import com.belrilor.android.history.ToolsHistoryScreenEntry;
 import com.belrilor.android.install.AccountActivity;
 import com.belrilor.android.install.ServerRig;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +46,14 @@ public class WebTabsJobsTest {
 
 	@Test
 	public void storeOpensTheUniversePage() throws Exception {
-		rig = new ServerRig().sampleInstalled().signedIn();
+		rig = new ServerRig().sampleInstalled().signedIn().write("mobile/universe.aspx", "<html>Store</html>");
 		rig.home();
 		rig.d.row("Store");
 		assertTrue(rig.d.current() instanceof TabUniverseActivity);
 		assertEquals(server() + "/mobile/universe.aspx", url());
+		HttpURLConnection page = (HttpURLConnection) new URL(url()).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertEquals("<html>Store</html>", new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** The store needs a verified account: without one the account screen comes first. */

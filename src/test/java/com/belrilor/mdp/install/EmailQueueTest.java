@@ -11,9 +11,12 @@ import com.belrilor.android.ui.ToolTitles;
 import com.belrilor.mdp.art.TitleManager;
 import com.belrilor.stubs.ReplacementServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +74,7 @@ public class EmailQueueTest {
 	}
 
 	@Test
-	public void requestsAreSentWithTheNextUpdateCheck() {
+	public void requestsAreSentWithTheNextUpdateCheck() throws Exception {
 		d.followLink("text", 0); // Email me
 		assertEquals(USER, ((EditText) AppDriver.dialog().findViewById(R.id.toemail)).getText()
 				.toString());
@@ -90,6 +93,8 @@ public class EmailQueueTest {
 		String attachments = uploaded("emailattachment-");
 		assertTrue(attachments, attachments.contains("<To>a@example.com</To>")
 				&& attachments.contains("<fileName>leaflet.pdf</fileName>") && attachments.contains("<fileName>dosing.pdf</fileName>"));
+		assertEquals(2, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(attachments.getBytes(StandardCharsets.UTF_8))).getElementsByTagName("file").getLength());
 		d.await(() -> !TitleManager.getInstance().getEmailMeManager().containsEmailMeRecords()
 				&& !TitleManager.getInstance().getEmailAttachmentManager().containsEmailAttachmentRecords());
 	}
