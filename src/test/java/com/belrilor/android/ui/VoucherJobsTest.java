@@ -58,7 +58,7 @@ public class VoucherJobsTest {
 		rig.d.click(rig.d.view("accept"));
 		assertTrue(rig.d.current() instanceof NewResourcesActivity);
 		rig.dialogWith("The serial number you entered is not valid.");
-		rig.d.click(rig.d.text("OK"));
+		rig.tap("OK");
 		assertTrue(rig.d.current() instanceof HomeActivity);
 	}
 }
