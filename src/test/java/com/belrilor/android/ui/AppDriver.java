@@ -136,6 +136,15 @@ public class AppDriver {
 		return start(main);
 	}
 
+	/** Launches, accepts the licence agreement and closes the release notes if they show. */
+	public void launchToHome() {
+		launch();
+		click(view("accept"));
+		if (view("close") != null) {
+			click(view("close"));
+		}
+	}
+
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -38,10 +38,7 @@ public class ClinicalToolsJobsTest {
 		TitleWriter.writeSample(dir);
 		AppDriver.installTitles(dir);
 		d = new AppDriver();
-		d.launch();
-		d.click(d.view("accept"));
-		if (d.view("close") != null) // the release notes
-			d.click(d.view("close"));
+		d.launchToHome();
 		assertTrue(d.screen(), d.current() instanceof HomeActivity);
 		d.row(TitleWriter.DISPLAY_NAME);
 	}

@@ -41,10 +41,7 @@ public class FormJobsTest {
 		ToolTitles.write(dir);
 		AppDriver.installTitles(dir);
 		d = new AppDriver();
-		d.launch();
-		d.click(d.view("accept"));
-		if (d.view("close") != null) // the release notes
-			d.click(d.view("close"));
+		d.launchToHome();
 		assertTrue(d.screen(), d.current() instanceof HomeActivity);
 	}
 

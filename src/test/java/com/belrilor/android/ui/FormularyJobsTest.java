@@ -80,10 +80,7 @@ public class FormularyJobsTest {
 		}
 		AppDriver.installTitles(dir);
 		d = new AppDriver();
-		d.launch();
-		d.click(d.view("accept"));
-		if (d.view("close") != null) // the release notes
-			d.click(d.view("close"));
+		d.launchToHome();
 		d.row(TitleWriter.DISPLAY_NAME);
 		d.row("Coverage");
 		assertTrue(d.screen(), d.screen().contains("Drug X Coverage"));

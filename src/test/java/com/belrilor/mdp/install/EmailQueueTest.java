@@ -60,10 +60,7 @@ public class EmailQueueTest {
 		// the last update check was just done: the next one is the one a test starts
 		AppDriver.setState("L", ProductUpdateClient.KEY_LASTUPDATECHECK, String.valueOf(System.currentTimeMillis()));
 		d = new AppDriver();
-		d.launch();
-		d.click(d.view("accept"));
-		if (d.view("close") != null) // the release notes
-			d.click(d.view("close"));
+		d.launchToHome();
 		d.row(TitleWriter.DISPLAY_NAME);
 		d.row("Requests");
 	}
