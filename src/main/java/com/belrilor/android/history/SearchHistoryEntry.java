@@ -76,6 +76,6 @@ public final class SearchHistoryEntry extends HistoryEntry implements ExtraKeys
     public boolean deserialize(DataInputStream in, int version) throws IOException {
         // Must read exactly what serialize wrote: one UTF string.
         searchTerm = in.readUTF();
-        return false;
+        return true;
     }
 }
