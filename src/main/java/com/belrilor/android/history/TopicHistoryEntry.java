@@ -88,12 +88,12 @@ public class TopicHistoryEntry extends AbstractTopicHistoryEntry implements Parc
         // The write order here must match readFromParcel exactly: document id, url, display name,
         // section, x, y, input position, hyperlink id, input values, flowchart path,
         // notifications.
-        dest.writeString(ref.getTitle().getDocumentId());
-        dest.writeString(ref.getUrl());
+        dest.writeString(ref != null ? ref.getTitle().getDocumentId() : documentId);
+        dest.writeString(ref != null ? ref.getUrl() : null);
         dest.writeString(getDisplayName());
         // A topic with no section writes -1, which readFromParcel treats as "do not adjust the
         // reference".
-        dest.writeInt(ref.getSection(-1));//-1 is passed as there isnt a reference to the integer returned for topics without sections
+        dest.writeInt(ref != null ? ref.getSection(-1) : -1);//-1 is passed as there isnt a reference to the integer returned for topics without sections
 
         if (offset == null)
         {
@@ -470,8 +470,8 @@ public class TopicHistoryEntry extends AbstractTopicHistoryEntry implements Parc
 	        	identical = false;
 	        }
 	        else if(this.offset != t.offset 
-	               && this.offset != null 
-	               && (this.offset.x != t.offset.x || this.offset.y != t.offset.y))
+	               && (this.offset == null || t.offset == null
+	               || this.offset.x != t.offset.x || this.offset.y != t.offset.y))
 	        {
 	        	identical = false;
 	        }
@@ -480,7 +480,7 @@ public class TopicHistoryEntry extends AbstractTopicHistoryEntry implements Parc
 	        	// null, and the other array must then be non-null too.
 	        	if(this.inputValues != t.inputValues && this.inputValues != null)
 	        	{
-	        		if(this.inputValues.length != t.inputValues.length)
+	        		if(t.inputValues == null || this.inputValues.length != t.inputValues.length)
 	        		{
 	        			return false;
 	        		}
