@@ -293,6 +293,7 @@ public class DownloadManager implements DownloadListener
                         controller.alert(parent, "We were unable to package your contents.  Please try again later.",
                                 new Runnable(){
                             public void run() {
+                                currentDownloadItem = null;
                                 nextDownload();
                             }
                         });
@@ -337,14 +338,14 @@ public class DownloadManager implements DownloadListener
                     controller.registerUpdate(deleteBeforeDownload, documentId, version.toString());
                     installType = TrackResource.INSTALLTYPE_EDITION;
                 } else {
-                    controller.registerUpdate(currentDownloadItem.getDocumentId(), currentDownloadItem.getVersion().toString());
+                    controller.registerUpdate(currentDownloadItem.getDocumentId(), version.toString());
                     installType = TrackResource.INSTALLTYPE_UPDATE;
                 }
             }
             else
             {
                 // A new document
-                controller.registerNewProduct(documentId, currentDownloadItem.getVersion().toString());
+                controller.registerNewProduct(documentId, version.toString());
                 installType = TrackResource.INSTALLTYPE_NEW;
             }
             
@@ -409,6 +410,7 @@ public class DownloadManager implements DownloadListener
             {
                 Runnable runCancel = new Runnable() {
                     public void run() {
+                        currentDownloadItem = null;
                         nextDownload();
                     }
                 };
