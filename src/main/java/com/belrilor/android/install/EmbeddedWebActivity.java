@@ -2,6 +2,7 @@ package com.belrilor.android.install;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -217,8 +218,8 @@ public class EmbeddedWebActivity extends WebActivity implements ExtraKeys, MenuI
         String keyNum = controller.getReaderKey();
         String readerVersion = dataSource.getReaderVersion().toString();
         
-        String postData = "u=" + username + "&" + "p=" + password + "&" + "dt=" + deviceType + "&" + "os=" + thePaidOrLiteOS + "&" + "rk=" + keyNum + "&" + "v=" + readerVersion;
-        webView.postUrl(template, EncodingUtils.getBytes(postData, "BASE64"));
+        String postData = "u=" + Uri.encode(username) + "&" + "p=" + Uri.encode(password) + "&" + "dt=" + Uri.encode(deviceType) + "&" + "os=" + Uri.encode(thePaidOrLiteOS) + "&" + "rk=" + Uri.encode(keyNum) + "&" + "v=" + Uri.encode(readerVersion);
+        webView.postUrl(template, EncodingUtils.getBytes(postData, "UTF-8"));
     }
     
     @Override
