@@ -162,8 +162,8 @@ public class UpdateManager extends AbstractUpdateManager implements ProductUpdat
 	
 	public void removeProductUpdateItem(DownloadItem item) {
 		DownloadGroup[] groups = removeUpdateItem(item, this.productUpdateGroups);
-		// removeUpdateItem returns the same array reference when no group was dropped, so the list
-		// is only re-saved when its length changed.
+		// removeUpdateItem returns the same array reference when no item was removed, so the list
+		// is only re-saved when it changed.
 		if (groups != this.productUpdateGroups)
 			setProductUpdateItems(groups, false);
 	}
@@ -474,16 +474,19 @@ public class UpdateManager extends AbstractUpdateManager implements ProductUpdat
 	
 	private DownloadGroup[] removeUpdateItem(DownloadItem item, DownloadGroup[] groups) {
 		Vector newGroups = new Vector();
+		boolean removed = false;
 		for (int i=0; i<groups.length; ++i) {
 			DownloadGroup group = groups[i];
 			// A group is kept if it did not contain the item or still has items after the removal;
 			// only groups emptied by the removal are dropped.
-			if (!group.removeItem(item.getDocumentId()) || group.getCount() > 0)
+			boolean itemRemoved = group.removeItem(item.getDocumentId());
+			removed |= itemRemoved;
+			if (!itemRemoved || group.getCount() > 0)
 				newGroups.addElement(group);
 		}
-		// A new array is built only when a group was dropped, which keeps the identity check in
+		// A new array is built only when an item was removed, which keeps the identity check in
 		// the callers meaningful.
-		if (newGroups.size() != groups.length) {
+		if (removed) {
 			groups = new DownloadGroup[newGroups.size()];
 			newGroups.copyInto(groups);
 		}
