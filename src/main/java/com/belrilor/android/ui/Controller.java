@@ -3340,6 +3340,10 @@ public final class Controller extends AbstractController implements
                   if ( accountActivity != null )
                     accountActivity.finish();
                 }
+                else
+                {
+                  progressDialog.dismiss();
+                }
               }            
             };
             final Thread productCheckThread = new Thread( productCheck );
