@@ -308,14 +308,14 @@ public class EmailAttachmentDialog extends Dialog {
 		}
 
 		/**
-		 * Notifies the observers the the view data has been invalidated.
+		 * Notifies the observers the the view data has changed.
 		 */
 		protected void onInvalidated() {
 			int count = dataSetObservers.size();
 			for (int i = 0; i < count; i++) {
 				DataSetObserver observer = (DataSetObserver) dataSetObservers
 						.get(i);
-				observer.onInvalidated();
+				observer.onChanged();
 			}
 		}
 
