@@ -98,13 +98,23 @@ public class ReleaseNotesActivity extends WebActivity
             		}
             	}
             	
-               	if(isWebURL){
-            		webView.loadUrl(sourceInformation); 
-            	}else{
-            		// The stored file content is passed as markup, not a URL, so a null base URL
-            		// is used.
-            		webView.loadDataWithBaseURL(null, sourceInformation, "text/html", "UTF-8", null);
-            	}
+            	final boolean loadAsUrl = isWebURL;
+            	final String content = sourceInformation;
+            	runOnUiThread(new Runnable()
+            	{
+
+            	    @Override
+            	    public void run()
+            	    {
+            	    	if(loadAsUrl){
+            	    		webView.loadUrl(content); 
+            	    	}else{
+            	    		// The stored file content is passed as markup, not a URL, so a null base URL
+            	    		// is used.
+            	    		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
+            	    	}
+            	    }
+            	});
                 
                 // The busy dialog belongs to the UI thread, so dismissal is posted there; it may
                 // already be gone if onStop ran first.
