@@ -123,7 +123,7 @@ public class RenameBookmarkDialog extends Dialog
 	        	}else{
 	        		bookMarkmanager.addEntry(bookmarkEntry);
 	        	}   		        	
-	        }else if (this.action == ACTION_EDIT_BOOKMARK){
+	        }else if (this.action == ACTION_EDIT_BOOKMARK || this.action == ACTION_UPDATE_BOOKMARK){
 	        	// An index of -1 means no match, and updateEntry then does nothing.
 	        	updateEntry(bookMarkmanager, histEntry, indexPosition);
 	        }
