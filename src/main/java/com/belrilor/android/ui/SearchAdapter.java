@@ -97,11 +97,14 @@ public class SearchAdapter extends BaseAdapter implements ListAdapter, AdapterVi
         	textView.setText("No matches");
 			descriptionView.setVisibility(View.GONE);
 			imageView.setVisibility(View.INVISIBLE);
+			convertView.setTag(null);
         }
         else
         {
 			textView.setText(indexEntry.getDisplayName());
 			descriptionView.setText(searchResult.getTitle().getDisplayName());
+			descriptionView.setVisibility(View.VISIBLE);
+			imageView.setVisibility(View.VISIBLE);
 			
 			if (indexEntry.hasSingleReference())
 			{
