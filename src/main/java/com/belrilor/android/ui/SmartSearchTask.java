@@ -123,14 +123,20 @@ class SmartSearchTask extends TimerTask {
 								}
 								
 								// Completion is tied to index 0 being posted; if index 0 was
-								// already searched, postSearch is never called.
+								// already searched, the loop calls postSearch instead.
 								if(currentIteration == 0) {
 									postSearch();
 								}
 							}							
 						}
 					});
+				} else if(currentIteration == 0) {
+					postSearch();
 				}
+			}
+			
+			if(size < 0) {
+				postSearch();
 			}
 		}catch(Exception ex){
 			Log.w("SearchActivity", "SmartSearchThread.performSearch(): ", ex);
