@@ -50,6 +50,8 @@ public class TitleMultipleSplashActivity extends Activity implements ExtraKeys,
 				false);
 		if (splashElements != null) {
 			displaySplashScreen();
+		} else {
+			finish();
 		}
 
 	}
