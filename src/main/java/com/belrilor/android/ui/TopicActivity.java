@@ -1381,6 +1381,9 @@ public class TopicActivity extends ArtActivity implements View.OnClickListener {
 				result = formulary.getHelpContent();
 			}
 		}
+		if (result == null) {
+			return planButton;
+		}
 		// The plan button HTML is placed before the topic content.
 		return planButton + new String(EncodingConversions.iso8859ToUnicode(result, 0,
 				result.length));
