@@ -215,9 +215,9 @@ public class TopicDialog extends Dialog implements ExtraKeys
         // Get the topic based on the reference
         //
         Topic t = ref.getTopic();
-        // The anchor is read from the previous reference for the flowchart node lookup; after the
+        // The anchor is read from the new reference for the flowchart node lookup; after the
         // swap below it is re-read from the new reference for scrolling.
-        String anchor = currentRef.getAnchor();
+        String anchor = ref.getAnchor();
         
         if (t != null) {
         	
