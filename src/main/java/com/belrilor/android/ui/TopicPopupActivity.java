@@ -167,11 +167,10 @@ public class TopicPopupActivity extends ActiveActivity implements ExtraKeys
 	protected void showReference(Reference ref)
 	{
 		Topic topic = ref.getTopic();
-		// The anchor comes from the previously shown reference, captured before currentRef is
-		// replaced below.
+		// The anchor comes from the reference being shown.
 		String path = null;
-		if (currentRef != null)
-			path = currentRef.getAnchor();
+		if (ref != null)
+			path = ref.getAnchor();
 
 		if (topic != null)
 		{
