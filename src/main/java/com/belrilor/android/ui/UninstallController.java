@@ -49,8 +49,8 @@ public class UninstallController
 		this.sourceDocId = sourceDocId;
 		this.documentIds = documentIds;
 		this.showList = showList;
-		// Only this constructor creates groupedDocIdRepresent; with the other constructor
-		// createUninstallTitleItems would fail when it adds an entry.
+		// Both constructors create groupedDocIdRepresent, which createUninstallTitleItems
+		// adds entries to.
 		this.groupedDocIdRepresent = new Vector<Integer>();
 	}
 	
@@ -67,6 +67,7 @@ public class UninstallController
 		this.documentIds = documentIds;
 		this.showList = showList;
 		context = controller.getActiveActivity();
+		this.groupedDocIdRepresent = new Vector<Integer>();
 	}
 	
 	/**
