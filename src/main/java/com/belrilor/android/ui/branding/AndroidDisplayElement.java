@@ -100,9 +100,12 @@ public class AndroidDisplayElement extends DisplayElement {
                     }
 
                     Resources res = context.getResources();
-                    // Unboxing the map result throws NullPointerException when the name is not in
-                    // the map. The drawable must also be a BitmapDrawable for the casts below.
-                    int drawableRsrc = this.drawableHashMap.get(fixedIconImageURL.toLowerCase());
+                    // A name that is not in the map leaves the slots empty. The drawable must also
+                    // be a BitmapDrawable for the casts below.
+                    Integer drawableRsrc = this.drawableHashMap.get(fixedIconImageURL.toLowerCase());
+                    if (drawableRsrc == null) {
+                        return this.drawables;
+                    }
                     Drawable mDrawable = res.getDrawable(drawableRsrc);
                     this.drawables[0] = resizeListBitmap(((BitmapDrawable)mDrawable).getBitmap());
                     this.drawables[1] = resizeGridBitmap(((BitmapDrawable)mDrawable).getBitmap());
