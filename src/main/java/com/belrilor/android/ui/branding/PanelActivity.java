@@ -666,7 +666,7 @@ public class PanelActivity extends ActiveActivity implements
 			if (applicationAction != null) {
 				applicationAction.open();
 			}
-		} else {
+		} else if (adHostView != null) {
 			PanelElement panelElement = panelController
 					.getCurrentPanelElement();
 			displayPanelElement(panelElement, tabIndex, listIndex);
@@ -810,8 +810,11 @@ public class PanelActivity extends ActiveActivity implements
 		
 		// shouldRefreshPanel is set in onStop. The panel is rebuilt as if it came from the
 		// backstack, so the splash does not play again and the saved list position is kept.
+		// The popup and message paths inflate no adHostView, so there is no panel to rebuild.
 		if(shouldRefreshPanel){
-			showPanelElement(panelController.getCurrentPanelElement(), true, tabIndex, listIndex);
+			if (adHostView != null) {
+				showPanelElement(panelController.getCurrentPanelElement(), true, tabIndex, listIndex);
+			}
 			shouldRefreshPanel = false;
 		}
 		
