@@ -982,15 +982,19 @@ public class PanelController implements PanelConstants {
 		Controller controller = Controller.getController();
 		TitleManager titleManager = controller.getTitleManager();		
 		Title title = titleManager.getTitle(docId);		
-		// Throws NullPointerException when no title has docId. Section 0 of the topic is decoded
-		// as the image. A stream that BitmapDrawable cannot decode as a bitmap leads to a null or
-		// ClassCastException failure at bD.
+		// Returns null when no title has docId. Section 0 of the topic is decoded
+		// as the image. A stream that BitmapDrawable cannot decode as a bitmap gives null.
+		if(title == null){
+			return null;
+		}
 		Topic topic = title.getTopic(imguri);		
 		if(topic != null){
 			byte[] imagebytes = topic.getSection(0);
-			 BitmapDrawable bD = (BitmapDrawable)BitmapDrawable.createFromStream(new ByteArrayInputStream(imagebytes), topic.getDisplayName());
-			 bitmap = bD.getBitmap(); 
-			 return bitmap;
+			 Drawable bD = BitmapDrawable.createFromStream(new ByteArrayInputStream(imagebytes), topic.getDisplayName());
+			 if(bD instanceof BitmapDrawable){
+				 bitmap = ((BitmapDrawable) bD).getBitmap();
+				 return bitmap;
+			 }
 		}
 		return null;
 	}
