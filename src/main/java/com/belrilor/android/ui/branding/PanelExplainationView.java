@@ -186,9 +186,9 @@ public class PanelExplainationView extends Dialog implements
 			@Override
 			public void refreshUrl(String url) {
 				// This uses title and currentRef as set by an earlier urlSelected. If no link has
-				// been selected yet, currentRef is null and this throws.
+				// been selected yet, the explanation topic is the base.
 				Reference newRef = title.createReference(url,
-						currentRef.getTopicUrl());
+						currentRef != null ? currentRef.getTopicUrl() : explanationTopicUrl);
 				controller.showReference(newRef);
 			}
 
