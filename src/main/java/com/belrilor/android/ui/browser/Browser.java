@@ -317,7 +317,7 @@ public class Browser extends AbstractBrowser {
     Paint paint = font.getPaint();
     
     paint.setColor(0xff000000 | item.color);
-    paint.setStyle(Paint.Style.STROKE);
+    paint.setStyle(Paint.Style.FILL);
     
     if (item.linkId != -1 && item.text != null
         && item.text.trim().length() > 0) {
