@@ -22,6 +22,9 @@ public class AllShortCutGridView extends GridView {
         
     public AllShortCutGridView(Context context) {
         super(context);
+
+        mPaint = new Paint();
+        mPaint.setColor(0x00000000);
     }
 
     public AllShortCutGridView(Context context, AttributeSet attrs) {
@@ -42,8 +45,8 @@ public class AllShortCutGridView extends GridView {
 
     @Override
     public void draw(Canvas canvas) {
-        // The fill comes first so the rows and children draw over it; mPaint is set only by the
-        // three-argument constructor, which the two-argument one also reaches.
+        // The fill comes first so the rows and children draw over it; mPaint is set by the
+        // single-argument and three-argument constructors, and the two-argument one reaches the latter.
         final Paint paint = mPaint;
         canvas.drawPaint(paint);
 
