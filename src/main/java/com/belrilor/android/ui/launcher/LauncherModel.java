@@ -134,6 +134,9 @@ public class LauncherModel implements TitleListListener {
     private synchronized int initAllShortCutImageListItems() {
         ArrayList<ItemElement> allItems = mAllShortCutListItems;
         ShortCutListAdapter allListAdapter = mAllShortCutListAdapter;
+        if (null == allItems || null == allListAdapter || null == mController) {
+            return 0;
+        }
 
         int sizeoflist = allItems.size();
         if (!allItems.isEmpty()) {
@@ -230,6 +233,9 @@ public class LauncherModel implements TitleListListener {
     }
 
     private synchronized void refreshSpecialAdapterItems() {
+        if (null == mController) {
+            return;
+        }
         NativeMedAlertManager medAlertManager = mController.getNativeMedAlertManager();
         if (medAlertManager != null) {
             // The same unread count drives both the list icon and the grid icon; whichever icon is
