@@ -147,12 +147,14 @@ class ActReference extends Reference {
                 topic = t;
             }
             // topic can be null here if a refresh target is not found by the title. In that case
-            // topic.getUrl() throws.
-            parseTopicUrl(topic.getUrl());        
-            ordinal = ((ActTopic)topic).getOrdinal();
-            // This equals 1048576+2097152+4194304+8388608, so every unit loadTopic serves is
-            // marked done at once.
-            initDone(15728640);
+            // the units stay unmarked.
+            if (topic != null) {
+                parseTopicUrl(topic.getUrl());        
+                ordinal = ((ActTopic)topic).getOrdinal();
+                // This equals 1048576+2097152+4194304+8388608, so every unit loadTopic serves is
+                // marked done at once.
+                initDone(15728640);
+            }
         }
     }
 
@@ -164,9 +166,11 @@ class ActReference extends Reference {
             String s = new String(refreshTopic.getSection(0), "ISO-8859-1");
             // Parse out the first refresh url.
             int urlPos = s.indexOf("content=\"url=");
-            // If no "content=\"url=" marker exists, href is null and href.indexOf throws
-            // NullPointerException.
+            // If no "content=\"url=" marker exists, href is null and no topic is resolved.
             String href = parseRefreshTopic(s, urlPos);
+            if (href == null) {
+                return;
+            }
             // Split off the anchor.
             int pos = href.indexOf('#');
             if (pos >= 0) {
