@@ -314,15 +314,13 @@ public final class ActTitle extends Title {
 
 				if (startOffset < notification.getContentRecordOffset()) {
 					is.skip(notification.getContentRecordOffset() - startOffset);
+					startOffset = notification.getContentRecordOffset();
 				}
 
 				int length = notification.getContentRecordSize();
 				byte[] binaryData = readRecord(is, length);
 
 				ByteArrayInputStream bais = new ByteArrayInputStream(binaryData);
-				if (i == 0) {
-					is.skip(notification.getContentRecordOffset());
-				}
 				notification.readContent(bais);
 				bais.close();
 
@@ -743,7 +741,8 @@ public final class ActTitle extends Title {
 	 * Return binary topic data given its ordinal.
 	 */
 	public byte[] getBinaryTopic(int ordinal) {
-		return getBinaryTopics(new int[] { ordinal })[0];
+		byte[][] binaryData = getBinaryTopics(new int[] { ordinal });
+		return binaryData != null ? binaryData[0] : null;
 	}
 
 	public byte[][] getBinaryTopics(int[] ordinals) {
