@@ -393,13 +393,13 @@ public final class ArtInArtReference {
 						.substring(semicolonPosition + 1));
 				text = kvPairs.getValue(KEY_EMAIL); // $NON-NLS-1$
 			} else if (url.indexOf(KEY_PANEL_ACTION) > -1) {
-				if (creatorId.length() == 0) {
+				if (creatorId == null || creatorId.length() == 0) {
 					String partitionedTitleId = aaReference.getTitle()
 							.getDocumentId();
 					creatorId = partitionedTitleId.substring(0, 4);
 				}
 
-				if (typeId.length() == 0) {
+				if (typeId == null || typeId.length() == 0) {
 					typeId = "DATA";
 				}
 
@@ -887,13 +887,15 @@ public final class ArtInArtReference {
 		} else if (isButton()) {
 			sb.append(':');
 			sb.append(text);
-			sb.append(',');
-			if (reference.isPopup()) {
-				sb.append("popup="); //$NON-NLS-1$
-			} else {
-				sb.append("url="); //$NON-NLS-1$
+			if (reference != null) {
+				sb.append(',');
+				if (reference.isPopup()) {
+					sb.append("popup="); //$NON-NLS-1$
+				} else {
+					sb.append("url="); //$NON-NLS-1$
+				}
+				sb.append(reference.getTopicUrl());
 			}
-			sb.append(reference.getTopicUrl());
 			if (caption != null) {
 				sb.append(',');
 				sb.append(caption);
