@@ -403,11 +403,11 @@ implements TitleListListener
         keys = unitsByDocId.keys();
         while (keys.hasMoreElements()) {
             String documentId = (String)keys.nextElement();
-            // getCMEUnits may already have replaced this entry with an array and emptied the
-            // Vector, so those units are not added back here.
-            Vector unitsForTitle = (Vector)unitsByDocId.get(documentId);
-            for (int i = 0, n = unitsForTitle.size(); i < n; ++i) {
-                units.addElement(unitsForTitle.elementAt(i));
+            // getCMEUnits may already have replaced this entry with an array, so the entry is
+            // read through getCMEUnits, which returns an array in either case.
+            CMEUnit[] unitsForTitle = getCMEUnits(unitsByDocId, documentId);
+            for (int i = 0, n = unitsForTitle.length; i < n; ++i) {
+                units.addElement(unitsForTitle[i]);
             }
         }
         
@@ -417,7 +417,9 @@ implements TitleListListener
         // setCMEUnits rebuilds every map from the merged list, so it must run after the
         // unitsByDocId loop above has read the old map.
         setCMEUnits(cmeUnits);
-        commit();
+        if (!commit()) {
+            return;
+        }
         
         // Update and save the information about titles used to build CME units
         Title[] titles = new Title[cmeTitles.size()];
