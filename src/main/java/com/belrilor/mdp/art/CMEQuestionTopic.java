@@ -197,8 +197,11 @@ extends Topic
             
             byte[] question = topic.getSection(SECTION_ORD_QUESTION);
             // This calls this class's getSection, not the topic's, so an unnamed choices section
-            // gets the form placeholder. A null result here would make choices.length throw.
+            // gets the form placeholder. A null result here gives the question alone.
             byte[] choices = getSection(SECTION_ORD_CHOICES);
+            if (choices == null) {
+                return question;
+            }
             
             byte[] seperator;
             Reference ref = topic.getReference();
