@@ -672,8 +672,8 @@ public abstract class CMEUnit extends Data {
      * against the minimums for each of these metrics.
      */
     public boolean isReadyToSubmit() {
-        // The counts are cached. setChoice clears the flag so the next read recounts. Any other
-        // change to answers, such as mergeFrom, leaves the old counts in place.
+        // The counts are cached. setChoice and mergeFrom clear the flag so the next read recounts.
+        // Any other change to answers leaves the old counts in place.
         if (!answerCountAccurate) {
             calculateAnswerCount();
         }
@@ -816,6 +816,7 @@ public abstract class CMEUnit extends Data {
         // in both units.
         status = unit.status;
         answers = unit.answers;
+        answerCountAccurate = false;
     }
 
 
@@ -1010,7 +1011,7 @@ public abstract class CMEUnit extends Data {
             String feedback = answer.getText();
             if (feedback != null) {
                 sb.append("            <feedback>");
-                // Free text is escaped. Ids, provider and X- values are appended as they stand.
+                // Free text and X- values are escaped. Ids and provider are appended as they stand.
                 appendEscaped(feedback, sb);
                 sb.append("</feedback>\n");
             }
@@ -1050,7 +1051,7 @@ public abstract class CMEUnit extends Data {
         for (Enumeration e = topic.attributeKeys(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
             // The prefix check ignores case. The key is lowercased for the element name, while the
-            // value is written without escaping.
+            // value is written with the xml special characters escaped.
             if (key.regionMatches(true, 0, "X-", 0, 2)) {
                 for (int i = 0; i < indentation; i++) {
                     sb.append(' ');
@@ -1058,7 +1059,7 @@ public abstract class CMEUnit extends Data {
                 sb.append('<');
                 sb.append(key.toLowerCase());
                 sb.append('>');
-                sb.append(topic.getAttribute(key));
+                appendEscaped(topic.getAttribute(key), sb);
                 sb.append("</");
                 sb.append(key.toLowerCase());
                 sb.append(">\n");
