@@ -308,7 +308,7 @@ implements TitleListListener
      * @param text The text to escape, or <code>null</code>.
      * @return The escaped text, or <code>null</code> if the text was <code>null</code>.
      */
-    private static String escapeXml(String text)
+    static String escapeXml(String text)
     {
         if (text == null) {
             return null;

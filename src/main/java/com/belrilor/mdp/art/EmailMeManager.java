@@ -137,8 +137,8 @@ public class EmailMeManager {
          }
 		 sb.append("</URL>\n");
          sb.append("    <Cc>");
-		 // The cc list is inserted unescaped, and a null list is written as the text "null".
-		 sb.append(cclist);
+		 // The cc list is inserted with markup characters escaped, and a null list is written as the text "null".
+		 sb.append(CMEManager.escapeXml(cclist));
 		 sb.append("</Cc>\n");
 		 sb.append("  </EmailMe>");
 		 // Each call adds one record; existing records are kept, so repeated Email Me actions on
@@ -211,9 +211,8 @@ private class EmailMeInputStream extends InputStream
 	 */
 	public int read() throws IOException
 	{
-		// The byte is returned signed, so a non-ASCII UTF-8 byte comes back negative rather than
-		// 0..255 as InputStream.read() specifies.
-		return checkBuffer() ? buffer[bufferOffset++] : -1;
+		// The byte is returned as 0..255 as InputStream.read() specifies.
+		return checkBuffer() ? (buffer[bufferOffset++] & 0xff) : -1;
 	}
 
 	/*
@@ -225,8 +224,7 @@ private class EmailMeInputStream extends InputStream
 		int bytesRead = 0;
 		
 		// Keeps filling across record boundaries until len bytes are copied or the records run
-		// out. It returns 0 rather than -1 at end of data, so callers that wait for -1 from this
-		// method do not stop.
+		// out. It returns -1 at end of data when bytes were requested.
 		while( bytesRead < len ) {
 			if( !checkBuffer()) break;
 			// n is the smaller of what is left in the buffer and what the caller still wants, e.g.
@@ -238,7 +236,7 @@ private class EmailMeInputStream extends InputStream
 			bufferOffset += n;
 		}
 
-		return bytesRead;
+		return (bytesRead == 0 && len > 0) ? -1 : bytesRead;
 	}
 	/*
 	 * (non-Javadoc)
