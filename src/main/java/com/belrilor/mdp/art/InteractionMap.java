@@ -124,7 +124,7 @@ public abstract class InteractionMap extends Data
 	 */
 	public String getNoInteractionsShort()
 	{
-		return getAttribute(NOIX_SHORT, "No compatibility found");
+		return getAttribute(NOIX_SHORT, "No interactions found");
 	}
 	/**
 	 * Gets the long text of the response when no interactions are found.
