@@ -672,9 +672,9 @@ public class NotificationManager implements PackageListener
             }
             if (saved)
             {
-                // This throws if notifications were removed while searchTerms was still null; the
-                // other delete methods assign null here instead.
-                searchTerms.removeAllElements();
+                // As in the other delete methods, the search term list is rebuilt from the
+                // remaining notifications.
+                searchTerms = null;
                 addSearchTerms(getSearchTerms(notifications));
             }
 
