@@ -86,13 +86,15 @@ public class NotificationMatcher
      */
     public void setNotificationSearchTerms(Vector notificationSearchTerms)
     {
-    	// Nothing happens if either the current or the new vector is null, so a matcher built with
-    	// null terms can never be given any.
-    	if( this.notificationSearchTerms != null && notificationSearchTerms != null)
+    	// Nothing happens if the new vector is null.
+    	if( notificationSearchTerms != null)
     	{
-    	    // The old vector is emptied before it is replaced, which also clears any caller that
+    	    // A different old vector is emptied before it is replaced, which also clears any caller that
     	    // still holds it, such as the list that was passed to the constructor.
-    	    this.notificationSearchTerms.removeAllElements();
+    	    if( this.notificationSearchTerms != null && this.notificationSearchTerms != notificationSearchTerms)
+    	    {
+    	        this.notificationSearchTerms.removeAllElements();
+    	    }
     	    this.notificationSearchTerms = notificationSearchTerms;
     	}
     }
