@@ -266,6 +266,7 @@ public abstract class Reference extends Data
         obj.popup = popup;
         obj.artinart = artinart;
         obj.external = external;
+        obj.tooltip = tooltip;
         obj.topicUrl = getSectionUrl(obj.topicUrl,defaultOrd);
         obj.adjusted = true;
         obj.anchor = null;
