@@ -253,9 +253,9 @@ public class TitleGroup extends Data {
 			linkMatchVector.setElementAt(linkMatchGroup, prevCount);
 		    }
 
-		    // With no keywords left over, the next title is skipped
+		    // With no keywords left over, the remaining titles are not searched
 		    if (currentKeywordVector.isEmpty())
-			i++;
+			break;
 		}
 	    }
 
