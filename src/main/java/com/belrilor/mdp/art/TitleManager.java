@@ -174,6 +174,7 @@ public abstract class TitleManager {
 			acceptedDocumentIds = new Vector(acceptedDocumentIdList.length);
 			for (int i=0;i<acceptedDocumentIdList.length;i++) {
 				Title title = getTitle(acceptedDocumentIdList[i]);
+				if (title == null) continue;
 				if (title.allowsTopicLinking()) {
 					acceptedDocumentIds.addElement(title.getDocumentId());
 				} else {
