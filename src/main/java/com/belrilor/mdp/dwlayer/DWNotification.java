@@ -50,8 +50,7 @@ public class DWNotification extends Notification {
         this.isActive = dwDis.readBoolean();
         this.publisherDocID = dwDis.readISOString();
         
-        // A value of 0, as written for no date, is not negative, so it converts to a real date
-        // rather than back to null.
+        // A value of 0, as written for no date, converts back to null.
         int expirationDate = dwDis.readInt();
         this.expirationDate = convertIntToDate( expirationDate );
                 
@@ -84,16 +83,16 @@ public class DWNotification extends Notification {
     }
     
     /**
-     * Takes in the date as an integer. If the date is less than 0, the date is null.
+     * Takes in the date as an integer. If the date is 0 or less, the date is null.
      * Otherwise the date is in the format yyyymmdd. YYYY is the year thus the
      * format is YearMonthDay. For example, Jan 5 2003 would be 20030105.
      * @param expirationDate this integer should be in the format yyyymmdd
-     * @return If expirationDate < 0, then null is returned indicating no expiration date.
+     * @return If expirationDate <= 0, then null is returned indicating no expiration date.
      * Otherwise the date of expiration is returned.
      */
     Date convertIntToDate( int expirationDate ) {
   	  Date date;
-  	  if (expirationDate < 0)
+  	  if (expirationDate <= 0)
   	    date = null;
   	  else {//convert the int to a date
   	   // For example, 20030105 splits into day 5, month 1 and year 2003.
