@@ -159,7 +159,7 @@ public class DWTopic extends WritableTopic {
         }
         sectionCount += 1;
 
-        if (sectionCount == 0) {
+        if (sectionCount == 1) {
             dwDos = openOutputStream(false);
         } else {
             dwDos = openOutputStream(true);
@@ -211,7 +211,7 @@ public class DWTopic extends WritableTopic {
      * values, and isFormUnitTopic() only for the second.
      */
     public void setFormulaContent(byte[] content, boolean hasUnit) {
-        if ((type != TYPE_NONE) && (type != TYPE_FORMULA)) {
+        if ((type != TYPE_NONE) && ((type & ~TYPE_FORMUNIT) != TYPE_FORMULA)) {
             throw new RuntimeException("setFormulaContent() failed : content is already set");
         }
 
