@@ -29,9 +29,10 @@ public class ArraysImpl {
 		}
 
 		public int compare(Object a, Object b) {
-			// Subtraction can overflow when the values are far apart, for example MAX_VALUE minus
-			// -1.
-			return ((SortHolder)a).value - ((SortHolder)b).value;
+			// Compares the values directly, so values far apart still order correctly.
+			int x = ((SortHolder)a).value;
+			int y = ((SortHolder)b).value;
+			return (x < y) ? -1 : ((x == y) ? 0 : 1);
 		}
 	}
 
