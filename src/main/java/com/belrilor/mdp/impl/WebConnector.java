@@ -188,7 +188,11 @@ public class WebConnector {
 			if (uc != null) {
 				// Reading the response code here can itself throw again if the connection never
 				// completed.
-				Log.w(LOG_TAG,uc.getResponseMessage() + " (" + uc.getResponseCode() + ") " + e);
+				try {
+					Log.w(LOG_TAG,uc.getResponseMessage() + " (" + uc.getResponseCode() + ") " + e);
+				} catch (Exception e1) {
+					Log.w(LOG_TAG,e);
+				}
 			} else {
 				Log.w(LOG_TAG,e);
 			}
