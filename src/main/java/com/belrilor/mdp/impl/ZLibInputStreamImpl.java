@@ -25,7 +25,7 @@ public class ZLibInputStreamImpl extends InflaterInputStream {
 	 */
 	public int readFully(byte[] buffer, int size) throws IOException {
 		int offset;
-		int nRead = read(buffer);
+		int nRead = read(buffer, 0, size);
 		for (offset = nRead; nRead > 0 && offset != size; ) {
 			nRead = read(buffer, offset, size - offset);
 			if (nRead > 0) {
