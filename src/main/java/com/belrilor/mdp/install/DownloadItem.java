@@ -71,6 +71,7 @@ public class DownloadItem {
 	}
 	
 	public DownloadItem(DownloadInfo downloadInfo) {
+		mapItems = new Vector();
 		setProductInfo(downloadInfo);
 	}
 
