@@ -47,7 +47,7 @@ public class MedAlertUpdateClient extends AbstractUpdateClient {
 		ApplicationState applicationState = controller.getApplicationState();		
 		long medAlertCheckHours = applicationState.getGlobalLong(KEY_MEDALERTHOURS);
 
-		if (failureDelay < medAlertCheckHours) {
+		if (failureDelay < 3600000L * medAlertCheckHours) {
 			failureDelay *= 2;
 		}
 
