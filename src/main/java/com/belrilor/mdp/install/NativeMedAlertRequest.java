@@ -360,15 +360,15 @@ public class NativeMedAlertRequest extends ProductCheck
 		sb.append( "  <Header>\n    <version>2</version>\n    <readerkey>" );
 		sb.append( controller.getReaderKey() );
 		sb.append( "</readerkey>\n  <deviceID>" );
-		sb.append( ds.getDeviceId() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( ds.getDeviceId() ) ) );
 		sb.append( "</deviceID>\n    <os>" );
 		sb.append( ds.getOsId() );
 		sb.append( "</os>\n    <Email>" );
-		sb.append( controller.getUserIdWithPrefix() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( controller.getUserIdWithPrefix() ) ) );
 		sb.append( "</Email>\n    <CustomerID>" );
-		sb.append( controller.getCustomerID() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( controller.getCustomerID() ) ) );
 		sb.append( "</CustomerID>\n    <device>" );
-		sb.append( ds.getDeviceName() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( ds.getDeviceName() ) ) );
 		sb.append( "</device>\n  </Header>\n" );
 		sb.append( "</AlertNativeRequest>\n" );
 
