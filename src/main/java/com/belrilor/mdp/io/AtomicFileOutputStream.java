@@ -17,6 +17,7 @@ public class AtomicFileOutputStream extends OutputStream
   private String tmpFileName;
   private String delFileName;
   private OutputStream outputStream;
+  private boolean closed;
   
   /**
    * Constructor.
@@ -69,6 +70,11 @@ public class AtomicFileOutputStream extends OutputStream
    */
   public void close() throws IOException
   {
+    if (this.closed)
+    {
+      return;
+    }
+    this.closed = true;
     DataSource dataSource = DataSource.getInstance();
 
     // Close the temporary file
