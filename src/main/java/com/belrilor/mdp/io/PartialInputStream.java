@@ -157,8 +157,12 @@ final public class PartialInputStream extends InputStream
     public void close() throws IOException {
         if (skipInsteadOfClose) {
             // Leaves the shared stream positioned just past this part, so the caller can read what
-            // follows. This relies on a single skip reaching the limit.
-            skip(end - streampos);
+            // follows. Skips repeatedly until the limit is reached or the inner stream ends.
+            while (streampos < end) {
+                if (skip(end - streampos) <= 0 && read() < 0) {
+                    break;
+                }
+            }
         }
         else {
             is.close();
