@@ -239,7 +239,6 @@ public class NativeMedAlertSorter {
     		long lastSaturday = askedDayStartOfDay+86400000*6;
     		requiredAlerts = getAlertsInDateRange(arrayMedAlertItem, askedDayStartOfDay, lastSaturday ,isAll,subscObj,sponsoredAlertAtTop);
     	} else if(folderConstant == -1) {
-    		cal.set(Calendar.DAY_OF_WEEK,0);
     		Date today = cal.getTime();
     		askedDayStartOfDay = DateUtils.startOfDay(today.getTime());
     		askedDayStartOfDay = askedDayStartOfDay -  86400000 * (cal.get(Calendar.DAY_OF_WEEK) - 1);
