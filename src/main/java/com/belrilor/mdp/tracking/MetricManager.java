@@ -55,6 +55,11 @@ public class MetricManager {
     private Timer timer;
 
     /**
+     * True when the live file may hold client records beyond the headers written at rotation.
+     */
+    private volatile boolean liveFileHasRecords = true;
+
+    /**
      * Returns the singleton instance.
      *
      * @return the instance
@@ -140,14 +145,16 @@ public class MetricManager {
         filenames = ds.listFiles(logFileMemoryType, TRACE_DOCID, TRACE_FILENAME_PREFIX);
         if ((filenames != null) && (filenames.length > 0)) {
             filename = getLowestSavedFilename(filenames);
-            // If only the live "srvx.out" exists (its suffix "out" doesn't parse), it is rotated
-            // first so a saved batch can be read. The name assumes the rotation produced suffix
-            // 000.
-            if (filename == null) {
+            // If only the live "srvx.out" exists (its suffix "out" doesn't parse) and it holds
+            // client records, it is rotated first so a saved batch can be read. The name assumes
+            // the rotation produced suffix 000.
+            if ((filename == null) && liveFileHasRecords) {
                 saveLogFile();
                 filename = "srvx.000";
             }
-            in = ds.openInputStream(logFileMemoryType, TRACE_DOCID, filename);
+            if (filename != null) {
+                in = ds.openInputStream(logFileMemoryType, TRACE_DOCID, filename);
+            }
         }
         return in;
     }
@@ -427,6 +434,7 @@ public class MetricManager {
      */
     protected DataOutputStream openOutputStream(MetricClient client) {
         // The client argument is not used. Every client gets the same deferred-append stream.
+        liveFileHasRecords = true;
         return new TraceOutputStream(new ByteArrayOutputStream());
     }
 
@@ -506,6 +514,7 @@ public class MetricManager {
                     // Logging is permanently disabled here once saved batches reach the 10% cap.
                     enabled = totalLogFileSize < availableSize;
                     logFileSize = 0;
+                    liveFileHasRecords = false;
                     if (currentDateAndTimeZone == null) {
                         currentDateAndTimeZone = Calendar.getInstance();
                         DateUtils.startOfDay(currentDateAndTimeZone);
