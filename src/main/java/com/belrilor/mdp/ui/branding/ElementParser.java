@@ -236,6 +236,8 @@ public class ElementParser {
             }
         }
         
+        if (searchElement == null)
+            return null;
         return parseSpecialSearchElement(searchElement);
     }
     
@@ -1932,6 +1934,7 @@ public class ElementParser {
         String url = null;
         String name  = null;
         String image = null;
+        String topicUrl = null;
         for(Enumeration children = inData.enumerateChildren(); children.hasMoreElements(); ) {
             XMLElement childElement = (XMLElement) children.nextElement();
             if(ELEMENT_TOPIC_URL.equalsIgnoreCase(childElement.getName())) {
