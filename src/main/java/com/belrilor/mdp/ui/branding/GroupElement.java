@@ -117,9 +117,9 @@ public class GroupElement extends ItemElement {
   }
     
   public int hashCode() {
-      // Built from name and source document id only. Concatenation turns nulls into the text
+      // Built from name only. A null name is turned into the text
       // "null", so it never throws.
-      return (getName() + getSourceDocId()).hashCode();
+      return String.valueOf(getName()).hashCode();
   }      
 
 }
