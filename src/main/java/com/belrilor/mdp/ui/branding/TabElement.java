@@ -126,7 +126,7 @@ public class TabElement extends ElementContainer
                         {
                             argTabItemName = argTabItemElements[i].getImageNameURL();
                             if (argTabItemName == null)
-                                return true;                            
+                                continue;
                         }
                         
                         ItemElement myTempItem = this.getItemElement(argTabItemName);
