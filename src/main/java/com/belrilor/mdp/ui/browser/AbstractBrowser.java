@@ -446,6 +446,12 @@ public abstract class AbstractBrowser {
                 e.printStackTrace();
                 System.out.println("LayoutThread.run: " + e);
                 disposeLayout();
+                runInUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        done(LayoutThread.this);
+                    }
+                });
             }
         }
     }
@@ -746,7 +752,9 @@ public abstract class AbstractBrowser {
 
                 // Resets to the top first so each delayed request below is applied on a fresh
                 // scroll state; later ones win over earlier ones.
+                BrowserPoint pendingPosition = delayedPosition;
                 setPosition(new BrowserPoint(0, 0));
+                delayedPosition = pendingPosition;
                
                 if (delayedAnchor != null)
                     setAnchor(delayedAnchor);
