@@ -125,14 +125,15 @@ public final class FlowchartPath {
         FlowchartPath path;
 
         if (idx != -1) {
-            // This changes an entry shared with every path copied from this one, including
-            // createCopy results, because those copies also share the entry objects.
-            arrInstanceDecisionNodeData[idx].iChoiceIds = choice;
-
             // Keeps the entries up to and including idx. For example, with a path of size 5,
             // updating index 1 gives a path of size 2.
             DecisionNodeData[] newDecisionNodeData = new DecisionNodeData[idx + 1];
             System.arraycopy(arrInstanceDecisionNodeData, 0, newDecisionNodeData, 0, (idx + 1));
+
+            // The updated entry is a new object, so paths sharing the old entry keep their choice.
+            newDecisionNodeData[idx] = new DecisionNodeData();
+            newDecisionNodeData[idx].strDecisionNodeIds = arrInstanceDecisionNodeData[idx].strDecisionNodeIds;
+            newDecisionNodeData[idx].iChoiceIds = choice;
             path = new FlowchartPath(newDecisionNodeData);
         } else {
             path = new FlowchartPath(arrInstanceDecisionNodeData);
