@@ -100,8 +100,8 @@ public abstract class FormParser {
 		int idx, nextIdx;
 		int maxidx = text.length();
 		int mark = 0;
-		String result = null;
-		String script = null;
+		result = null;
+		script = null;
 
 		// readNextElement must return an index greater than idx, or this loop never ends.
 		for (idx = 0; idx < maxidx; idx = nextIdx) {
@@ -173,8 +173,7 @@ public abstract class FormParser {
 			varDefs[i] = vars.elementAt(i).toString();
 			}
 
-		// The result and script passed here are the locals from this call, not the fields; the
-		// script field is never set here, so isJavaScript stays false.
+		// The result and script passed here are the fields as set by this call.
 		html = generateHtml(vars, result, script, comment);
 
 		return html;
