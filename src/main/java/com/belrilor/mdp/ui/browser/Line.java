@@ -78,9 +78,12 @@ public final class Line {
         } else if (head != null) {
             for (HtmlItem item = head; item.next != null; item = item.next) {
                 if (item.next == itemToRemove) {
-                    // Removing the tail this way leaves tail pointing at the removed item, so a
-                    // later addItem links after it.
+                    // Removing the tail this way moves tail back to the item before it, so a
+                    // later addItem links after that item.
                     item.next = item.next.next;
+                    if (tail == itemToRemove) {
+                        tail = item;
+                    }
                     return;
                 }
             }
