@@ -314,8 +314,7 @@ public abstract class AbstractForm implements FormElementFactory {
 					System.out.println("no value found" + value + "fElement is:" + fElement);
 					return false;
 				} else if (firstTime) {
-					// The first element is always an input, because a result element always adds a
-					// leading comma.
+					// The first argument takes no leading comma.
 					mainFunction += value;
 					firstTime = false;
 				} else {
@@ -323,7 +322,8 @@ public abstract class AbstractForm implements FormElementFactory {
 				}
 				System.out.println("value in cal is::" + value + "fElement is::" + fElement);
 			} else {
-				mainFunction += ",0";
+				mainFunction += firstTime ? "0" : ",0";
+				firstTime = false;
 			}
 		}
 		mainFunction += ")";
@@ -346,9 +346,9 @@ public abstract class AbstractForm implements FormElementFactory {
 			if (scriptGlobals != null) {
 				scriptGlobals.ScriptUnloadModules();
 			}
-			// Throws NullPointerException when the script does not return a string, because
-			// calculatedValue stays null.
-			if (calculatedValue.length() > 0) {
+			// When the script does not return a string, calculatedValue stays null and no
+			// result is set.
+			if (calculatedValue != null && calculatedValue.length() > 0) {
 				parseResult(calculatedValue);
 				formLayoutManager.relayout();
 			}
