@@ -178,10 +178,11 @@ public class MapInteractionUtility {
         }
         sectionOrd = ixMap.getMonographSectionOrdinal();
         Topic drugInfo = ixEntry.getTopic();
-        // A null section here throws NullPointerException, unlike interactionShowSectionInfo which
-        // checks for null.
-        byte[] txt = drugInfo.getSection(sectionOrd);
-        sbShort.append(EncodingConversions.iso8859ToUnicode(txt, 0, txt.length));
+        // A missing topic or section adds no text, as in interactionShowSectionInfo.
+        byte[] txt = drugInfo != null ? drugInfo.getSection(sectionOrd) : null;
+        if (txt != null) {
+          sbShort.append(EncodingConversions.iso8859ToUnicode(txt, 0, txt.length));
+        }
       } else {
         sbShort.append("</b></p>");
         sbShort.append("<p><br></p>");
