@@ -38,6 +38,7 @@ class DataDescriptorInputStream extends InputStream
          readDataDescriptor(dis);
          // the buffer starts out empty.
          atEnd = true;
+         return;
       }
 
       // fill the look-ahead buffer one byte at a time, stopping at a data
