@@ -174,14 +174,14 @@ class ScriptModule
     {
       case 0x00:
         slot.setType(ScriptSlot.intScriptType);
-        slot.setIntValue(src.read() & 0xff);
+        slot.setIntValue((byte)src.read());
         break;
 
       case 0x01:
         slot.setType(ScriptSlot.intScriptType);
         int b0 = src.read();
         int b1 = src.read();
-        b0 = ((b0&0xff)<<8) | (b1&0xff);
+        b0 = (short)(((b0&0xff)<<8) | (b1&0xff));
         slot.setIntValue( b0 );
         break;
 
