@@ -142,10 +142,10 @@ public class ScriptSlot
         sDate = "0" + (cal.get(2) + 1);
      else
         sDate = "" + (cal.get(2) + 1);
-     if (cal.get(5) + 1 < 10)
-         sDate = sDate + "0" + (cal.get(5) + 1);
+     if (cal.get(5) < 10)
+         sDate = sDate + "0" + cal.get(5);
      else
-        sDate = sDate + (cal.get(5) + 1);
+        sDate = sDate + cal.get(5);
      sDate = sDate + cal.get(1);
      System.out.println(sDate);
     return sDate;
@@ -397,9 +397,18 @@ public class ScriptSlot
           
         case ScriptType.scriptTypeString:
           type = new ScriptType(ScriptType.scriptTypeDouble);
-          // causes exception if value is not x.y format
+          // value that is not x.y format makes the slot invalid
           if (strValue != null && strValue.length() > 0)           
-            doubleValue = Double.parseDouble(strValue);
+          {
+            try
+            {
+              doubleValue = Double.parseDouble(strValue);
+            }
+            catch (Exception e)
+            {
+              SlotReplace(invalidScriptType, 0);
+            }
+          }
           else
             SlotReplace(invalidScriptType, 0);
           break;                   
@@ -514,12 +523,12 @@ public class ScriptSlot
     {
       if (strValue == null)
       {
-        strValue = new String(str);
+        strValue = new String(str, 0, len);
         type = strScriptType;
       }
       else
       {
-        strValue += new String(str);
+        strValue += new String(str, 0, len);
       }
     }
   }
