@@ -385,8 +385,8 @@ class WmlsLib {
 			String s1 = p1.getStringValue();
 			try {
 				// substring throws for bad bounds, including start after end, and yields invalid.
-				String s4 = new String(s1.substring(p2.getIntValue(), p3
-						.getIntValue()));
+				String s4 = new String(s1.substring(p2.getIntValue(), p2
+						.getIntValue() + p3.getIntValue()));
 				rs.setStringValue(s4);
 			} catch (Exception e) {
 				rs.setInvalidType();
@@ -508,6 +508,10 @@ class WmlsLib {
 				i = 0;
 				j = 1;
 				String s2 = p2.getStringValue();
+				if ("".equals(s2)) {
+					rs.setInvalidType();
+					return 0;
+				}
 				// Counts occurrences of the separator plus one, stepping one character at a time,
 				// so overlapping matches count: "aaa" split by "aa" gives 3. An empty input gives
 				// 0.
@@ -640,12 +644,12 @@ class WmlsLib {
 			// in case string doesnt contain the substring then allow it to go
 			// through
 			// the string minus the last substring
-			if (i > 0 && resultFound == false) {
+			if (i >= 0 && resultFound == false) {
 				currentPos = -1;
 				if (prevPos == currentPos) {
-					result = s1;
+					result = "";
 				} else {
-					result = s1.substring(0, prevPos);
+					result = s1.substring(0, prevPos - 1);
 				}
 			}
 
@@ -723,10 +727,10 @@ class WmlsLib {
 			// in case string doesnt contain the substring then allow it to go
 			// through
 			// the string minus the last substring
-			if (i > 0 && resultFound == false) {
+			if (i >= 0 && resultFound == false) {
 				currentPos = -1;
 				if (prevPos == currentPos) {
-					result = s1;
+					result = s2;
 				} else {
 					result = s1.substring(0, prevPos) + s2;
 				}
@@ -814,6 +818,9 @@ class WmlsLib {
 			if (index >= 0 && resultFound == false) {
 				if (prevPos == -1) {
 					result = s1;
+				} else if (index == 0) {
+					result = s1.substring(0, prevPos + delim.length()) + s2
+							+ delim + s1.substring(prevPos + delim.length());
 				} else if (currentPos == s1.length()) {
 					result = s1.substring(0, s1.length()) + s2;
 				} else {
@@ -948,7 +955,7 @@ class WmlsLib {
 
 			if (s1 != null && s2 != null) {
 				// Copies bytes of s2 over s1 from iPos, stopping one byte before the end of s1;
-				// the byte array is not written back, so only p1's int value and type go to rs.
+				// the modified bytes then become the result string in rs.
 				int l1 = s1.length - iPos - 1;
 				if (l1 > 0) {
 					int l2 = s2.length;
@@ -962,8 +969,7 @@ class WmlsLib {
 			// Make rs as first param, copy i/p param to rs and make p1
 			// invalid
 			// Set as parameters are passed by value.
-			rs.setIntValue(p1.getIntValue());
-			rs.setType(p1.getType());
+			rs.setStringValue(new String(s1));
 			p1.setInvalidType();
 		} else {
 			rs.setInvalidType();
@@ -988,10 +994,9 @@ class WmlsLib {
 		rs.SlotCopy(p1);
 		rs.SlotToDouble();
 
-		// The value is read as an int, so any fraction of p1 is dropped before scaling; the
-		// rounding below then only sees a whole number.
+		// The value is read as a double, so the fraction of p1 is kept through scaling.
 		int t1 = p1.getIntValue();
-		double val1 = t1;
+		double val1 = p1.getDoubleValue();
 		// Places outside 0..5 keep the factor 1, the same as 0 places.
 		int t3 = 1, t2 = p2.getIntValue();
 
@@ -1017,9 +1022,8 @@ class WmlsLib {
 			t1++;
 		}
 
-		// The quotient is cast to int, so the result is truncated to a whole number again: 235 /
-		// 100 gives 2.35, stored as 2.0.
-		val1 = (int) (t1 * 1.0 / t3);
+		// The quotient keeps its decimals: 235 / 100 gives 2.35.
+		val1 = t1 * 1.0 / t3;
 		rs.setDoubleValue(val1);
 
 		return 0;
