@@ -128,9 +128,9 @@ public class RSAdControl {
 	 */
 	public void applicationIsBackgrounded(boolean backgrounded) {
 		if(backgrounded) {
-			applicationBackgrounded = false;
-		} else {
 			applicationBackgrounded = true;
+		} else {
+			applicationBackgrounded = false;
 		}
 	}
 	
@@ -632,7 +632,7 @@ public class RSAdControl {
 		
 		//check fullscreen limits if used
 		if ((sponsorUnit.displayFullOffset != 0.0) &&
-				(((now-(sponsorUnit.displayFullOffset )) < lastFullUnitTime))) {
+				((((now/1000)-(sponsorUnit.displayFullOffset )) < lastFullUnitTime))) {
 			return false;
 		}
 		
@@ -757,9 +757,9 @@ public class RSAdControl {
 				}
 			}
 			
-			// Display counts are loaded from the database only for units that have both a lifetime
-			// cap and a session cap.
-			if(curUnit.maxDisplayCount != 0 && curUnit.maxSessionDisplayCount != 0) {
+			// Display counts are loaded from the database for units that have a lifetime cap or a
+			// session cap.
+			if(curUnit.maxDisplayCount != 0 || curUnit.maxSessionDisplayCount != 0) {
 				updateStatsForUnit(curUnit);
 			}
 			
@@ -1114,6 +1114,7 @@ public class RSAdControl {
 
 		newCursor.deactivate();
 		sqlHelper.close();
+		final int sentEvents = statsArray.length();
 		
 		if(statsConnection == null) {
 			statsConnection = URLConnectionWrapper.initializeInterfaceWithContext(currentContext);
@@ -1126,10 +1127,12 @@ public class RSAdControl {
 						) {
 					statsConnection = null;
 					
-					//Delete existing stats
-					sqlHelper.open();
-					sqlHelper.deleteStateEvents();
-					sqlHelper.close();
+					//Delete the stats that were sent
+					if(error == null) {
+						sqlHelper.open();
+						sqlHelper.deleteStateEvents(sentEvents);
+						sqlHelper.close();
+					}
 				}
 			}, String.format(RS_ADHOST_URL+"?partnerId=%s&did=%s&action=post_State", partnerId, udid, statsArray));
 		}
@@ -1167,15 +1170,6 @@ public class RSAdControl {
 			
 			this.setSponsorListArray(sponsorList);
 		
-			// The ad ids are read from the global state as it was before this configuration's
-			// state lists are applied.
-			if(globalRSAdControl().globalState.containsKey("AdMobId")) {
-				adMobId = globalRSAdControl().globalState.get("AdMobId");
-			}
-			if(globalRSAdControl().globalState.containsKey("MillennialId")) {
-				millennialId = globalRSAdControl().globalState.get("MillennialId");
-			}
-			
 			JSONArray stateMap;
 			if(myJSONObject.opt("GlobalState") != null){	//if state is different then set	
 				stateMap = ((JSONArray)myJSONObject.opt("GlobalState"));				
@@ -1205,6 +1199,15 @@ public class RSAdControl {
 						}
 					}
 				}
+			}
+			
+			// The ad ids are read from the global state after this configuration's
+			// state lists are applied.
+			if(globalRSAdControl().globalState.containsKey("AdMobId")) {
+				adMobId = globalRSAdControl().globalState.get("AdMobId");
+			}
+			if(globalRSAdControl().globalState.containsKey("MillennialId")) {
+				millennialId = globalRSAdControl().globalState.get("MillennialId");
 			}
 		}
 	}

@@ -60,10 +60,11 @@ public class RSAdStateDbAdapter {
 	}
 	
 	/**
-	 * Removes every row; the return value is the number deleted.
+	 * Removes the oldest count rows, the ones a post has sent; the return value is the number deleted.
 	 */
-	public int deleteStateEvents(){
-		return database.delete(DB_TABLE, null, null);
+	public int deleteStateEvents(int count){
+		return database.delete(DB_TABLE, "_id IN (SELECT _id FROM " + DB_TABLE + " ORDER BY _id LIMIT ?)",
+				new String[] { String.valueOf(count) });
 	}
 
 	public Cursor fetchAllStateEvents() throws SQLException {
