@@ -742,11 +742,13 @@ public class RSAdHostView extends RelativeLayout  {
 				didExitViewWithUnit(_sponsorView.sponsorUnit);
 			}
 		}
-		gc.applicationIsBackgrounded(true);
-		// This deregisters whichever host is currently active in the control, which is not
-		// necessarily this one.
-		gc.deregisterActiveHostView(gc.activeHostView);
-		gc.cleanup();
+		if (gc.activeHostView == this)
+		{
+			gc.applicationIsBackgrounded(true);
+			// This deregisters the active host only when it is this one.
+			gc.deregisterActiveHostView(gc.activeHostView);
+			gc.cleanup();
+		}
 	}
 
 	private Runnable checkIfBackgrounded = new Runnable(){
