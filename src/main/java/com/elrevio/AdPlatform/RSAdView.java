@@ -152,7 +152,8 @@ implements AdListener, MMAdView.MMAdListener {
             desiredLayoutParams = new RelativeLayout.LayoutParams(w, h);
         } else{
 
-            desiredLayoutParams = new RelativeLayout.LayoutParams(w, (h * ((int) r.getDisplayMetrics().density)));
+            // The height stays in dp: RSAdHostView.sponsorViewDidAdjustSize converts it to pixels.
+            desiredLayoutParams = new RelativeLayout.LayoutParams(w, h);
         }
 
 
@@ -479,10 +480,10 @@ implements AdListener, MMAdView.MMAdListener {
                 otherFunctions.add("RemedyAdPlatform.prototype.getAttribute = function(a) { return this.attributes[a] };");
                 otherFunctions.add("RemedyAdPlatform.prototype.getAvailableWidth = function() { return JavascriptInterface.getAvailableWidth()};");
                 otherFunctions.add("RemedyAdPlatform.prototype.getAvailableHeight = function() { return JavascriptInterface.getAvailableHeight() };");
-                otherFunctions.add("RemedyAdPlatform.prototype.getCurrentWidth = function() { return JavascriptInterface.getCurrentWidth };");
-                otherFunctions.add("RemedyAdPlatform.prototype.getCurrentHeight = function() { return JavascriptInterface.currentHeight};");
-                otherFunctions.add("RemedyAdPlatform.prototype.getDisplayDensity = function() { return JavascriptInterface.displayDensity };");
-                otherFunctions.add("RemedyAdPlatform.prototype.getUnitPosition = function() { return JavascriptInterface.unitPosition };");
+                otherFunctions.add("RemedyAdPlatform.prototype.getCurrentWidth = function() { return JavascriptInterface.getCurrentWidth() };");
+                otherFunctions.add("RemedyAdPlatform.prototype.getCurrentHeight = function() { return JavascriptInterface.getCurrentHeight()};");
+                otherFunctions.add("RemedyAdPlatform.prototype.getDisplayDensity = function() { return JavascriptInterface.getDisplayDensity() };");
+                otherFunctions.add("RemedyAdPlatform.prototype.getUnitPosition = function() { return JavascriptInterface.getUnitPosition() };");
                 otherFunctions.add("RemedyAdPlatform.prototype.setUnitPosition = function(a, b) {JavascriptInterface.setUnitPosition(a,b)};");
                 otherFunctions.add("RemedyAdPlatform.prototype.setUnitSize = function(a, b, c) {JavascriptInterface.setUnitWidth(a,b,c)};");
                 otherFunctions.add("RemedyAdPlatform.prototype.elapsedDisplayTime = function() { return (new Date().getTime() - this.unitDisplayTime)/60; };");
@@ -512,7 +513,7 @@ implements AdListener, MMAdView.MMAdListener {
                         }
                     }
                     // Fall back to the tap parameters when no HTML asset was found
-                    if ( !(unitHTML instanceof String) ) {
+                    if ( unitHTML == null || unitHTML.length() == 0 ) {
                         unitHTML = this.sponsorUnit.tapParams;
                     }
 
@@ -570,8 +571,9 @@ implements AdListener, MMAdView.MMAdListener {
                 }
                 else if (this.sponsorUnit.tapParams != null)//RSAdProviderWeb
                 {
-                    webView.loadUrl(this.sponsorUnit.tapParams);
                     webView.loadData(jsInject, "text/html","utf-8");
+                    webView.loadUrl(this.sponsorUnit.tapParams);
+                    this.addView(webView);
 
                 }
             }
@@ -756,7 +758,9 @@ implements AdListener, MMAdView.MMAdListener {
             }
 
             public void onFinish() {
-                sponsorUnitDisplayTimeEnded(sponsorUnit);
+                if (sponsorUnit.displayDuration <= 0) {
+                    sponsorUnitDisplayTimeEnded(sponsorUnit);
+                }
             }
         };
         timer.start();
@@ -845,7 +849,9 @@ implements AdListener, MMAdView.MMAdListener {
         {
             RSAdControl.globalRSAdControl().activeHostView.didEndDisplayingUnitWithReason(sponsor, RSAdPlatform.RSAdDismissReasonClosed);
             RSAdControl.globalRSAdControl().activeHostView.didFinishDisplayingUnit(sponsor);
-            RSAdControl.globalRSAdControl().timer.cancel();
+            if (RSAdControl.globalRSAdControl().timer != null) {
+                RSAdControl.globalRSAdControl().timer.cancel();
+            }
         }
 
     }
