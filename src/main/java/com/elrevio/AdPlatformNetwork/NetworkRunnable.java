@@ -3,6 +3,7 @@ package com.elrevio.AdPlatformNetwork;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -129,13 +130,13 @@ public class NetworkRunnable implements Runnable {
 	            }
 	            }
 	            byte[] buf = new byte[1024];
-                StringBuffer strBuf = new StringBuffer(buf.length);
+                ByteArrayOutputStream strBuf = new ByteArrayOutputStream(buf.length);
                 int len;
                 while ((len = is.read(buf, 0, buf.length)) != -1) {
-                    strBuf.append(new String(buf, 0, len, "utf-8"));
+                    strBuf.write(buf, 0, len);
                 }
                 if(!isImageAsset){
-                content = strBuf.toString();
+                content = strBuf.toString("utf-8");
                 }
                 is.close();
                 buf = null;
@@ -160,8 +161,10 @@ public class NetworkRunnable implements Runnable {
             
             if (rsp.getStatusLine().getStatusCode() != 200)
             {
-                // Non-200 responses are not reported back to the listener.
-                this.responseObject = "{}";
+                // Non-200 responses are reported back to the listener as an error.
+                error = new IOException("HTTP status " + rsp.getStatusLine().getStatusCode());
+                this.responseObject = null;
+                handler.runnableReceivedResponse(this, null, context);
                 return;
             } else if (content == null || content.startsWith("<") || rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/png")){
             	if(isImageAsset)
