@@ -244,7 +244,7 @@ public class CMEInfoCheck extends ProductCheck {
         sb.append(escapeXml(String.valueOf(controller.getUserIdWithPrefix())));
         sb.append("</Email>\n");
         sb.append("  <CustomerID>");
-        sb.append(controller.getCustomerID());
+        sb.append(escapeXml(String.valueOf(controller.getCustomerID())));
         sb.append("</CustomerID>\n");
         sb.append("  <os>");
         sb.append(ds.getOsId());

@@ -83,7 +83,7 @@ public class ForgotPasswordRequest extends Thread {
         sb.append("<deviceID>" + ds.getDeviceId() + "</deviceID>\n");
         sb.append("<os>" + ds.getOsId() + "</os>\n");
         sb.append("<Email>" + RecordUploadCheck.escapeXml(controller.getUserIdWithPrefix(email.trim())) + "</Email>\n");
-        sb.append("<device>" + ds.getDeviceName() + "</device>\n");
+        sb.append("<device>" + RecordUploadCheck.escapeXml(String.valueOf(ds.getDeviceName())) + "</device>\n");
         sb.append("</Header>\n");
         sb.append("</ForgotPasswordRequest>");
 

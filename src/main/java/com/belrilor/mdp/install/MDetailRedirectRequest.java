@@ -73,9 +73,9 @@ public class MDetailRedirectRequest extends Thread {
         sb.append("<readerkey>" + controller.getReaderKey() + "</readerkey>\n");
         sb.append("<deviceID>" + ds.getDeviceId() + "</deviceID>\n");
         sb.append("<os>" + ds.getOsId() + "</os>\n");
-        sb.append("<Email>" + controller.getUserIdWithPrefix() + "</Email>\n");
-        sb.append("<CustomerID>" + controller.getCustomerID() + "</CustomerID>\n");
-        sb.append("<device>" + ds.getDeviceName() + "</device>\n");
+        sb.append("<Email>" + RecordUploadCheck.escapeXml(String.valueOf(controller.getUserIdWithPrefix())) + "</Email>\n");
+        sb.append("<CustomerID>" + RecordUploadCheck.escapeXml(String.valueOf(controller.getCustomerID())) + "</CustomerID>\n");
+        sb.append("<device>" + RecordUploadCheck.escapeXml(String.valueOf(ds.getDeviceName())) + "</device>\n");
         sb.append("</Header>\n");
         sb.append("<MDetailProgramInfo>\n");
         sb.append("<rid>" + aaRef.getRid() + "</rid>\n");

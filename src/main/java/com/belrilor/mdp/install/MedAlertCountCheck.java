@@ -116,11 +116,11 @@ public class MedAlertCountCheck extends ProductCheck {
         sb.append("</deviceID>\n    <os>");
         sb.append(ds.getOsId());
         sb.append("</os>\n    <Email>");
-        sb.append(controller.getUserIdWithPrefix());
+        sb.append(RecordUploadCheck.escapeXml(String.valueOf(controller.getUserIdWithPrefix())));
         sb.append("</Email>\n      <password>");
         sb.append(controller.getGlobalValue("/RegistrationScreen/Password", ""));
         sb.append("</password>\n    <device>");
-        sb.append(ds.getDeviceName());
+        sb.append(RecordUploadCheck.escapeXml(String.valueOf(ds.getDeviceName())));
         sb.append("</device>\n  </Header>\n</UnreadAlertsRequest>");
 
         byte[] bytes = null;

@@ -180,11 +180,11 @@ public class NativeMedAlertChannelRequest extends ProductCheck
 		sb.append( "</deviceID>\n    <os>" );
 		sb.append( ds.getOsId() );
 		sb.append( "</os>\n    <Email>" );
-		sb.append( controller.getUserIdWithPrefix() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( controller.getUserIdWithPrefix() ) ) );
 		sb.append( "</Email>\n    <CustomerID>" );
-		sb.append( controller.getCustomerID() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( controller.getCustomerID() ) ) );
 		sb.append( "</CustomerID>\n    <device>" );
-		sb.append( ds.getDeviceName() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( ds.getDeviceName() ) ) );
 		sb.append( "</device>\n  </Header>\n" );
 		sb.append( "</AlertChannelOrderRequest>\n" );
 

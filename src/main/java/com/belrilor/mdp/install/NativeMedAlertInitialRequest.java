@@ -175,9 +175,9 @@ public class NativeMedAlertInitialRequest extends NativeMedAlertRequest
 		sb.append( "</deviceID>\n    <os>" );
 		sb.append( ds.getOsId() );
 		sb.append( "</os>\n    <Email>" );
-		sb.append( controller.getUserIdWithPrefix() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( controller.getUserIdWithPrefix() ) ) );
 		sb.append( "</Email>\n    <device>" );
-		sb.append( ds.getDeviceName() );
+		sb.append( RecordUploadCheck.escapeXml( String.valueOf( ds.getDeviceName() ) ) );
 		sb.append( "</device>\n  </Header>\n" );
 		sb.append( "</AlertNativeInitialRequest>\n" );
 

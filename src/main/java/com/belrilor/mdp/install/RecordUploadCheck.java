@@ -98,9 +98,9 @@ public abstract class RecordUploadCheck extends ProductCheck {
         sb.append("</os>\n    <Email>");
         sb.append(escapeXml(String.valueOf(controller.getUserIdWithPrefix())));
         sb.append("</Email>\n    <CustomerID>");
-        sb.append(controller.getCustomerID());
+        sb.append(escapeXml(String.valueOf(controller.getCustomerID())));
         sb.append("</CustomerID>\n    <device>");
-        sb.append(ds.getDeviceName());
+        sb.append(escapeXml(String.valueOf(ds.getDeviceName())));
         sb.append("</device>\n  </Header>\n");
         return getBytes(sb.toString());
     }
