@@ -196,8 +196,7 @@ public class TabElement extends ElementContainer
     @Override
     public int hashCode()
     {
-        // Built from name plus source doc id, which equals does not compare, so two equal tabs
-        // from different documents can hash differently.
-        return (this.getName() +  this.getSourceDocId()).hashCode();
+        // Built from name only, as equals does not compare the source doc id.
+        return String.valueOf(this.getName()).hashCode();
     }
 }

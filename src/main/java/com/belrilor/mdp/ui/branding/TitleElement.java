@@ -165,7 +165,7 @@ public class TitleElement extends ItemElement
     @Override
     public int hashCode()
     {
-        // Includes the source doc id, which equals ignores.
-        return  (this.getName() +  this.getSourceDocId()).hashCode(); 
+        // Built from name only, as equals ignores the source doc id.
+        return  String.valueOf(this.getName()).hashCode(); 
     }
 }
