@@ -159,13 +159,13 @@ public class EmailAttachmentManager {
 		StringBuffer sb = new StringBuffer();
 		sb.append("  <EmailAttachmentRequest>\n");
 		sb.append("    <To>");
-		sb.append(emailList);
+		sb.append(CMEManager.escapeXml(emailList));
 		sb.append("</To>\n");
 		sb.append("    <fname>");
-		sb.append(firstname);
+		sb.append(CMEManager.escapeXml(firstname));
 		sb.append("</fname>\n");
 		sb.append("    <lname>");
-		sb.append(lastName);
+		sb.append(CMEManager.escapeXml(lastName));
 		sb.append("</lname>\n");
 
 		AttachmentDetails attachmentDetail;
