@@ -4091,10 +4091,9 @@ public final class Controller extends AbstractController implements
     else
     {
       byte[] imagedata = topic.getSection(0);
-      BitmapDrawable temp = (BitmapDrawable)BitmapDrawable
+      Drawable temp = BitmapDrawable
                             .createFromStream( new ByteArrayInputStream(imagedata), topic.getDisplayName());
-      Bitmap tempImage = temp.getBitmap();
-      drawable = new BitmapDrawable(tempImage);
+      drawable = (temp instanceof BitmapDrawable) ? new BitmapDrawable(((BitmapDrawable)temp).getBitmap()) : null;
     }
     return drawable;
   }
