@@ -182,8 +182,8 @@ public class PanelMessageView extends RelativeLayout  implements View.OnClickLis
 				@Override
 				public void refreshUrl(String url) {
 					// currentRef is only set inside urlSelected, so a refresh arriving before any
-					// link has been followed fails on null.
-					Reference urlRef = title.createReference(url, currentRef.getTopicUrl());
+					// link has been followed uses the message topic as the base.
+					Reference urlRef = title.createReference(url, currentRef != null ? currentRef.getTopicUrl() : topicUrl);
 					controller.showReference(urlRef);
 				}
 
