@@ -19,6 +19,9 @@ public class ScriptGlobalsTest {
 	 * extern function bmi(w, h) { var v = 0; v += w / Float.pow(h, 2); return "BMI " + v; }
 	 * extern function twice(a, b) { if (!(b > 1)) return 0; return a * 2; }
 	 * extern function either(a, b) { return b || a; }
+	 * extern function round(a, b) { return Belrilor.round(a, b); }
+	 * extern function date(a, b) { return Belrilor.DateFromNumber(a); }
+	 * extern function minus(a, b) { return -5; }
 	 * </pre>
 	 */
 	static byte[] module() {
@@ -48,6 +51,9 @@ public class ScriptGlobalsTest {
 				(byte) 0xC2,               // TJUMP_FW_S +2 (b is true: it is the result)
 				(byte) 0xE0, 0x36,         // a, TOBOOL
 				0x3A };
+		byte[] round = { (byte) 0xE0, (byte) 0xE1, 0x69, 0x06, 0x3A };   // CALL_LIB_1 lib 6
+		byte[] date = { (byte) 0xE0, 0x6A, 0x06, 0x3A };                 // CALL_LIB_2 lib 6
+		byte[] minus = { 0x52, 0x3A };                                    // LOAD_CONST_2
 		ByteArrayOutputStream skip = new ByteArrayOutputStream();
 		skip.writeBytes(new byte[] { (byte) 0xE1, 0x15, 0x31 });   // b > 1
 		skip.writeBytes(new byte[] { 0x05, (byte) 130 });          // TJUMP_FW +130
@@ -57,23 +63,25 @@ public class ScriptGlobalsTest {
 		ByteArrayOutputStream m = new ByteArrayOutputStream();
 		m.write(0x01);                    // version
 		m.write(60);                      // code size (not used when loading)
-		m.write(2);                       // constants
+		m.write(3);                       // constants
 		m.write(4);                       // charset: iso-8859-1
 		m.write(0x00);                    // int8 2
 		m.write(2);
 		m.write(0x04);                    // string "BMI "
 		m.write(4);
 		m.writeBytes("BMI ".getBytes());
+		m.write(0x00);                    // int8 -5
+		m.write(0xFB);
 		m.write(0);                       // pragmas
-		m.write(4);                       // functions
-		m.write(4);                       // exported names
-		String[] names = { "bmi", "twice", "either", "skip" };
+		m.write(7);                       // functions
+		m.write(7);                       // exported names
+		String[] names = { "bmi", "twice", "either", "skip", "round", "date", "minus" };
 		for (int i = 0; i < names.length; i++) {
 			m.write(i);
 			m.write(names[i].length());
 			m.writeBytes(names[i].getBytes());
 		}
-		for (byte[] code : new byte[][] { bmi, twice, either, skip.toByteArray() }) {
+		for (byte[] code : new byte[][] { bmi, twice, either, skip.toByteArray(), round, date, minus }) {
 			m.write(2);                   // arguments
 			m.write(code == bmi ? 1 : 0); // local variables
 			m.write(0x80 | code.length >> 7); // code size, a multi-byte integer
@@ -120,6 +128,13 @@ public class ScriptGlobalsTest {
 	static String str(ScriptSlot slot) throws Exception {
 		slot.SlotToString();
 		return slot.getStringValue();
+	}
+
+	@Test
+	public void libraryRoundingDatesAndNegativeConstantsKeepTheirValue() throws Exception {
+		assertEquals("2.35", str(run("M#round(2.3456,2)", 0)));
+		assertEquals("01011970", str(run("M#date(43200,0)", 0)));
+		assertEquals("-5", str(run("M#minus(0,0)", 0)));
 	}
 
 	@Test
