@@ -130,6 +130,25 @@ public class AccountJobsTest {
 		rig.tap("Yes");
 	}
 
+	/** A change of account whose old account the server won't deregister ends its progress and keeps the old account. */
+	@Test
+	public void refusedDeregistrationOnAccountChangeEndsTheProgress() throws Exception {
+		rig = new ServerRig().sampleInstalled().signedIn().global("/RegistrationScreen/Password", "S", "changed");
+		rig.home();
+		rig.d.menu(MenuIds.MENU_NEW_RESOURCE);
+		rig.d.click(rig.d.view("change_account"));
+		rig.tap("OK");
+		rig.type("email", "Reader@Example.com");
+		rig.type("password", ServerRig.PASSWORD);
+		rig.d.click(rig.d.view("validate"));
+		rig.dialogWith("Resources from the old account will be removed. Do you want to continue?");
+		rig.tap("Yes");
+		rig.checked();
+		assertTrue(rig.d.current() instanceof AccountActivity);
+		assertEquals(ServerRig.USER, global("/RegistrationScreen/User"));
+		assertTrue(ServerRig.card("ZTSTDATA").exists());
+	}
+
 	/** Job 33: deregistering removes the account and every resource, and the reader closes. */
 	@Test
 	public void deregisterRemovesAccountAndResources() throws Exception {
