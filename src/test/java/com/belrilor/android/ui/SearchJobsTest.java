@@ -118,6 +118,16 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void searchWithNoTitleInstalledSaysNoMatches() throws Exception {
+		AppDriver.installTitles(tmp.newFolder("none"));
+		startHome();
+		d.menu(MenuIds.MENU_SEARCH);
+		type("zz");
+		assertEquals(1, results().getCount());
+		assertNotNull(d.screen(), d.text("No matches"));
+	}
+
+	@Test
 	public void homeSearchFrameOpensTheSearchScreenWithTheTypedText() throws Exception {
 		install();
 		startHome();
