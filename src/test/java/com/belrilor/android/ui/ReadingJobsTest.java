@@ -163,6 +163,12 @@ public class ReadingJobsTest {
 	}
 
 	@Test
+	public void splashSequenceThatCannotBeLoadedLeavesTheTitleShowing() throws Exception {
+		openTitle(d, new TitleWriter.Variant().attribute("SplashSequenceTopic=missing.xml"));
+		assertOn(d, IndexActivity.class);
+	}
+
+	@Test
 	public void legalPolicyDeclinedLeavesTheTitle() throws Exception {
 		openTitle(d, new TitleWriter.Variant().attribute("legalPolicy=exceptlaunch").attribute("legalTopic=t3.htm"));
 		assertNotNull(AppDriver.dialog());
