@@ -465,9 +465,9 @@ public class ScriptGlobals
     if (err == 0) {
       err = ScriptFuncCall(modules, findex);
       if (err != 0) return err;
+      rs.SlotCopy(stack[sp]);        // copy result to passed slot
+      Slot_Free();	// free result
     }
-    rs.SlotCopy(stack[sp]);        // copy result to passed slot
-    Slot_Free();	// free result
         while (sp < stackSize) Slot_Pop();
         stack = null;
 
@@ -564,16 +564,16 @@ public class ScriptGlobals
 
             case JUMP_FW_W:
                 i = ip[++ j] << 8;
-                offset = (char)(i | ip[++ j]);
+                offset = (char)(i | (ip[++ j] & 0xff));
                 j += offset;
                 break;
 
             case JUMP_BW:
-                j -= ip[++ j];
+                j -= ip[++ j] & 0xff;
                 continue;
 
             case JUMP_BW_W:
-                j -= (char)((ip[j + 1] << 8) | ip[j + 2]);
+                j -= (char)((ip[j + 1] << 8) | (ip[j + 2] & 0xff));
                 continue;
 
             case TJUMP_FW:
@@ -587,7 +587,7 @@ public class ScriptGlobals
             case TJUMP_FW_W:
                 i = ((int)ip[++ j]) << 8;
 
-                offset = (char)(i | ip[++ j]);
+                offset = (char)(i | (ip[++ j] & 0xff));
                 if (stack[sp].getType() == 4 || stack[sp].getIntValue() == 0)
                     j += offset;
                 Slot_Pop();
@@ -595,19 +595,19 @@ public class ScriptGlobals
 
             case TJUMP_BW:
                 if (stack[sp].getType() == 4 || stack[sp].getIntValue() == 0)
-                    j -= ip[j + 1];
+                    j -= ip[j + 1] & 0xff;
                 else
-                    ++ j;
+                    j += 2;
                 Slot_Pop();
                 continue;
 
             case TJUMP_BW_W:
                 if (stack[sp].getType() == 4 || stack[sp].getIntValue() == 0)
-                    j -= (char)((ip[j + 1] << 8) | ip[j + 2]);
+                    j -= (char)((ip[j + 1] << 8) | (ip[j + 2] & 0xff));
                 else
-                    j += 2;
+                    j += 3;
                 Slot_Pop();
-                break;
+                continue;
 
             case CALL:
                 j ++;
@@ -868,8 +868,7 @@ public class ScriptGlobals
                     val2 = stack[sp].getDoubleValue();
                     xp.setDoubleValue(val1 / val2);
                 } else {
-                    val = xp.getIntValue() / stack[sp].getIntValue();
-                    xp.setIntValue(val);
+                    xp.setDoubleValue((double) xp.getIntValue() / stack[sp].getIntValue());
                 }
                 Slot_Free();
                 break;
@@ -1230,8 +1229,9 @@ public class ScriptGlobals
                return 0;
 
             case ISVALID:
+               boolean valid = stack[sp].getType() != 4;
                 stack[sp].SlotFree();
-               stack[sp].setBoolValue(stack[sp].getType() == 4);
+               stack[sp].setBoolValue(valid);
                stack[sp].setType(2);
               break;
 
@@ -1529,6 +1529,7 @@ public class ScriptGlobals
           }
       }catch(Exception e) {
         e.printStackTrace();
+        if (err == 0) err = scriptErrUnexpected;
       }
 
     }
@@ -1797,8 +1798,8 @@ public class ScriptGlobals
         }
         else
         {
-            slot.setType(1);
-            slot.setDoubleValue(sign * value);
+            slot.setType(0);
+            slot.setIntValue(sign * value);
         }
 
         return pos;

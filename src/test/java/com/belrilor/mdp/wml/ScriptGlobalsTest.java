@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * The WMLScript engine runs a calculator's compiled function the way AbstractForm.Calculate
- * calls it ("M#main(arg,...)", numbers given as floats): a Float library call, mixed
- * int/float/string operands, logical operators and a long conditional jump.
+ * calls it ("M#main(arg,...)"): a Float library call, mixed int/float/string operands, logical
+ * operators and long conditional jumps.
  */
 public class ScriptGlobalsTest {
 
@@ -22,6 +22,10 @@ public class ScriptGlobalsTest {
 	 * extern function round(a, b) { return Belrilor.round(a, b); }
 	 * extern function date(a, b) { return Belrilor.DateFromNumber(a); }
 	 * extern function minus(a, b) { return -5; }
+	 * extern function countdown(a, b) { do { a = a - 1; } while (b < a); if (true) ; return a; }
+	 * extern function validity(a, b) { return isvalid a; }
+	 * extern function ratio(a, b) { return a / b; }
+	 * extern function kind(a, b) { return typeof a; }
 	 * </pre>
 	 */
 	static byte[] module() {
@@ -54,6 +58,15 @@ public class ScriptGlobalsTest {
 		byte[] round = { (byte) 0xE0, (byte) 0xE1, 0x69, 0x06, 0x3A };   // CALL_LIB_1 lib 6
 		byte[] date = { (byte) 0xE0, 0x6A, 0x06, 0x3A };                 // CALL_LIB_2 lib 6
 		byte[] minus = { 0x52, 0x3A };                                    // LOAD_CONST_2
+		byte[] countdown = {
+				(byte) 0xE0, 0x15, 0x21, 0x40,      // a = a - 1
+				(byte) 0xE1, (byte) 0xE0, 0x2F, 0x33, // !(b < a)
+				0x08, 0x00, 0x08,                   // TJUMP_BW_W -8 (taken while b < a)
+				0x15, 0x07, 0x0C,                   // true, TJUMP_BW -12 (not taken)
+				(byte) 0xE0, 0x3A };
+		byte[] validity = { (byte) 0xE0, 0x39, 0x3A };                   // ISVALID
+		byte[] ratio = { (byte) 0xE0, (byte) 0xE1, 0x23, 0x3A };         // DIV
+		byte[] kind = { (byte) 0xE0, 0x38, 0x3A };                       // TYPEOF
 		ByteArrayOutputStream skip = new ByteArrayOutputStream();
 		skip.writeBytes(new byte[] { (byte) 0xE1, 0x15, 0x31 });   // b > 1
 		skip.writeBytes(new byte[] { 0x05, (byte) 130 });          // TJUMP_FW +130
@@ -73,15 +86,17 @@ public class ScriptGlobalsTest {
 		m.write(0x00);                    // int8 -5
 		m.write(0xFB);
 		m.write(0);                       // pragmas
-		m.write(7);                       // functions
-		m.write(7);                       // exported names
-		String[] names = { "bmi", "twice", "either", "skip", "round", "date", "minus" };
+		m.write(11);                      // functions
+		m.write(11);                      // exported names
+		String[] names = { "bmi", "twice", "either", "skip", "round", "date", "minus", "countdown", "validity",
+				"ratio", "kind" };
 		for (int i = 0; i < names.length; i++) {
 			m.write(i);
 			m.write(names[i].length());
 			m.writeBytes(names[i].getBytes());
 		}
-		for (byte[] code : new byte[][] { bmi, twice, either, skip.toByteArray(), round, date, minus }) {
+		for (byte[] code : new byte[][] { bmi, twice, either, skip.toByteArray(), round, date, minus,
+				countdown, validity, ratio, kind }) {
 			m.write(2);                   // arguments
 			m.write(code == bmi ? 1 : 0); // local variables
 			m.write(0x80 | code.length >> 7); // code size, a multi-byte integer
@@ -111,7 +126,7 @@ public class ScriptGlobalsTest {
 	@Test
 	public void logicalOperatorsWorkOnTheirOwnOperand() throws Exception {
 		// "!" on b must leave a as it was
-		assertEquals("140.0", str(run("M#twice(70,3)", 0)));
+		assertEquals("140", str(run("M#twice(70,3)", 0)));
 		assertEquals("0", str(run("M#twice(70,1)", 0)));
 		// "b || a" with b = 0 evaluates a, as a boolean
 		assertEquals("true", str(run("M#either(5,0)", 0)));
@@ -121,8 +136,21 @@ public class ScriptGlobalsTest {
 
 	@Test
 	public void aConditionSkipsALongBlockForward() throws Exception {
-		assertEquals("70.0", str(run("M#skip(70,0)", 0)));
-		assertEquals("70.0", str(run("M#skip(70,3)", 0)));
+		assertEquals("70", str(run("M#skip(70,0)", 0)));
+		assertEquals("70", str(run("M#skip(70,3)", 0)));
+	}
+
+	@Test
+	public void backwardConditionalJumpsLandOnTheirTarget() throws Exception {
+		assertEquals("3", str(run("M#countdown(10,3)", 0)));
+	}
+
+	@Test
+	public void wholeNumbersStayIntegersAndDivisionGivesAFloat() throws Exception {
+		assertEquals("0", str(run("M#kind(70,0)", 0)));
+		assertEquals("1", str(run("M#kind(1.5,0)", 0)));
+		assertEquals("3.5", str(run("M#ratio(7,2)", 0)));
+		assertEquals("true", str(run("M#validity(7,0)", 0)));
 	}
 
 	static String str(ScriptSlot slot) throws Exception {
@@ -141,5 +169,7 @@ public class ScriptGlobalsTest {
 	public void wrongCallsAreRefused() throws Exception {
 		run("M#main(70,2)", ScriptGlobals.scriptErrFunctionNotFound);
 		run("M#bmi(70)", ScriptGlobals.scriptErrVerificationFailed);
+		run("M#bmi()", ScriptGlobals.scriptErrVerificationFailed);
+		run("M#round('a',2)", ScriptGlobals.scriptErrUnexpected);
 	}
 }
