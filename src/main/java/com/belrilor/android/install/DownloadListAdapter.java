@@ -45,6 +45,11 @@ public class DownloadListAdapter
 	
 	private List preSelectedDocIds;
 	/**
+	 * The groups that filter was last given and its result, so that a rebuild of the same groups
+	 * keeps the user's choices.
+	 */
+	private DownloadGroup[] filteredGroups, filterResult;
+	/**
 	 * Expansion is keyed by the wrapped DownloadGroup, not the wrapper. Wrappers are recreated on
 	 * every rebuild, and this map is what keeps a group open across rebuilds.
 	 */
@@ -112,6 +117,9 @@ public class DownloadListAdapter
 		
 		if (preSelectedDocIds == null || preSelectedDocIds.isEmpty())
 			return downloadGroups;
+		if (downloadGroups == filteredGroups)
+			return filterResult;
+		filteredGroups = downloadGroups;
 		
 		Vector newDownloadGroups = new Vector();
 		for (int i = 0, n = downloadGroups.length; i < n; i++) {
@@ -130,10 +138,10 @@ public class DownloadListAdapter
 		}
 		
 		if (newDownloadGroups.size() == 0)
-			return new DownloadGroup[0];
+			return filterResult = new DownloadGroup[0];
 		DownloadGroup[] downloadGroupsA = new DownloadGroup[newDownloadGroups.size()];
 		newDownloadGroups.copyInto(downloadGroupsA);
-		return downloadGroupsA;
+		return filterResult = downloadGroupsA;
 	}
 	
 	public void addPreSelectedDocumentId(String docId) {

@@ -1,5 +1,7 @@
 package com.belrilor.android.install;
 
+import android.widget.CheckBox;
+
 import com.belrilor.android.history.UpdatesHistoryScreenEntry;
 import com.belrilor.android.ui.Controller;
 import com.belrilor.android.ui.HomeActivity;
@@ -126,6 +128,21 @@ public class UpdateJobsTest {
 		assertEquals("1.1.0", Controller.getController().getTitle("ZTSTDATA").getVersion().toString());
 		rig.d.row("Sample Title");
 		assertTrue(rig.d.current() instanceof TitleActivityGroup);
+	}
+
+	/** A resource excluded on the list of the resources to update stays unticked. */
+	@Test
+	public void updateExcludedStaysUnticked() throws Exception {
+		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true)
+				.write("mandatory.txt", "ZTSTDATA\n");
+		rig.home();
+		awaitBackgroundCheck();
+		rig.await(() -> Controller.getController().getApplicationState().getBooleanValue("ZTSTDATA", Controller.KEY_MANDATORYUPDATE_PENDING));
+		rig.d.row("Sample Title");
+		rig.tap("Yes");
+		rig.d.row("Sample Title");
+		rig.d.row("Exclude During Download");
+		assertFalse(((CheckBox) rig.d.view("check")).isChecked());
 	}
 
 	/** Job 28: an installed update is off the list; the next check finds everything up to date. */
