@@ -37,15 +37,20 @@ public class BaseAdapter
         selectedPosition = position;
     }
 
+    public int getCount()
+    {
+        return items == null ? 0 : items.length;
+    }
+
     /**
-     * The selection is clamped to the observer count, not the item count. With 3 observers,
-     * position 5 becomes 2, and with no observers it becomes -1.
+     * The selection is clamped to the item count. With 3 items, position 5 becomes 2, and with
+     * no items it becomes -1.
      */
     protected void onSelectedPositionChanged()
     {
+        if (selectedPosition >= getCount())
+            selectedPosition = getCount() - 1;
         final int count = dataSetObservers.size();
-        if (selectedPosition >= count)
-            selectedPosition = count - 1;
         for (int i = 0; i < count; ++i)
         {
             DataSetObserver dataSetObserver =
