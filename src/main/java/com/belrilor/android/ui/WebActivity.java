@@ -325,10 +325,8 @@ public abstract class WebActivity extends Activity implements MenuIds {
 	};
 
 	public void doClose(View v) {
-		finish();
-		// The result is set after finish(); the caller gets RESULT_OK only if the result is still
-		// read after this call.
 		this.setResult(RESULT_OK);
+		finish();
 	}
 
 }
