@@ -447,11 +447,7 @@ public abstract class DataSource {
 		protected String docId;
 		protected int memoryType;
 
-		/**
-		 * This is declared with a void return type, so it is an ordinary method, not a
-		 * constructor.
-		 */
-		public void TitleMemory( int memoryType, String docId ){
+		public TitleMemory( int memoryType, String docId ){
 			this.memoryType = memoryType;
 			this.docId = docId;
 		}
