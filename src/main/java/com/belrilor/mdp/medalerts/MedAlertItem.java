@@ -255,6 +255,7 @@ public class MedAlertItem {
 		for( int i = 0; i < this.specialities.length; i++ ) {
 			dos.writeISOString( this.specialities[ i ] );
 		}
+		dos.writeBoolean( this.sponsored );
 	}
 	
 	protected void deserialize( DWDataInputStream dis, int sVersion ) throws IOException { 
@@ -272,6 +273,7 @@ public class MedAlertItem {
 		for( int i = 0; i < specialityLen; i++ ) {
 			this.specialities[ i ] = dis.readISOString();
 		}
+		this.sponsored = dis.readBoolean();
 	}
 	protected void setSpecialties(String[] stringArrSpecialties){
 		this.specialities = stringArrSpecialties;
