@@ -119,11 +119,11 @@ public class NetworkRunnable implements Runnable {
 	            }
 	            if(rsp.containsHeader("Content-Type")){
             	String single = rsp.getHeaders("Content-Type")[0].getValue();
-	            if(rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/png") ||
+	            if(listener == null && (rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/png") ||
 	            		rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/jpeg")||
 	            		rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/gif")	||
 	            		rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/jpg")
-	            		){
+	            		)){
 	            			
 	            	isImageAsset = true;
 	            	createdDrawable = Drawable.createFromStream(is, "sponsorCreative");
@@ -166,7 +166,7 @@ public class NetworkRunnable implements Runnable {
                 this.responseObject = null;
                 handler.runnableReceivedResponse(this, null, context);
                 return;
-            } else if (content == null || content.startsWith("<") || rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/png")){
+            } else if (listener == null && (content == null || content.startsWith("<") || rsp.getHeaders("Content-Type")[0].getValue().equalsIgnoreCase("image/png"))){
             	if(isImageAsset)
             	{
             		this.imageAsset = createdDrawable;
