@@ -749,7 +749,7 @@ public class AndroidDataSource extends DataSource implements Comparator
 
     public String getUrlFor( String title, String filename ) throws IOException
     {
-	File file = getFile( currentStorage, title, filename, true );
+	File file = getFile( currentStorage == 0 ? 7 : currentStorage, title, filename, true );
 	Uri uri = Uri.fromFile(file);
 	return uri.toString();
     }
