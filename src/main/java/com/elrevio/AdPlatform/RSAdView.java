@@ -647,7 +647,7 @@ implements AdListener, MMAdView.MMAdListener {
                     TextView text = new TextView(
                             this.getContext());
 
-                    this.setBackgroundResource(RSAdControl.getResourceIdByName(this.getContext().getPackageName().toString(), "drawable", "sponsorx"));
+                    this.setBackgroundResource(RSAdControl.getResourceIdByName(this.getContext().getPackageName().toString(), "drawable", "sponsordefault"));
                     this.setUnitWidth("320", Integer.toString(desiredHeight), "false");
 
                     LayoutParams titleLayoutParams = new LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
