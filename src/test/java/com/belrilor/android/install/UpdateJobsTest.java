@@ -102,17 +102,22 @@ public class UpdateJobsTest {
 		assertTrue(rig.d.current() instanceof AccountActivity);
 	}
 
+	/** The background check has found the sample title's update, which is mandatory. */
+	private void awaitMandatoryUpdate() throws Exception {
+		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true)
+				.write("mandatory.txt", "ZTSTDATA\n");
+		rig.home();
+		awaitBackgroundCheck();
+		rig.await(() -> Controller.getController().getApplicationState().getBooleanValue("ZTSTDATA", Controller.KEY_MANDATORYUPDATE_PENDING));
+	}
+
 	/**
 	 * Job 28 with a mandatory update: the title can't be opened until it is updated; the update
 	 * screen offers it, downloads and installs it, and then the title opens.
 	 */
 	@Test
 	public void mandatoryUpdateIsInstalledBeforeTheTitleOpens() throws Exception {
-		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true)
-				.write("mandatory.txt", "ZTSTDATA\n");
-		rig.home();
-		awaitBackgroundCheck();
-		rig.await(() -> Controller.getController().getApplicationState().getBooleanValue("ZTSTDATA", Controller.KEY_MANDATORYUPDATE_PENDING));
+		awaitMandatoryUpdate();
 		rig.d.row("Sample Title");
 		rig.dialogWith("This resource must be updated before you can view it.");
 		rig.tap("No");
@@ -133,11 +138,7 @@ public class UpdateJobsTest {
 	/** A resource excluded on the list of the resources to update stays unticked. */
 	@Test
 	public void updateExcludedStaysUnticked() throws Exception {
-		rig = new ServerRig().sampleInstalled().signedIn().serverTitle("ZTST", "Sample Title", "1.1.0", true)
-				.write("mandatory.txt", "ZTSTDATA\n");
-		rig.home();
-		awaitBackgroundCheck();
-		rig.await(() -> Controller.getController().getApplicationState().getBooleanValue("ZTSTDATA", Controller.KEY_MANDATORYUPDATE_PENDING));
+		awaitMandatoryUpdate();
 		rig.d.row("Sample Title");
 		rig.tap("Yes");
 		rig.d.row("Sample Title");
