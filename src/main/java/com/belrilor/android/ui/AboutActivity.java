@@ -84,6 +84,8 @@ public class AboutActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
+		if (controller.getActiveActivity() == this)
+			controller.setActiveActivity(null);
 		if (shouldSaveHistory && controller.getApplicationState().getGlobalBoolean("userInfo"))
 		{
 			controller.saveLastViewedScreenHistoryEntry(new AboutHistoryScreenEntry());
