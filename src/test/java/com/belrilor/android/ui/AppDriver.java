@@ -219,7 +219,8 @@ public class AppDriver {
 			} catch (RuntimeException notForResult) {
 				// started with startActivity(): no result to hand back
 			}
-			top().resume();
+			// back in front, the screen's window gets the focus again, as on a device
+			top().resume().windowFocusChanged(true);
 		}
 	}
 

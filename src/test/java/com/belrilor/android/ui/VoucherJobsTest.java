@@ -59,6 +59,8 @@ public class VoucherJobsTest {
 		assertTrue(rig.d.current() instanceof NewResourcesActivity);
 		rig.dialogWith("The serial number you entered is not valid.");
 		rig.tap("OK");
+		// the voucher put off the release notes: they show once home has the focus again
+		rig.d.click(rig.d.view("close"));
 		assertTrue(rig.d.current() instanceof HomeActivity);
 	}
 }
